@@ -1,0 +1,45 @@
+package kd.eafc.fr.formplugin.report;
+
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.eafc.common.plugin.AbstractCommonReportListDataPlugin;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * @Description 月报
+ */
+public class ReportMonthFRReportListDataPlugin extends AbstractCommonReportListDataPlugin {
+
+    private List<ReportColumn> reportColumns;
+
+    @Override
+    public DataSet query(ReportQueryParam queryParam, Object arg) throws Throwable {
+        reportColumns = getReportColumns(queryParam);
+        super.query(queryParam, arg);
+        DataSet dataSet = getBillData();
+        dataSet = getOtherQfs(queryParam, dataSet);
+        dataSet = dataSet.where("eafc_data_stauts = '5'");
+        return dataSet;
+    }
+
+    private DataSet getBillData() {
+        DataSet dataSet =
+            ORM.create().queryDataSet(this.getClass().getName(), "eafc_report_month", StringUtils.join(getBillClumn(), ","),
+                new QFilter[0]);
+        return dataSet;
+    }
+
+    private List<String> getBillClumn() {
+        List<String> queryList = getQueryList(reportColumns, "_c");
+        queryList.add("eafc_data_stauts");
+        queryList.add("id as eafc_bill_fid");
+        return queryList;
+    }
+
+}

@@ -1,0 +1,40 @@
+package kd.eafc.fr.formplugin.report;
+
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.eafc.common.plugin.AbstractCommonReportListDataPlugin;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class TaxDeclarationFRReportListDataPlugin extends AbstractCommonReportListDataPlugin {
+    private List<ReportColumn> reportColumns;
+
+    @Override
+    public DataSet query(ReportQueryParam queryParam, Object otherParam) throws Throwable {
+        this.reportColumns = this.getReportColumns(queryParam);
+        super.query(queryParam, otherParam);
+        DataSet dataSet = getBillData();
+        dataSet = getOtherQfs(queryParam, dataSet);
+        dataSet = dataSet.where("eafc_data_stauts = '5'");
+        dataSet = this.sortDataSet(this.getQueryParam(), dataSet);
+        return dataSet;
+    }
+
+    private DataSet getBillData() {
+        DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "eafc_tax_declaration",
+                StringUtils.join(this.getBillClumn(), ","), new QFilter[]{});
+        return dataSet;
+    }
+
+    private List<String> getBillClumn() {
+        List<String> queryList = this.getQueryList(this.reportColumns, "_c");
+        queryList.add("eafc_data_stauts");
+        queryList.add("id as eafc_bill_fid");
+        return queryList;
+    }
+}

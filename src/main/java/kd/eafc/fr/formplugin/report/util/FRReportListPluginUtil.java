@@ -1,0 +1,4 @@
+package kd.eafc.fr.formplugin.report.util;
+
+public class FRReportListPluginUtil {
+}
