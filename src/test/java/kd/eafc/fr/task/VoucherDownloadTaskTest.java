@@ -1,0 +1,86 @@
+package kd.eafc.fr.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.runner.Runner;
+import kd.bos.standin.data.Store;
+
+/** Job 28: the voucher package download task, run from the runner. */
+class VoucherDownloadTaskTest {
+
+    @TempDir
+    Path files;
+
+    @Test
+    void zipsVoucherFilesWithBillsInvoicesAndReceipts() throws Exception {
+        System.setProperty("standin.files", files.toString());
+        Store.clear();
+        Runner runner = new Runner(new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+        runner.baseDir = Paths.get("src/test/resources/task").toAbsolutePath().toString();
+        List<String> script = Files.readAllLines(Paths.get(runner.baseDir, "job28.txt"), StandardCharsets.UTF_8);
+        for (String line : script) {
+            runner.runLine(line);
+        }
+        DynamicObject mag = Store.all("eafc_download_mag").get(0);
+        assertEquals("2", mag.getString("eafc_taskstatus"));
+        assertEquals("文件已生成", mag.getString("eafc_des_status"));
+        assertTrue(mag.getString("eafc_name").startsWith("凭证导出_"));
+
+        String v = "记_" + new SimpleDateFormat("yyyy-MM").format(new Date());
+        Map<String, String> zip = readZip(files.resolve(mag.getString("eafc_downloadurl").substring(1)));
+        String root = mag.getString("eafc_name") + "/记/" + v + "/" + v;
+        assertEquals("content of v11", zip.get(root + "001/v11.txt"));
+        assertEquals("content of b21", zip.get(root + "001/业务单据/b21.txt"));
+        assertEquals("content of i42", zip.get(root + "001/业务单据/单据发票/INV42/FP42.txt"));
+        assertEquals("content of r32", zip.get(root + "001/业务单据/单据回单/HD_R32/r32.txt"));
+        assertEquals("content of r31", zip.get(root + "001/银行回单/HD_R31/r31.txt"));
+        assertEquals("content of i41", zip.get(root + "001/凭证发票/INV41/FP41.txt"));
+        assertEquals("content of v12", zip.get(root + "002/v12.txt"));
+        assertEquals(8, zip.size());
+
+        // a voucher file missing from the file service: the download fails with the error text
+        Files.delete(files.resolve("eafc/t/v12.txt"));
+        runner.runLine(script.get(script.size() - 2));
+        DynamicObject failed = Store.all("eafc_download_mag").get(1);
+        assertEquals("3", failed.getString("eafc_taskstatus"));
+        assertEquals("文件生成失败", failed.getString("eafc_des_status"));
+        assertTrue(failed.getString("eafc_errmsg").contains("v12.txt"), failed.getString("eafc_errmsg"));
+    }
+
+    /** The files of a zip (name to content). */
+    static Map<String, String> readZip(Path zipFile) throws Exception {
+        Map<String, String> files = new TreeMap<>();
+        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zipFile), StandardCharsets.UTF_8)) {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                if (!e.isDirectory()) {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    for (int n = in.read(buf); n > 0; n = in.read(buf)) {
+                        out.write(buf, 0, n);
+                    }
+                    files.put(e.getName(), out.toString("UTF-8").trim());
+                }
+            }
+        }
+        return files;
+    }
+}

@@ -1,0 +1,28 @@
+/* Stand-in for the platform (kd.bos): only what this module calls; not the platform's code. */
+package kd.bos.entity.datamodel.events;
+
+/** One changed value: row, old and new value. */
+public class ChangeData {
+
+    private final int rowIndex;
+    private final Object oldValue;
+    private final Object newValue;
+
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
+        this.rowIndex = rowIndex;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the platform (kd.bos): only what this module calls; not the platform's code. */
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OKCancel
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the platform (kd.bos): only what this module calls; not the platform's code. */
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes(6), No(7);
+
+    private final int value;
+
+    MessageBoxResult(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the platform (kd.bos): only what this module calls; not the platform's code. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+
+    public BeforeDoOperationEventArgs(Object source) {
+        super(source);
+    }
+}

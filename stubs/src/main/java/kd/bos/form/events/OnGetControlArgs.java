@@ -1,0 +1,11 @@
+/* Stand-in for the platform (kd.bos): only what this module calls; not the platform's code. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class OnGetControlArgs extends EventObject {
+
+    public OnGetControlArgs(Object source) {
+        super(source);
+    }
+}

@@ -1,0 +1,205 @@
+/* Stand-in for the platform (kd.bos): only what this module calls; not the platform's code. */
+package kd.bos.mvc.report;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.StringJoiner;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.report.ReportList;
+import kd.bos.report.events.SortAndFilterEvent;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.standin.algo.MemDataSet;
+import kd.bos.standin.data.Values;
+import kd.bos.standin.report.FilterPanel;
+
+/**
+ * A report form (metadata "type": "report"): its filter panel ("filters"), its report list ("columns"), its data
+ * plug-in ("dataPlugin"). A query fills the query parameter from the user's conditions, lets the form plug-ins
+ * verify it and prepare it, runs the data plug-in and shows the rows (formatted through packageData).
+ */
+public class ReportView extends FormView {
+    private final ReportQueryParam queryParam = new ReportQueryParam();
+    private final FilterPanel filterPanel;
+    private List<String> conditions = new ArrayList<>();
+    private String fastText;
+
+    public ReportView(FormShowParameter parameter) {
+        super(parameter);
+        filterPanel = new FilterPanel(meta);
+        queryParam.getReportFilterFieldConfig().getReportFilterFields().addAll(filterPanel.items);
+    }
+
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    /** The report list control (the one of type ReportList). */
+    public ReportList reportList() {
+        for (Control control : controls.values()) {
+            if (control instanceof ReportList) {
+                return (ReportList) control;
+            }
+        }
+        throw new IllegalStateException("no ReportList in " + parameter.getFormId());
+    }
+
+    @Override
+    protected void beforeBindData() {
+        FilterContainerInitEvent evt = new FilterContainerInitEvent(filterPanel.common, filterPanel.scheme, filterPanel.fast);
+        List<SortAndFilterEvent> columns = new ArrayList<>();
+        for (AbstractReportColumn column : reportList().getColumns()) {
+            columns.add(new SortAndFilterEvent(((ReportColumn) column).getFieldKey()));
+        }
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) plugin).fireFilterContainerInit(evt, queryParam);
+                ((AbstractReportFormPlugin) plugin).setSortAndFilter(columns);
+            }
+        }
+    }
+
+    /** The user searches: conditions ("key=value", see FilterPanel), a fast-filter text, a sort "key asc|desc". */
+    public void search(List<String> conditions, String fastText, String sortInfo) {
+        this.conditions = conditions;
+        this.fastText = fastText;
+        queryParam.setSortInfo(sortInfo);
+        query();
+    }
+
+    @Override
+    public void refresh() {
+        record("refresh");
+        query();
+    }
+
+    @Override
+    public void invokeOperation(String operateKey) {
+        super.invokeOperation(operateKey);
+        if ("refresh".equals(operateKey)) {
+            query();
+        }
+    }
+
+    private void query() {
+        List<String> columnKeys = new ArrayList<>();
+        for (AbstractReportColumn column : reportList().getColumns()) {
+            columnKeys.add(((ReportColumn) column).getFieldKey());
+        }
+        List<String> fastFields = new ArrayList<>();
+        if (meta.getJSONArray("fastFilter") != null) {
+            fastFields = meta.getJSONArray("fastFilter").toJavaList(String.class);
+        }
+        queryParam.setFilter(filterPanel.filter(conditions, columnKeys, fastText, fastFields));
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(queryParam)) {
+                record("query refused");
+                return;
+            }
+        }
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).beforeQuery(queryParam);
+            }
+        });
+        DataSet dataSet;
+        try {
+            AbstractReportListDataPlugin dataPlugin =
+                (AbstractReportListDataPlugin) Class.forName(meta.getString("dataPlugin")).newInstance();
+            dataPlugin.setQueryParam(queryParam);
+            dataPlugin.getColumns(new ArrayList<>(reportList().getColumns()));
+            dataSet = dataPlugin.query(queryParam, null);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        MemDataSet data = (MemDataSet) dataSet;
+        DynamicObjectType rowType = new DynamicObjectType(parameter.getFormId());
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object[] values : data.rows()) {
+            DynamicObject row = new DynamicObject(rowType);
+            for (int i = 0; i < values.length; i++) {
+                row.set(data.columns()[i], values[i]);
+            }
+            rows.add(row);
+        }
+        ReportList list = reportList();
+        list.setRows(rows);
+        record("query: " + rows.size() + " rows");
+        for (int i = 0; i < rows.size(); i++) {
+            record("  row " + (i + 1) + ": " + show(list, rows.get(i)));
+        }
+    }
+
+    /** The shown cells of a row: each visible column's value, formatted by the plug-ins' packageData. */
+    private String show(ReportList list, DynamicObject row) {
+        StringJoiner cells = new StringJoiner(" | ");
+        for (AbstractReportColumn c : list.getColumns()) {
+            ReportColumn column = (ReportColumn) c;
+            if (column.isHide()) {
+                continue;
+            }
+            Object value = cell(row, column);
+            PackageDataEvent evt = new PackageDataEvent(column, row,
+                value instanceof Date ? new Object[] {Values.format((Date) value)} : value);
+            fire(p -> {
+                if (p instanceof AbstractReportFormPlugin) {
+                    ((AbstractReportFormPlugin) p).packageData(evt);
+                }
+            });
+            cells.add(column.getFieldKey() + "=" + text(evt.getFormatValue()));
+        }
+        return cells.toString();
+    }
+
+    /**
+     * A column's value: the data set column named as its key, else as its data index, else as its key less the
+     * suffix; for a base-data column the display property (default name) of that field when the data set has it.
+     */
+    private static Object cell(DynamicObject row, ReportColumn column) {
+        String key = column.getFieldKey();
+        String[] names = {key, column.getDateIndex(), key.length() > 2 && key.charAt(key.length() - 2) == '_'
+            ? key.substring(0, key.length() - 2) : null};
+        String display = "basedata".equals(column.getFieldType())
+            ? "." + (column.getDisplayProp() == null ? "name" : column.getDisplayProp()) : null;
+        for (String name : names) {
+            Object value = name == null || name.isEmpty() ? null : row.get(name);
+            if (value != null && display != null && row.get(name + display) != null) {
+                return row.get(name + display);
+            }
+            if (value != null) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Object v) {
+        if (v instanceof Object[]) {
+            v = ((Object[]) v).length == 0 ? null : ((Object[]) v)[0];
+        }
+        if (v instanceof DynamicObject) {
+            Object name = ((DynamicObject) v).get("name");
+            return String.valueOf(name != null ? name : ((DynamicObject) v).getPkValue());
+        }
+        if (v instanceof Date) {
+            return Values.format((Date) v);
+        }
+        return v == null ? "" : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
+    }
+}

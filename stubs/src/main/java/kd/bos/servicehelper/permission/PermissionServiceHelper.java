@@ -1,0 +1,29 @@
+/* Stand-in for the platform (kd.bos): only what this module calls; not the platform's code. */
+package kd.bos.servicehelper.permission;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import kd.bos.context.RequestContext;
+import kd.bos.permission.api.HasPermOrgResult;
+
+/** Permitted organisations per user: as granted by the runner, else the context's org. */
+public class PermissionServiceHelper {
+
+    private static final Map<Long, List<Long>> GRANTED = new HashMap<>();
+
+    /** Grants a user these organisations (the runner's context command: perm-orgs=1,2). */
+    public static void grant(long userId, List<Long> orgIds) {
+        GRANTED.put(userId, new ArrayList<>(orgIds));
+    }
+
+    public static HasPermOrgResult getUserHasPermOrgs(long userId) {
+        List<Long> orgs = GRANTED.get(userId);
+        if (orgs == null) {
+            orgs = new ArrayList<>();
+            orgs.add(RequestContext.get().getOrgId());
+        }
+        return new HasPermOrgResult(orgs);
+    }
+}
