@@ -13,11 +13,6 @@ public class VoucherTreeNodeDto {
     private Object pkId;
 
     /**
-     * 节点来源(生成节点的方法)
-     */
-    private String source;
-
-    /**
      * 文件状态: 1 电子, 2 纸质
      */
     private String entityStatus;
@@ -33,11 +28,10 @@ public class VoucherTreeNodeDto {
     /**
      * @param pkId   档案或文件分录 id
      * @param parent 调用方均传 null, 不保存
-     * @param source 节点来源
+     * @param source 节点来源(生成节点的方法), 不保存
      */
     public VoucherTreeNodeDto(Object pkId, Object parent, String source) {
         this.pkId = pkId;
-        this.source = source;
     }
 
     /**
@@ -65,14 +59,6 @@ public class VoucherTreeNodeDto {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
-    }
-
-    public String getSource() {
-        return source;
-    }
-
-    public void setSource(String source) {
-        this.source = source;
     }
 
     public String getEntityStatus() {

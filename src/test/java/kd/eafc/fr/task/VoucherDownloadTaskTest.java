@@ -17,6 +17,7 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,6 +30,11 @@ class VoucherDownloadTaskTest {
 
     @TempDir
     Path files;
+
+    @AfterEach
+    void restoreFileFolder() {
+        System.clearProperty("standin.files");
+    }
 
     @Test
     void zipsVoucherFilesWithBillsInvoicesAndReceipts() throws Exception {

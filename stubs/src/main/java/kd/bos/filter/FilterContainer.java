@@ -10,6 +10,7 @@ import kd.bos.form.control.events.AfterSearchClickListener;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.FilterContainerInitListener;
 import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
 /** A filter panel: set up through its init listeners, searched through its search listeners. */
@@ -18,6 +19,18 @@ public class FilterContainer extends Control {
     private final List<FilterContainerInitListener> initListeners = new ArrayList<>();
     private final List<AfterSearchClickListener> searchListeners = new ArrayList<>();
     private String billFormId;
+
+    /** The panel holds its common filter view and its scheme filter view. */
+    @Override
+    public void bind(String key, FormView view) {
+        super.bind(key, view);
+        Control common = new Control();
+        common.bind(key + "_common", view);
+        SchemeFilterView scheme = new SchemeFilterView();
+        scheme.bind(key + "_scheme", view);
+        items.add(common);
+        items.add(scheme);
+    }
 
     public List<Control> getItems() {
         return items;

@@ -22,7 +22,9 @@ public class BillList extends Control {
         JSONArray specs = view.meta().getJSONArray("columns");
         for (int i = 0; specs != null && i < specs.size(); i++) {
             JSONObject c = specs.getJSONObject(i);
-            columns.add(new ListColumn(c.getString("key"), !Boolean.FALSE.equals(c.getBoolean("header"))));
+            ListColumn column = new ListColumn(c.getString("key"), !Boolean.FALSE.equals(c.getBoolean("header")));
+            column.dataIndex = c.getString("dataIndex");
+            columns.add(column);
         }
     }
 
@@ -40,6 +42,7 @@ public class BillList extends Control {
         private final String key;
         private final boolean header;
         private int visible = 63;
+        private String dataIndex;
 
         public ListColumn(String key, boolean header) {
             this.key = key;
@@ -59,6 +62,11 @@ public class BillList extends Control {
         @Override
         public void setVisible(int visible) {
             this.visible = visible;
+        }
+
+        /** The field path whose value the column shows: "dataIndex" in the metadata, else the key. */
+        public String getDataIndex() {
+            return dataIndex != null ? dataIndex : key;
         }
 
         public boolean isVisible() {

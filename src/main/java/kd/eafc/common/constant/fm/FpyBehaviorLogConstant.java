@@ -23,10 +23,6 @@ public class FpyBehaviorLogConstant {
             this.name = name;
         }
 
-        public String getValue() {
-            return value;
-        }
-
         public String getName() {
             return name;
         }

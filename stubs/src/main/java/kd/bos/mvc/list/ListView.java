@@ -158,9 +158,9 @@ public class ListView extends FormView implements IListView {
             if (column instanceof BillList.ListColumn && !((BillList.ListColumn) column).isVisible()) {
                 continue;
             }
-            Object value = row.get(column.getListFieldKey());
+            Object value = row.get(column instanceof BillList.ListColumn ? ((BillList.ListColumn) column).getDataIndex() : column.getListFieldKey());
             PackageDataEvent evt = new PackageDataEvent(new ColumnDesc(column.getListFieldKey()), row,
-                value instanceof Date ? new Object[] {Values.format((Date) value)} : value);
+                value instanceof Date ? new Object[] {Values.format((Date) value)} : value == null ? new Object[] {null} : value);
             fire(p -> {
                 if (p instanceof AbstractListPlugin) {
                     ((AbstractListPlugin) p).packageData(evt);

@@ -1,20 +1,28 @@
 /* Stand-in for the platform (kd.bos): only what this module calls; not the platform's code. */
 package kd.bos.mvc.report;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.StringJoiner;
 
 import kd.bos.algo.DataSet;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.entity.report.queryds.ReportFilterField;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.FilterContainerInitEvent;
@@ -23,20 +31,24 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.report.ReportList;
 import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.user.UserConfigServiceHelper;
 import kd.bos.standin.algo.MemDataSet;
+import kd.bos.standin.data.Store;
 import kd.bos.standin.data.Values;
 import kd.bos.standin.report.FilterPanel;
 
 /**
  * A report form (metadata "type": "report"): its filter panel ("filters"), its report list ("columns"), its data
  * plug-in ("dataPlugin"). A query fills the query parameter from the user's conditions, lets the form plug-ins
- * verify it and prepare it, runs the data plug-in and shows the rows (formatted through packageData).
+ * verify it and prepare it, runs the data plug-in and shows the rows (formatted through packageData). The values
+ * of the filter form's items are also set on the form's model fields of the same key, when it has them.
  */
 public class ReportView extends FormView {
     private final ReportQueryParam queryParam = new ReportQueryParam();
     private final FilterPanel filterPanel;
     private List<String> conditions = new ArrayList<>();
     private String fastText;
+    private boolean queried;
 
     public ReportView(FormShowParameter parameter) {
         super(parameter);
@@ -71,6 +83,7 @@ public class ReportView extends FormView {
                 ((AbstractReportFormPlugin) plugin).setSortAndFilter(columns);
             }
         }
+        filterPanel.describe().forEach(this::record);
     }
 
     /** The user searches: conditions ("key=value", see FilterPanel), a fast-filter text, a sort "key asc|desc". */
@@ -81,21 +94,25 @@ public class ReportView extends FormView {
         query();
     }
 
+    /** Shows the report again: runs the last query again (nothing before the first query). */
     @Override
     public void refresh() {
         record("refresh");
-        query();
+        if (queried) {
+            query();
+        }
     }
 
     @Override
     public void invokeOperation(String operateKey) {
         super.invokeOperation(operateKey);
-        if ("refresh".equals(operateKey)) {
+        if ("refresh".equals(operateKey) && queried) {
             query();
         }
     }
 
     private void query() {
+        queried = true;
         List<String> columnKeys = new ArrayList<>();
         for (AbstractReportColumn column : reportList().getColumns()) {
             columnKeys.add(((ReportColumn) column).getFieldKey());
@@ -105,6 +122,11 @@ public class ReportView extends FormView {
             fastFields = meta.getJSONArray("fastFilter").toJavaList(String.class);
         }
         queryParam.setFilter(filterPanel.filter(conditions, columnKeys, fastText, fastFields));
+        for (ReportFilterField field : filterPanel.items) {
+            if (model.getDataEntity(true).getDynamicObjectType().getProperty(field.getKey()) != null) {
+                model.setValue(field.getKey(), queryParam.getFilter().getValues().get(field.getKey()));
+            }
+        }
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             if (plugin instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) plugin).verifyQuery(queryParam)) {
                 record("query refused");
@@ -136,22 +158,56 @@ public class ReportView extends FormView {
             for (int i = 0; i < values.length; i++) {
                 row.set(data.columns()[i], values[i]);
             }
+            addColumnValues(row);
             rows.add(row);
         }
         ReportList list = reportList();
         list.setRows(rows);
+        Map<?, ?> hidden = columnSetting(list);
         record("query: " + rows.size() + " rows");
         for (int i = 0; i < rows.size(); i++) {
-            record("  row " + (i + 1) + ": " + show(list, rows.get(i)));
+            record("  row " + (i + 1) + ": " + show(list, rows.get(i), hidden));
         }
     }
 
+    /**
+     * A row also holds each column's value under the column key; a column whose metadata names its base data
+     * ("ref": entity id) holds that row, and its fields as "KEY.field".
+     */
+    private void addColumnValues(DynamicObject row) {
+        JSONArray specs = meta.getJSONArray("columns");
+        for (int i = 0; specs != null && i < specs.size(); i++) {
+            JSONObject spec = specs.getJSONObject(i);
+            String key = spec.getString("key");
+            Object value = cell(row, (ReportColumn) reportList().getColumns().get(i));
+            if (value == null || row.get(key) != null) {
+                continue;
+            }
+            if (spec.getString("ref") != null && !(value instanceof DynamicObject)) {
+                value = Store.ref(spec.getString("ref"), value);
+            }
+            row.set(key, value);
+            if (value instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) value;
+                row.set(key + ".id", ref.getPkValue());
+                ref.getDynamicObjectType().getProperties().forEach(p -> row.set(key + "." + p.getName(), ref.get(p.getName())));
+            }
+        }
+    }
+
+    /** The user's column setting of the list ("FORM_LIST_reportcolumnsmap": column key -> true when hidden). */
+    private Map<?, ?> columnSetting(ReportList list) {
+        String setting = UserConfigServiceHelper.getSetting(RequestContext.get().getCurrUserId(),
+            getEntityId() + "_" + list.getKey() + "_reportcolumnsmap");
+        return setting == null ? new HashMap<>() : (Map<?, ?>) SerializationUtils.deSerializeFromBase64(setting);
+    }
+
     /** The shown cells of a row: each visible column's value, formatted by the plug-ins' packageData. */
-    private String show(ReportList list, DynamicObject row) {
+    private String show(ReportList list, DynamicObject row, Map<?, ?> hidden) {
         StringJoiner cells = new StringJoiner(" | ");
         for (AbstractReportColumn c : list.getColumns()) {
             ReportColumn column = (ReportColumn) c;
-            if (column.isHide()) {
+            if (column.isHide() || Boolean.TRUE.equals(hidden.get(column.getFieldKey()))) {
                 continue;
             }
             Object value = cell(row, column);

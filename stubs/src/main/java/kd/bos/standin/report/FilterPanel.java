@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,9 +32,10 @@ import kd.bos.standin.data.Values;
 /**
  * The filter panel of a report or list, from the form metadata's "filters": key -> type, or key -> {"field": the
  * filtered field (default the key), "type": text|date|combo|basedata:ENTITY, "kind": common (default) | scheme |
- * item (a field of the filter form), "items": {value: caption}, "caption"}. Base-data columns list the entity's
+ * item (a field of the filter form), "asItem": true (a common column giving filter items), "items": {value: caption}, "caption"}. Base-data columns list the entity's
  * rows as combo items. Turns the user's conditions ("key=v", "key>=v", "key<v", "key!=v", "key~v" for like,
- * "key=a..b" for [a, b)) and the columns' default values into a FilterInfo.
+ * "key=a..b" for [a, b)) and the columns' default values into a FilterInfo. A filter-form item gives a filter item
+ * (value: base data id, date, text) and its value (base data as the row) by key.
  */
 public class FilterPanel {
     private static final Pattern CONDITION = Pattern.compile("^([\\w.]+?)(>=|<=|!=|=|>|<|~)(.*)$");
@@ -61,18 +63,35 @@ public class FilterPanel {
                 items.add(new ReportFilterField(key, field(key)));
                 continue;
             }
-            FilterColumn column = newColumn(kind, type(key));
-            column.setId(key);
-            column.setFieldName(field(key));
-            column.setCaption(new LocaleString(spec.getString("caption") == null ? key : spec.getString("caption")));
-            List<ComboItem> comboItems = comboItems(key);
-            if (column instanceof CommonFilterColumn) {
-                ((CommonFilterColumn) column).setComboItems(comboItems);
-            } else if (column instanceof SchemeFilterColumn) {
-                ((SchemeFilterColumn) column).setComboItems(comboItems);
+            for (String one : kind.split(",")) {
+                FilterColumn column = newColumn(one, type(key));
+                column.setId(key);
+                column.setFieldName(field(key));
+                column.setCaption(new LocaleString(spec.getString("caption") == null ? key : spec.getString("caption")));
+                List<ComboItem> comboItems = comboItems(key);
+                if (column instanceof CommonFilterColumn) {
+                    ((CommonFilterColumn) column).setComboItems(comboItems);
+                } else {
+                    ((SchemeFilterColumn) column).setComboItems(comboItems);
+                }
+                ("scheme".equals(one) ? scheme : common).add(column);
             }
-            ("scheme".equals(kind) ? scheme : common).add(column);
         }
+    }
+
+    /** What the common columns offer after their set-up: combo items and default values. */
+    public List<String> describe() {
+        List<String> lines = new ArrayList<>();
+        for (FilterColumn column : common) {
+            StringJoiner items = new StringJoiner(",");
+            for (ComboItem item : ((CommonFilterColumn) column).getComboItems()) {
+                items.add(item.getValue() + ":" + item.getCaption());
+            }
+            if (items.length() > 0 || !column.getDefaultValues().isEmpty()) {
+                lines.add("filter " + column.getKey() + " items=[" + items + "] default=" + column.getDefaultValues());
+            }
+        }
+        return lines;
     }
 
     private static FilterColumn newColumn(String kind, String type) {
@@ -106,13 +125,13 @@ public class FilterPanel {
         return list;
     }
 
-    /** A user's value in the type of the field: dates as Date, base data of a filter-form item as its row. */
-    private Object typed(String key, String value, boolean item) {
+    /** A user's value in the type of the field: dates as Date; base data as its id, or as its row (asRow). */
+    private Object typed(String key, String value, boolean asRow) {
         String type = type(key);
         if ("date".equals(type)) {
             return Values.date(value.length() == 7 ? value + "-01" : value);
         }
-        if (item && type.startsWith("basedata:")) {
+        if (asRow && type.startsWith("basedata:")) {
             return Store.ref(type.substring("basedata:".length()), Long.valueOf(value));
         }
         return value;
@@ -137,10 +156,8 @@ public class FilterPanel {
             JSONObject spec = specs.get(key);
             if (columnKeys.contains(key)) {
                 info.getHeadFilters().add(new QFilter(key, op, value));
-            } else if (spec != null && "item".equals(spec.getString("kind"))) {
-                Object v = typed(key, value, true);
-                info.getFilterItems().add(new FilterItemInfo(key, op, v));
-                info.getValues().put(key, v);
+            } else if (isItem(key)) {
+                addItem(info, key, op, value);
             } else {
                 info.getQFilters().add(condition(key, op, value));
             }
@@ -150,8 +167,12 @@ public class FilterPanel {
             if (given.contains(column.getKey()) || defaults == null || defaults.isEmpty() || defaults.get(0) == null) {
                 continue;
             }
-            info.getQFilters().add(condition(column.getKey(), "=", defaults.size() > 1
-                ? defaults.get(0) + ".." + defaults.get(1) : String.valueOf(defaults.get(0))));
+            String value = defaults.size() > 1 ? defaults.get(0) + ".." + defaults.get(1) : String.valueOf(defaults.get(0));
+            if (isItem(column.getKey())) {
+                addItem(info, column.getKey(), "=", value);
+            } else {
+                info.getQFilters().add(condition(column.getKey(), "=", value));
+            }
         }
         if (fastText != null) {
             FastFilter fastFilter = new FastFilter();
@@ -162,6 +183,24 @@ public class FilterPanel {
             info.setFastFilter(fastFilter);
         }
         return info;
+    }
+
+    /** A field of the filter form, or a common column whose values go to the filter items ("asItem": true). */
+    private boolean isItem(String key) {
+        JSONObject spec = specs.get(key);
+        return spec != null && ("item".equals(spec.getString("kind")) || spec.getBooleanValue("asItem"));
+    }
+
+    private void addItem(FilterInfo info, String key, String op, String value) {
+        int range = "=".equals(op) ? value.indexOf("..") : -1;
+        if (range > 0) {
+            info.getFilterItems().add(new FilterItemInfo(key, ">=", typed(key, value.substring(0, range), false)));
+            info.getFilterItems().add(new FilterItemInfo(key, "<", typed(key, value.substring(range + 2), false)));
+            value = value.substring(0, range);
+        } else {
+            info.getFilterItems().add(new FilterItemInfo(key, op, typed(key, value, false)));
+        }
+        info.getValues().put(key, typed(key, value, true));
     }
 
     private QFilter condition(String key, String op, String value) {
