@@ -32,16 +32,8 @@ public class FilterColumn {
         this.fieldName = fieldName;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-    }
-
-    public boolean isMulti() {
-        return multi;
     }
 
     public void setMulti(boolean multi) {

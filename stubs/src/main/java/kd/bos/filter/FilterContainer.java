@@ -40,10 +40,6 @@ public class FilterContainer extends Control {
         this.billFormId = billFormId;
     }
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public void setNeedShareScheme(boolean needShareScheme) {
     }
 

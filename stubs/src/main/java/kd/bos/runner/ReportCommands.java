@@ -2,7 +2,7 @@
  * The runner of the platform stand-in (not platform code): report and list commands on the current view.
  * query [KEY=VALUE | KEY>=VALUE | KEY<VALUE | KEY!=VALUE | KEY~TEXT | KEY=A..B ...] [fast=TEXT] [sort=KEY:asc|desc]
  * runs the query and prints the rows (numbered from 1); select ROWS (1,2 or all) selects rows; link FIELD ROW
- * clicks a cell's hyperlink.
+ * clicks a cell's hyperlink; f7 FILTER lists what the base-data filter offers (after the plug-ins' F7 filters).
  */
 package kd.bos.runner;
 
@@ -57,6 +57,7 @@ public class ReportCommands {
                 report(view).reportList().selectRows(rows, rows.length == 0 ? 0 : rows[0]);
             }
         }));
+        r.register("f7", (runner, args) -> FormCommands.act(runner, () -> report(FormCommands.current()).f7(args.get(0))));
         r.register("link", (runner, args) -> FormCommands.act(runner, () -> {
             FormView view = FormCommands.current();
             int row = Integer.parseInt(args.get(1));

@@ -1,6 +1,6 @@
 /*
  * The runner of the platform stand-in (not platform code): the archive viewer's commands on the current view.
- * node X (a click on a tree node), check X,Y (the user checks these nodes), search KEY=V1,V2 ... fast=TEXT (the
+ * node X (a click on a tree node), check X,Y (the user checks these nodes, with their children), search KEY=V1,V2 ... fast=TEXT (the
  * filter panel's search), tree (prints the viewer's tree). A node is named by its id, its text, or a part of its text.
  */
 package kd.bos.runner;
@@ -30,7 +30,13 @@ public class ViewerCommands {
         r.register("check", (runner, args) -> FormCommands.act(runner, () -> {
             List<String> ids = new ArrayList<>();
             for (String name : String.join(" ", args).split(",")) {
-                ids.add(node(name.trim()).getId());
+                List<TreeNode> checked = new ArrayList<>();
+                collect(node(name.trim()), checked);
+                for (TreeNode n : checked) {
+                    if (!ids.contains(n.getId())) {
+                        ids.add(n.getId());
+                    }
+                }
             }
             control(TreeView.class).treeNodeCheck(ids);
         }));

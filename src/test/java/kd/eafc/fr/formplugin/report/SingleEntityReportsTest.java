@@ -53,9 +53,10 @@ class SingleEntityReportsTest {
         "16, eafc_fr_archived_list_report, fpy_archived_list, eafc_period_c, 2024-03",
         "18, eafc_fr_bank_reconciliation_report, eafc_bank_reconciliatio, , 2024-03-01"})
     void job(int job, String form, String entity, String detailColumn, String period) throws Exception {
-        load(entity, job == 12 ? ",\"eafc_assetscard_code\":\"K\"" : "");
+        load(entity, job == 12 ? ",\"eafc_assetscard_code\":\"K\"" : job < 9 ? ",\"eafc_entryentity\":[{\"eafc_abstract\":\"期初\"}]" : "");
         String out = run("open " + form, "query", "query org=100", "query fast=A-2", "query sort=eafc_archivenum_c:desc",
-            detailColumn == null ? "#" : "link " + detailColumn + " 1");
+            detailColumn == null ? "#" : "link " + detailColumn + " 1", job < 9 ? "item eafc_show_detail" : "#");
+        assertTrue(job > 8 ? !out.contains("eafc_abstract_i") : out.contains("A-1 | eafc_file_code_c= | org_c=总部 | eafc_shelf_location_obj_c= | eafc_abstract_i=期初"), out);
         String[] q = out.split("> query");
         assertTrue(q[1].contains("query: 2 rows") && q[1].contains("row 1: ") && q[1].contains("eafc_period_c=" + period + " | eafc_archivenum_c=A-1"), out);
         assertFalse(q[1].contains("A-3"), out);
@@ -88,7 +89,7 @@ class SingleEntityReportsTest {
         Store.load("{\"eafc_shelf_location\":[{\"id\":7,\"name\":\"A架\"}],\"eafc_base_bill\":[{\"id\":1,\"eafc_shelf_location_obj\":7}]}");
         String out = run("open eafc_fr_ledger_report", "query eafc_archivenum_c=A-1", "item eafc_show_detail", "item eafc_hide_detail",
             "query", "item eafc_batch_view", "select 1,2", "item eafc_batch_view", "item selectall_cancel", "item selectall",
-            "link eafc_file_code_c 2", "link eafc_shelf_location_obj_c 2");
+            "link eafc_file_code_c 2", "link eafc_shelf_location_obj_c 2", "link eafc_shelf_location_obj_c 1");
         String[] items = out.split("> item ");
         assertTrue(items[1].contains("query: 2 rows") && items[1].contains("eafc_abstract_i=期初 | eafc_debit_i=10")
             && items[1].contains("eafc_abstract_i=本期 | eafc_debit_i=20"), out);
@@ -96,7 +97,8 @@ class SingleEntityReportsTest {
         assertTrue(items[3].contains("tip: 请勾选要调阅的数据"), out);
         assertTrue(items[4].contains("showForm eafc_voucher_details MainNewTabPage params={\"voucherId\":[1,2]}"), out);
         assertTrue(items[5].contains("clearEntryState") && items[6].contains("selectRows [1, 2]"), out);
-        assertTrue(items[6].contains("showForm eafc_voucher_details MainNewTabPage params={\"voucherId\":[2]}") && items[6].contains("tip: 档案未上架"), out);
+        assertTrue(items[6].contains("showForm eafc_voucher_details MainNewTabPage params={\"voucherId\":[2]}") && items[6].contains("tip: 档案未上架")
+            && items[6].contains("showForm bos_list MainNewTabPage caption=位置树管理"), out);
     }
 
     @Test

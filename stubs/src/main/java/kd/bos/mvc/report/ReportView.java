@@ -26,13 +26,16 @@ import kd.bos.entity.report.queryds.ReportFilterField;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.user.UserConfigServiceHelper;
 import kd.bos.standin.algo.MemDataSet;
+import kd.bos.standin.data.Query;
 import kd.bos.standin.data.Store;
 import kd.bos.standin.data.Values;
 import kd.bos.standin.report.FilterPanel;
@@ -92,6 +95,25 @@ public class ReportView extends FormView {
         this.fastText = fastText;
         queryParam.setSortInfo(sortInfo);
         query();
+    }
+
+    /** The user opens the base-data list (F7) of a filter: the rows of its entity that pass the plug-ins' filters. */
+    public void f7(String filterKey) {
+        String type = filterPanel.type(filterKey);
+        if (!type.startsWith("basedata:")) {
+            throw new IllegalArgumentException("not a base-data filter: " + filterKey);
+        }
+        BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(type.substring("basedata:".length()));
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).filterContainerBeforeF7Select(evt);
+            }
+        });
+        StringJoiner rows = new StringJoiner(",");
+        for (DynamicObject row : Query.find(evt.getRefEntityId(), evt.getQfilters().toArray(new QFilter[0]), null)) {
+            rows.add(row.getPkValue() + ":" + row.get("name"));
+        }
+        record("f7 " + filterKey + ": " + rows);
     }
 
     /** Shows the report again: runs the last query again (nothing before the first query). */

@@ -11,10 +11,6 @@ public class SortAndFilterEvent {
         this.columnKey = columnKey;
     }
 
-    public String getColumnKey() {
-        return columnKey;
-    }
-
     public void setSort(boolean sort) {
         this.sort = sort;
     }

@@ -32,8 +32,8 @@ import kd.bos.standin.data.Values;
 /**
  * The filter panel of a report or list, from the form metadata's "filters": key -> type, or key -> {"field": the
  * filtered field (default the key), "type": text|date|combo|basedata:ENTITY, "kind": common (default) | scheme |
- * item (a field of the filter form), "asItem": true (a common column giving filter items), "items": {value: caption}, "caption"}. Base-data columns list the entity's
- * rows as combo items. Turns the user's conditions ("key=v", "key>=v", "key<v", "key!=v", "key~v" for like,
+ * common,scheme | item (a field of the filter form), "asItem": true (a common column giving filter items),
+ * "items": {value: caption}, "caption"}. Base-data columns list the entity's rows as combo items. Turns the user's conditions ("key=v", "key>=v", "key<v", "key!=v", "key~v" for like,
  * "key=a..b" for [a, b)) and the columns' default values into a FilterInfo. A filter-form item gives a filter item
  * (value: base data id, date, text) and its value (base data as the row) by key.
  */
@@ -107,7 +107,8 @@ public class FilterPanel {
         return spec == null || spec.getString("field") == null ? key : spec.getString("field");
     }
 
-    private String type(String key) {
+    /** The type of a filter's field: text, date, combo, basedata:ENTITY. */
+    public String type(String key) {
         JSONObject spec = specs.get(key);
         return spec == null || spec.getString("type") == null ? "text" : spec.getString("type");
     }
