@@ -107,7 +107,12 @@ public class FormView implements IFormView {
             record = BusinessDataServiceHelper.loadSingle(((BillShowParameter) parameter).getPkId(), getEntityId());
         }
         this.loaded = record != null;
-        this.model = new DataModel(record != null ? record : new DynamicObject(modelType())) {
+        DynamicObject data = record != null ? record : new DynamicObject(modelType());
+        JSONObject defaults = record == null ? meta.getJSONObject("defaults") : null;
+        if (defaults != null) {
+            defaults.forEach(data::set);
+        }
+        this.model = new DataModel(data) {
             @Override
             protected void beforeChanged(PropertyChangedArgs args) {
                 fire(p -> p.beforePropertyChanged(args));
