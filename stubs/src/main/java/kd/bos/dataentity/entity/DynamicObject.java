@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.standin.data.Store;
@@ -30,6 +31,8 @@ public class DynamicObject implements Serializable {
                 values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType()));
             } else if ("id".equals(p.getName())) {
                 values.put("id", 0L);
+            } else if (p instanceof DynamicProperty && "boolean".equals(((DynamicProperty) p).getType())) {
+                values.put(p.getName(), Boolean.FALSE);
             }
         }
     }
