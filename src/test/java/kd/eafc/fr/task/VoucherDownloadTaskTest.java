@@ -72,6 +72,33 @@ class VoucherDownloadTaskTest {
         assertTrue(failed.getString("eafc_errmsg").contains("v12.txt"), failed.getString("eafc_errmsg"));
     }
 
+    @Test
+    void marksExportedFilesWithTheOperatingUserOnlyWhenTheWatermarkIsOn() throws Exception {
+        System.setProperty("standin.files", files.toString());
+        Store.clear();
+        Runner runner = new Runner(new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+        runner.baseDir = Paths.get("src/test/resources/viewer").toAbsolutePath().toString();
+        runner.runLine("context user=5 org=100");
+        runner.runLine("data data.json");
+        for (String url : new String[]{"v1_cover.pdf", "v1_attach.pdf", "v1_image.png", "b1_cover.pdf", "b1_attach.pdf",
+            "b1_image.png", "r1.pdf", "r2.pdf", "i1.pdf", "i2.pdf", "c1.pdf", "c1_attach.pdf"}) {
+            runner.runLine("file " + (url.endsWith(".png") ? "b.png" : "a.pdf") + " /eafc/" + url);
+        }
+        String task = "task kd.eafc.fr.task.VoucherDownloadTask {\"PARAM_VOUCHERIDS\":[101],\"PARAM_OPTUSERID\":\"5\",\"PARAM_ORG_ID\":100}";
+        runner.runLine(task);
+        Store.load("{\"bos_user\":[{\"id\":5,\"name\":\"张三\"}],"
+            + "\"eafc_global_params\":[{\"id\":9,\"eafc_configkey\":\"eafc_water_call_record\",\"eafc_configvalue\":\"内部资料\"}]}");
+        runner.runLine(task);
+        List<DynamicObject> mags = Store.all("eafc_download_mag");
+        String original = new String(Files.readAllBytes(Paths.get(runner.baseDir, "b.png")), StandardCharsets.UTF_8).trim();
+        Map<String, String> plain = readZip(files.resolve(mags.get(0).getString("eafc_downloadurl").substring(1)));
+        Map<String, String> marked = readZip(files.resolve(mags.get(1).getString("eafc_downloadurl").substring(1)));
+        String image = plain.keySet().stream().filter(name -> name.endsWith("v1_image.png")).findFirst().get();
+        assertEquals(original, plain.get(image));
+        String markedImage = marked.get(image.replace(mags.get(0).getString("eafc_name"), mags.get(1).getString("eafc_name")));
+        assertTrue(markedImage != null && !original.equals(markedImage));
+    }
+
     /** The files of a zip (name to content). */
     static Map<String, String> readZip(Path zipFile) throws Exception {
         Map<String, String> files = new TreeMap<>();
