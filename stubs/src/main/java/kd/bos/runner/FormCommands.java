@@ -19,6 +19,7 @@ import java.util.StringJoiner;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.DataModel;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -62,11 +63,8 @@ public class FormCommands {
             ((Button) control).click();
         }));
         r.register("set", (runner, args) -> act(runner, () -> {
-            if (args.size() > 2) {
-                view().getModel().setValue(args.get(0), value(args.get(1)), Integer.parseInt(args.get(2)));
-            } else {
-                view().getModel().setValue(args.get(0), value(args.get(1)));
-            }
+            ((DataModel) view().getModel()).setValueByUser(args.get(0), value(args.get(1)),
+                args.size() > 2 ? Integer.valueOf(args.get(2)) : null);
         }));
         r.register("show", (runner, args) -> act(runner, () -> show(runner, view())));
         r.register("follow", (runner, args) -> act(runner, () -> {

@@ -116,6 +116,9 @@ class ViewerJobsTest {
         assertTrue(trees[2].contains("附件_报销单 【纸】") && trees[2].contains("增值税普通发票_00067890 【纸】")
             && !trees[2].contains("合同扫描件") && !trees[2].contains("付款单"), out);
         assertTrue(trees[3].contains("回单 工商银行 T0002") && trees[3].contains("回单 招商银行 T0001") && !trees[3].contains("发票"), out);
+        // the select-all checkbox of the filter panel checks the file types; unchecking one type unchecks select-all
+        out = run("open eafc_voucher_details voucherId=[101]", "set eafc_select_0 true", "set eafc_select_3 false", "show");
+        assertTrue(out.contains("eafc_select_0 = false") && out.contains("eafc_select_2 = true") && out.contains("eafc_select_3 = false"), out);
     }
 
     @Test

@@ -15,7 +15,8 @@ import kd.bos.entity.property.EntryProp;
 
 /**
  * The model of a form over one DynamicObject (new, or the record a bill shows). A key names a header field or a field of an
- * entry (the row index picks the row; without it the entry's current row). Changes call beforeChanged/changed.
+ * entry (the row index picks the row; without it the entry's current row). Changes call changed; a user's change
+ * calls beforeChanged first.
  */
 public class DataModel implements IDataModel {
 
@@ -63,6 +64,16 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int rowIndex) {
+        change(key, value, rowIndex, false);
+    }
+
+    /** A change the user makes in the form (row null: the entry's current row): the plug-ins hear of it before and after. */
+    public void setValueByUser(String key, Object value, Integer rowIndex) {
+        String entry = entryOf.get(key);
+        change(key, value, rowIndex != null ? rowIndex : entry == null ? 0 : currentRow(entry), true);
+    }
+
+    private void change(String key, Object value, int rowIndex, boolean byUser) {
         String entry = entryOf.get(key);
         DynamicObject target = entry == null ? dataEntity : row(entry, rowIndex);
         if (target == null) {
@@ -77,7 +88,9 @@ public class DataModel implements IDataModel {
             return;
         }
         PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(rowIndex, old, value)});
-        beforeChanged(args);
+        if (byUser) {
+            beforeChanged(args);
+        }
         target.set(key, value);
         changed(args);
     }
