@@ -76,11 +76,13 @@ class ArchiveJoinReportsTest {
     @Test
     void job1BillReportV2() throws Exception {
         String out = run("open eafc_fr_bill_report_v2", "query", "query org_cf=100", "query org_cf=100 eafc_book_type_cf=1 eafc_amount_min_cf=9 eafc_amount_max_cf=3",
-            "query org_cf=100 eafc_book_type_cf=1", "query org_cf=100 eafc_book_type_cf=1 eafc_billname_cf=报销");
+            "query org_cf=100 eafc_book_type_cf=1", "query org_cf=100 eafc_book_type_cf=1 eafc_billname_cf=报销",
+            "query org_cf=100 eafc_book_type_cf=1 eafc_amount_min_cf=1 eafc_amount_max_cf=100");
         String[] cmd = out.split("\n> ");
         assertTrue(cmd[1].contains("tip: 请选择业务组织。") && cmd[2].contains("tip: 请选择账簿类型。") && cmd[3].contains("tip: 最小金额不能大于最大金额。"), out);
         assertTrue(cmd[4].contains("query: 2 rows") && cmd[4].contains("eafc_billno=BX-1") && cmd[4].contains("eafc_vnamenum=记001"), out);
         assertTrue(cmd[5].contains("query: 1 rows") && cmd[5].contains("BX-1"), out);
+        assertTrue(cmd[6].contains("query: 2 rows"), out);
     }
 
     @Test
@@ -95,6 +97,7 @@ class ArchiveJoinReportsTest {
         assertTrue(cmd[5].contains("query: 3 rows") && cmd[7].contains("showForm eafc_fr_viewitem Modal params={\"voucherId\":11}"), out);
         assertTrue(cmd[8].contains("success: 下载任务创建成功，用户可进入档案管理-下载管理下可查看"), out);
         assertEquals(1, Store.all("eafc_download_mag").size());
+        assertEquals("2", Store.all("eafc_download_mag").get(0).getString("eafc_taskstatus"));
     }
 
     @Test

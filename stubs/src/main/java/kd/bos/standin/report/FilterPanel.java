@@ -126,11 +126,14 @@ public class FilterPanel {
         return list;
     }
 
-    /** A user's value in the type of the field: dates as Date; base data as its id, or as its row (asRow). */
+    /** A user's value in the type of the field: dates as Date, decimals as BigDecimal; base data as its id, or as its row (asRow). */
     private Object typed(String key, String value, boolean asRow) {
         String type = type(key);
         if ("date".equals(type)) {
             return Values.date(value.length() == 7 ? value + "-01" : value);
+        }
+        if ("decimal".equals(type)) {
+            return new java.math.BigDecimal(value);
         }
         if (asRow && type.startsWith("basedata:")) {
             return Store.ref(type.substring("basedata:".length()), Long.valueOf(value));
