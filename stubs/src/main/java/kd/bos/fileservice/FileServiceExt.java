@@ -3,8 +3,8 @@ package kd.bos.fileservice;
 
 public class FileServiceExt {
 
-    /** The local path of a file url. */
+    /** The real (decrypted) address of a file url: the stand-in keeps urls plain, so the url itself. */
     public String getRealPath(String url) {
-        return FileService.file(url).toString();
+        return url;
     }
 }

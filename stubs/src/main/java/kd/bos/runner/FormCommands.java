@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.DataModel;
+import kd.bos.ext.form.control.CountDown;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -85,6 +86,7 @@ public class FormCommands {
     public static void act(Runner r, Runnable command) {
         try {
             command.run();
+            CountDown.endRunning();
         } finally {
             report(r);
         }

@@ -5,10 +5,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import kd.bos.context.RequestContext;
 import kd.bos.permission.api.HasPermOrgResult;
 
-/** Permitted organisations per user: as granted by the runner, else the context's org. */
+/** Permitted organisations per user: as granted by the runner (context perm-orgs=...), else none. */
 public class PermissionServiceHelper {
 
     private static final Map<Long, List<Long>> GRANTED = new HashMap<>();
@@ -20,10 +19,6 @@ public class PermissionServiceHelper {
 
     public static HasPermOrgResult getUserHasPermOrgs(long userId) {
         List<Long> orgs = GRANTED.get(userId);
-        if (orgs == null) {
-            orgs = new ArrayList<>();
-            orgs.add(RequestContext.get().getOrgId());
-        }
-        return new HasPermOrgResult(orgs);
+        return new HasPermOrgResult(orgs == null ? new ArrayList<>() : orgs);
     }
 }

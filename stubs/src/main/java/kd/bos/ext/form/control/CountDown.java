@@ -10,6 +10,9 @@ import kd.bos.form.control.Control;
 
 public class CountDown extends Control {
 
+    /** Count-downs started and not yet run out. */
+    private static final List<CountDown> RUNNING = new ArrayList<>();
+
     private final List<CountDownListener> listeners = new ArrayList<>();
 
     public void addCountDownListener(CountDownListener listener) {
@@ -18,6 +21,14 @@ public class CountDown extends Control {
 
     public void setDuration(int seconds) {
         record("duration=" + seconds);
+        RUNNING.add(this);
+    }
+
+    /** The time of the count-downs started passes (the runner calls this after each user action). */
+    public static void endRunning() {
+        List<CountDown> ending = new ArrayList<>(RUNNING);
+        RUNNING.clear();
+        ending.forEach(CountDown::end);
     }
 
     /** The count-down runs out. */
