@@ -67,7 +67,7 @@ class ListJobsTest {
         String[] steps = out.split("> query\n");
         assertTrue(steps[0].contains("list: 2 rows") && steps[0].contains("row 1: id=11 | eafc_vouchernum=0001 | eafc_voucher_type=记 | eafc_period=2024-03 |"), out);
         assertFalse(steps[0].contains("id=13") || steps[0].contains("库存现金"), out);
-        assertTrue(steps[1].contains("eafc_entryentity.eafc_account_name=库存现金"), out);
+        assertTrue(steps[1].contains("list: 3 rows") && steps[1].contains("row 2: id=11") && steps[1].contains("eafc_account_name=应付账款"), out);
         assertFalse(steps[2].contains("库存现金"), out);
         assertTrue(out.contains("showForm eafc_voucher_details MainNewTabPage params={\"voucherId\":[\"11\",\"12\"]}"), out);
         assertTrue(out.contains("showForm eafc_voucher_details MainNewTabPage params={\"voucherId\":[\"12\"]}"), out);

@@ -8,10 +8,12 @@ import java.util.List;
 import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
@@ -39,6 +41,8 @@ import kd.bos.standin.report.FilterPanel;
 public class ListView extends FormView implements IListView {
     private final FilterPanel filterPanel;
     private final List<DynamicObject> rows = new ArrayList<>();
+    /** Per row: which line of the shown entry it is (a record shows one row per entry line when entry columns show). */
+    private final List<Integer> entryLines = new ArrayList<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private ListSelectedRow focus;
 
@@ -142,23 +146,47 @@ public class ListView extends FormView implements IListView {
             filters.add(fast);
         }
         rows.clear();
-        rows.addAll(Query.find(getBillFormId(), filters.toArray(new QFilter[0]), orderBy));
+        entryLines.clear();
+        String entry = shownEntry();
+        for (DynamicObject record : Query.find(getBillFormId(), filters.toArray(new QFilter[0]), orderBy)) {
+            int lines = entry == null ? 1 : Math.max(1, record.getDynamicObjectCollection(entry).size());
+            for (int line = 0; line < lines; line++) {
+                rows.add(record);
+                entryLines.add(line);
+            }
+        }
         selected.clear();
         focus = null;
         record("list: " + rows.size() + " rows");
         for (int i = 0; i < rows.size(); i++) {
-            record("  row " + (i + 1) + ": " + show(rows.get(i)));
+            record("  row " + (i + 1) + ": " + show(rows.get(i), entry, entryLines.get(i)));
         }
     }
 
-    private String show(DynamicObject row) {
+    /** The entry whose fields show in visible columns, or null. */
+    private String shownEntry() {
+        for (IListColumn column : billList().getShowListColumns()) {
+            String path = column instanceof BillList.ListColumn ? ((BillList.ListColumn) column).getDataIndex() : column.getListFieldKey();
+            boolean visible = !(column instanceof BillList.ListColumn) || ((BillList.ListColumn) column).isVisible();
+            String head = path.contains(".") ? path.substring(0, path.indexOf('.')) : null;
+            if (visible && head != null && EntityMetadataCache.getDataEntityType(getBillFormId()).getProperty(head) instanceof EntryProp) {
+                return head;
+            }
+        }
+        return null;
+    }
+
+    private String show(DynamicObject row, String entry, int line) {
         StringJoiner cells = new StringJoiner(" | ");
         cells.add("id=" + row.getPkValue());
         for (IListColumn column : billList().getShowListColumns()) {
             if (column instanceof BillList.ListColumn && !((BillList.ListColumn) column).isVisible()) {
                 continue;
             }
-            Object value = row.get(column instanceof BillList.ListColumn ? ((BillList.ListColumn) column).getDataIndex() : column.getListFieldKey());
+            String path = column instanceof BillList.ListColumn ? ((BillList.ListColumn) column).getDataIndex() : column.getListFieldKey();
+            Object value = entry != null && path.startsWith(entry + ".")
+                ? row.getDynamicObjectCollection(entry).isEmpty() ? null
+                : row.getDynamicObjectCollection(entry).get(line).get(path.substring(entry.length() + 1)) : row.get(path);
             PackageDataEvent evt = new PackageDataEvent(new ColumnDesc(column.getListFieldKey()), row,
                 value instanceof Date ? new Object[] {Values.format((Date) value)} : value == null ? new Object[] {null} : value);
             fire(p -> {
