@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.IntStream;
 
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
@@ -63,11 +65,24 @@ public class ReportCommands {
             int row = Integer.parseInt(args.get(1));
             if (view instanceof ListView) {
                 ((ListView) view).hyperLinkClick(args.get(0), row);
+            } else if (!(view instanceof ReportView)) {
+                entryGrid(view, args.get(0)).hyperLinkClick(args.get(0), row - 1);
             } else {
                 ReportList list = report(view).reportList();
                 list.hyperLinkClick(args.get(0), row);
             }
         }));
+    }
+
+    /** The entry grid of a plain form whose entry holds the field. */
+    private static EntryGrid entryGrid(FormView view, String field) {
+        for (Control control : view.controls().values()) {
+            if (control instanceof EntryGrid && ((EntryGrid) control).getEntryData().getDataEntitys().length > 0
+                && ((EntryGrid) control).getEntryData().getDataEntitys()[0].getDynamicObjectType().getProperty(field) != null) {
+                return (EntryGrid) control;
+            }
+        }
+        throw new IllegalStateException("no entry grid shows " + field);
     }
 
     private static ReportView report(FormView view) {

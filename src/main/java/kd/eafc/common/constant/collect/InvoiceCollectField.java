@@ -56,6 +56,13 @@ public class InvoiceCollectField {
                 || InputInvoiceTypeEnum.RAILWAY_ELE_INVOICE.getCode().equals(invoiceType)) {
             fields.putAll(TRAVEL_FIELDS);
         }
+        if (invoiceType != null && invoiceType >= InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode()
+                && invoiceType <= InputInvoiceTypeEnum.RAILWAY_ELE_INVOICE.getCode()) {
+            // 数电票的版式文件(pdf/ofd/xml)
+            for (String fileType : new String[]{"pdf", "ofd", "xml"}) {
+                fields.put(fileType + "_url", "eafc_tax_" + fileType + "_url_" + invoiceType);
+            }
+        }
         return fields;
     }
 

@@ -98,7 +98,8 @@ class ViewerJobsTest {
         assertTrue(out.contains("b1_cover.pdf\"}]}") && out.contains("eafc_labelap6 text=付款申请单 SQ-001"), out);
         assertTrue(out.contains("eafc_eafc_bill_number = FK-001") && out.contains("eafc_eafc_related_image_no = IMG-001")
             && out.contains("eafc_upper_fid = 202"), out);
-        out = run("open eafc_voucher_details voucherId=[101]", "node 数电票", "show", "node 回单 招商银行", "show");
+        out = run("open eafc_voucher_details voucherId=[101]", "node 数电票", "show", "link eafc_tax_ofd_url_26 1", "node 回单 招商银行", "show");
+        assertTrue(out.contains("\"type\":\"ofd\",\"region\":\"\",\"rotateDeg\":0,\"pixel\":\"\",\"url\":\"/eafc/i2.ofd\""), out);
         assertTrue(out.contains("eafc_inv_total_amount=1130.46, eafc_inv_amount=1000.00, eafc_inv_tax_amount=130.46"), out);
         assertTrue(out.contains("visible=true [fpy_labelap_26]"), out);
         assertTrue(out.contains("eafc_eafc_tradeid=T0001, eafc_eafc_amount=1130") && out.contains("eafc_bank_no=B0001"), out);
