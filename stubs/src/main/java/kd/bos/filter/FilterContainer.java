@@ -40,6 +40,10 @@ public class FilterContainer extends Control {
         this.billFormId = billFormId;
     }
 
+    public String getBillFormId() {
+        return billFormId;
+    }
+
     public void setNeedShareScheme(boolean needShareScheme) {
     }
 

@@ -111,6 +111,7 @@ class ViewerJobsTest {
     void job23FilterTree() throws Exception {
         String out = run("open eafc_voucher_details voucherId=[101,102]", "search fpy_file_type=eafc_select_3,eafc_select_5", "tree",
             "search fpy_entity_status=2", "tree", "search fast=回单", "tree");
+        assertTrue(out.contains("filter fpy_dy_entity_status items=[2:是,1:否]") && out.contains("filter fpy_dy_invoicetype items=[1:增值税普通发票,26:"), out);
         String[] trees = out.split("> tree\n");
         assertTrue(trees[1].contains("凭证-附件 (1)") && trees[1].contains("凭证-发票 (1)") && !trees[1].contains("单据")
             && !trees[1].contains("凭证-回单"), out);
@@ -153,18 +154,22 @@ class ViewerJobsTest {
         }
         assertTrue(names.contains("记-001 凭证/付款单 FK-001/单据-回单/r2.pdf") && names.contains("记-002 凭证/凭证-发票/i3.pdf"), names.toString());
         assertTrue(!names.contains("记-001 凭证/凭证-附件/v1_attach.pdf"), names.toString());
+        out = run("open eafc_voucher_details voucherId=[201]", "check 付款单附件", "op exportfilezip");
+        assertTrue(out.contains("success: 下载任务创建成功") && !out.contains("showForm eafc_view_export"), out);
+        assertEquals(2, Store.all("eafc_download_mag").size());
     }
 
     @Test
     void job26Navigate() throws Exception {
         String out = run("open eafc_voucher_details voucherId=[101]", "op viewvoucherdetail", "follow", "close",
             "node 回单 招商银行", "op viewvoucherdetail", "node 付款单 FK-001", "op viewupper", "follow", "tree",
-            "click eafc_show_detail_btn", "item eafc_bar_switch");
+            "click eafc_show_detail_btn", "item eafc_bar_switch", "set eafc_select_0 true", "show");
         assertTrue(out.contains("showForm bos_list Modal width=1200 height=800") && out.contains("eafc_account_name=管理费用"), out);
         assertTrue(out.contains("error: 未选择数据查看，请联系管理员"), out);
         assertTrue(out.contains("showForm eafc_voucher_details MainNewTabPage params={\"voucherId\":[202]}"), out);
         assertTrue(out.contains("  业务单据 (1)\n    付款申请单 SQ-001 【关联】 [2]"), out);
         assertTrue(out.contains("eafc_splitcontainerap1 collapse eafc_splitpanelap4=false") && out.contains("multi=true"), out);
+        assertTrue(out.contains("eafc_select_1 = false") && out.contains("eafc_select_8 = true"), out);
     }
 
     @Test

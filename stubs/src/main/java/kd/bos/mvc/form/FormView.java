@@ -23,6 +23,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.DataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -33,6 +34,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -45,6 +47,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.data.Metadata;
+import kd.bos.standin.report.FilterPanel;
 
 /**
  * A form opened from its metadata (src/main/resources/metadata/FORM_ID.json): the controls by key, the model of its
@@ -197,8 +200,15 @@ public class FormView implements IFormView {
         return true;
     }
 
-    /** Between creating the data and binding it (a report or list view sets up its filter panel here). */
+    /** Between creating the data and binding it: filter panels bound to a filter form are set up (a report or list view sets up its own). */
     protected void beforeBindData() {
+        for (Control control : controls.values()) {
+            if (control instanceof FilterContainer && ((FilterContainer) control).getBillFormId() != null) {
+                FilterPanel panel = new FilterPanel(Metadata.json(((FilterContainer) control).getBillFormId()));
+                ((FilterContainer) control).init(new FilterContainerInitEvent(panel.common, panel.scheme, panel.fast));
+                panel.describe().forEach(this::record);
+            }
+        }
     }
 
     /** Calls an event on every plug-in, in order. */

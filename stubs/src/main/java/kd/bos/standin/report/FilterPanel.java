@@ -31,7 +31,7 @@ import kd.bos.standin.data.Values;
 
 /**
  * The filter panel of a report or list, from the form metadata's "filters": key -> type, or key -> {"field": the
- * filtered field (default the key), "type": text|date|combo|basedata:ENTITY, "kind": common (default) | scheme |
+ * filtered field (default the key), "type": text|date|combo|basedata:ENTITY, "kind": common (default) | scheme | fast |
  * common,scheme | item (a field of the filter form), "asItem": true (a common column giving filter items),
  * "items": {value: caption}, "caption"}. Base-data columns list the entity's rows as combo items. Turns the user's conditions ("key=v", "key>=v", "key<v", "key!=v", "key~v" for like,
  * "key=a..b" for [a, b)) and the columns' default values into a FilterInfo. A filter-form item gives a filter item
@@ -74,7 +74,7 @@ public class FilterPanel {
                 } else {
                     ((SchemeFilterColumn) column).setComboItems(comboItems);
                 }
-                ("scheme".equals(one) ? scheme : common).add(column);
+                ("scheme".equals(one) ? scheme : "fast".equals(one) ? fast : common).add(column);
             }
         }
     }
