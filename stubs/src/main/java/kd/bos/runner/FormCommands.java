@@ -8,7 +8,6 @@ package kd.bos.runner;
 import com.alibaba.fastjson.JSON;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.Date;
 import java.util.Deque;
@@ -20,12 +19,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.DataModel;
-import kd.bos.ext.form.control.CountDown;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.ext.form.control.CountDown;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.mvc.form.FormView;
+import kd.bos.standin.data.Values;
 import kd.bos.standin.form.FormHost;
 
 public class FormCommands {
@@ -156,7 +156,7 @@ public class FormCommands {
             return String.valueOf(((DynamicObject) v).getPkValue());
         }
         if (v instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v).replace(" 00:00:00", "");
+            return Values.format((Date) v);
         }
         return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : String.valueOf(v);
     }

@@ -1,7 +1,6 @@
 /* Stand-in for the platform (kd.bos): only what this module calls; not the platform's code. */
 package kd.bos.mvc.list;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -194,23 +193,9 @@ public class ListView extends FormView implements IListView {
                     ((AbstractListPlugin) p).packageData(evt);
                 }
             });
-            cells.add(column.getListFieldKey() + "=" + text(evt.getFormatValue()));
+            cells.add(column.getListFieldKey() + "=" + Values.text(evt.getFormatValue()));
         }
         return cells.toString();
-    }
-
-    private static String text(Object v) {
-        if (v instanceof Object[]) {
-            v = ((Object[]) v).length == 0 ? null : ((Object[]) v)[0];
-        }
-        if (v instanceof DynamicObject) {
-            Object name = ((DynamicObject) v).get("name");
-            return String.valueOf(name != null ? name : ((DynamicObject) v).getPkValue());
-        }
-        if (v instanceof Date) {
-            return Values.format((Date) v);
-        }
-        return v == null ? "" : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
     }
 
     /** The user checks these rows (numbered from 1). */

@@ -4,7 +4,6 @@ package kd.bos.mvc.report;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -240,7 +239,7 @@ public class ReportView extends FormView {
                     ((AbstractReportFormPlugin) p).packageData(evt);
                 }
             });
-            cells.add(column.getFieldKey() + "=" + text(evt.getFormatValue()));
+            cells.add(column.getFieldKey() + "=" + Values.text(evt.getFormatValue()));
         }
         return cells.toString();
     }
@@ -265,19 +264,5 @@ public class ReportView extends FormView {
             }
         }
         return null;
-    }
-
-    private static String text(Object v) {
-        if (v instanceof Object[]) {
-            v = ((Object[]) v).length == 0 ? null : ((Object[]) v)[0];
-        }
-        if (v instanceof DynamicObject) {
-            Object name = ((DynamicObject) v).get("name");
-            return String.valueOf(name != null ? name : ((DynamicObject) v).getPkValue());
-        }
-        if (v instanceof Date) {
-            return Values.format((Date) v);
-        }
-        return v == null ? "" : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
     }
 }

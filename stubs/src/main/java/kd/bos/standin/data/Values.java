@@ -55,6 +55,21 @@ public class Values {
         return s.endsWith(" 00:00:00") ? s.substring(0, 10) : s;
     }
 
+    /** Text of a list or report cell: the first of an Object[], a reference's name (else id), dates formatted, null empty. */
+    public static String text(Object v) {
+        if (v instanceof Object[]) {
+            v = ((Object[]) v).length == 0 ? null : ((Object[]) v)[0];
+        }
+        if (v instanceof DynamicObject) {
+            Object name = ((DynamicObject) v).get("name");
+            return String.valueOf(name != null ? name : ((DynamicObject) v).getPkValue());
+        }
+        if (v instanceof Date) {
+            return format((Date) v);
+        }
+        return v == null ? "" : v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
+    }
+
     /** Compares two values: -1, 0, 1; null sorts first. References compare by their id. */
     public static int compare(Object a, Object b) {
         if (a instanceof DynamicObject) {
