@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,7 +27,6 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.runner.Runner;
 import kd.bos.standin.data.Store;
 import kd.eafc.common.dto.archive.ArcBillDto;
 import kd.eafc.common.dto.archive.ArcCollectionDataDto;
@@ -41,6 +38,7 @@ import kd.eafc.common.util.CacheHelper;
 import kd.eafc.common.util.DateUtils;
 import kd.eafc.common.util.EafcUtil;
 import kd.eafc.common.util.TreeNodeUtil;
+import kd.eafc.fr.Scripts;
 
 /** Rules of the product's common module (kd.eafc.common) that the jobs rest on. */
 class CommonRulesTest {
@@ -60,12 +58,7 @@ class CommonRulesTest {
     }
 
     private static String run(String... lines) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Runner runner = new Runner(new PrintStream(out, true, "UTF-8"));
-        for (String line : lines) {
-            runner.runLine(line);
-        }
-        return out.toString("UTF-8");
+        return Scripts.run(null, lines);
     }
 
     private static String ids(List<TreeNode> nodes) {

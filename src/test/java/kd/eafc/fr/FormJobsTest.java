@@ -9,7 +9,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -20,7 +19,6 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.runner.Runner;
 import kd.bos.standin.data.Store;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -36,13 +34,7 @@ class FormJobsTest {
     }
 
     private static String run(String... lines) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Runner runner = new Runner(new PrintStream(out, true, "UTF-8"));
-        runner.runLine("context user=5 org=100 tenant=t1");
-        for (String line : lines) {
-            runner.runLine(line);
-        }
-        return out.toString("UTF-8");
+        return Scripts.run("context user=5 org=100 tenant=t1", lines);
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -14,8 +12,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.runner.Runner;
 import kd.bos.standin.data.Store;
+import kd.eafc.fr.Scripts;
 
 /** Branches of the single forms of jobs 3, 6 and 30 that their job tests (FormJobsTest) do not take. */
 class FormRulesTest {
@@ -26,13 +24,7 @@ class FormRulesTest {
     }
 
     private static String run(String... lines) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Runner runner = new Runner(new PrintStream(out, true, "UTF-8"));
-        runner.runLine("context user=5 org=100 tenant=t1");
-        for (String line : lines) {
-            runner.runLine(line);
-        }
-        return out.toString("UTF-8");
+        return Scripts.run("context user=5 org=100 tenant=t1", lines);
     }
 
     @Test

@@ -3,11 +3,9 @@ package kd.eafc.fr.formplugin.report;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
-import kd.bos.runner.Runner;
 import kd.bos.standin.data.Store;
+import kd.eafc.fr.Scripts;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,12 +21,7 @@ class SingleEntityReportsTest {
     }
 
     private static String run(String... lines) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Runner runner = new Runner(new PrintStream(out, true, "UTF-8"));
-        for (String line : lines) {
-            runner.runLine(line);
-        }
-        return out.toString("UTF-8");
+        return Scripts.run(null, lines);
     }
 
     /** Three records of the entity: two archived (ids 1, 2), one not (id 3). */

@@ -3,9 +3,7 @@ package kd.eafc.fr.formplugin.search;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,9 +18,9 @@ import java.util.zip.ZipInputStream;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.runner.Runner;
 import kd.bos.standin.data.Store;
 import kd.bos.standin.print.PrintClient;
+import kd.eafc.fr.Scripts;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -58,13 +56,7 @@ class ViewerJobsTest {
 
     /** Runs the lines on the viewer data; returns what the runner printed. */
     private static String run(String... lines) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Runner runner = new Runner(new PrintStream(out, true, "UTF-8"));
-        runner.runLine("context user=1 org=100 account=a1 tenant=t1");
-        for (String line : lines) {
-            runner.runLine(line);
-        }
-        return out.toString("UTF-8");
+        return Scripts.run("context user=1 org=100 account=a1 tenant=t1", lines);
     }
 
     @Test
