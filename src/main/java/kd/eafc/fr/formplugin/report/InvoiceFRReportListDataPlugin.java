@@ -190,7 +190,7 @@ public class InvoiceFRReportListDataPlugin extends AbstractCommonReportListDataP
 
             }
             sb = sb.delete(sb.length() - 4, sb.length());
-            resultDataSet = resultDataSet.filter(sb.toString(), params);
+            resultDataSet.where(sb.toString());
         }
         return resultDataSet;
     }

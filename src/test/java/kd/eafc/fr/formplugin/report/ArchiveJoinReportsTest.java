@@ -77,12 +77,14 @@ class ArchiveJoinReportsTest {
     void job1BillReportV2() throws Exception {
         String out = run("open eafc_fr_bill_report_v2", "query", "query org_cf=100", "query org_cf=100 eafc_book_type_cf=1 eafc_amount_min_cf=9 eafc_amount_max_cf=3",
             "query org_cf=100 eafc_book_type_cf=1", "query org_cf=100 eafc_book_type_cf=1 eafc_billname_cf=报销",
-            "query org_cf=100 eafc_book_type_cf=1 eafc_amount_min_cf=1 eafc_amount_max_cf=100");
+            "query org_cf=100 eafc_book_type_cf=1 eafc_amount_min_cf=60 eafc_amount_max_cf=100",
+            "query org_cf=100 eafc_book_type_cf=1 eafc_amount_min_cf=1 eafc_amount_max_cf=60");
         String[] cmd = out.split("\n> ");
         assertTrue(cmd[1].contains("tip: 请选择业务组织。") && cmd[2].contains("tip: 请选择账簿类型。") && cmd[3].contains("tip: 最小金额不能大于最大金额。"), out);
         assertTrue(cmd[4].contains("query: 2 rows") && cmd[4].contains("eafc_billno=BX-1") && cmd[4].contains("eafc_vnamenum=记001"), out);
         assertTrue(cmd[5].contains("query: 1 rows") && cmd[5].contains("BX-1"), out);
-        assertTrue(cmd[6].contains("query: 2 rows"), out);
+        assertTrue(cmd[6].contains("query: 1 rows") && cmd[6].contains("BX-1"), out);
+        assertTrue(cmd[7].contains("query: 1 rows") && cmd[7].contains("CL-4"), out);
     }
 
     @Test
@@ -130,6 +132,8 @@ class ArchiveJoinReportsTest {
         assertTrue(cmd[9].contains("params={\"voucherId\":[61,62],\"sourceType\":\"3\"}"), out);
         Store.load("{\"eafc_arc_org\":[{\"id\":1,\"eafc_orgfield\":200}]}");
         assertTrue(run("f7 com_eafc_org").contains("f7 com_eafc_org: 200:分部\n"));
+        String fast = run("query fast=销售");
+        assertTrue(fast.contains("query: 1 rows") && fast.contains("serial_no_c=S2"), fast);
         openFromPilot("eafc_fr_invoice_report_view", "28");
         String pilot = run("query");
         assertTrue(pilot.contains("query: 1 rows") && pilot.contains("serial_no_c=S2"), pilot);

@@ -125,9 +125,9 @@ public class FilterUtils {
         } else if (prop instanceof DecimalProp) {
             if (((BigDecimal) value).compareTo(BigDecimal.ZERO) == 0) {
                 return null;
-            } else if (filterKey.charAt(filterKey.length() - 1) == 's') {
+            } else if (filterKey.charAt(filterKey.length() - 1) == 's' || filterKey.endsWith("_min_cf")) {
                 return new QFilter(qfKey, ">=", value);
-            } else if (filterKey.charAt(filterKey.length() - 1) == 'e') {
+            } else if (filterKey.charAt(filterKey.length() - 1) == 'e' || filterKey.endsWith("_max_cf")) {
                 return new QFilter(qfKey, "<=", value);
             }
         } else if (prop instanceof DateProp) {
