@@ -438,7 +438,7 @@ public class VoucherDownloadTask extends AbstractTask {
         // 年 -月 得到期间节点
         List<TreeNode> periodChilds = vouTypeChild.getChildren() == null ? new ArrayList<>()
             : vouTypeChild.getChildren();
-        String periodFormat = DateUtils.formatDate(new Date(), "yyyy-MM");
+        String periodFormat = DateUtils.formatDate(dynamicObject.getDate("eafc_period"), "yyyy-MM");
         StringBuffer periodText = new StringBuffer(voucherType);
         periodText.append("_").append(periodFormat);
         Optional<TreeNode> periodChildOpt =

@@ -225,7 +225,7 @@ public class VoucherViewExportTask extends AbstractTask {
 
         } else {
 
-            if (null == node.getType()) {
+            if (null == node.getType() || node.getId().endsWith("FPY-EAFC-CUS-BUS-TYPE-SPECIAL")) {
 
                 if(exportType == 2) {
                     currentPaht = resolveChildPath(tempFilePath, node.getText().split(" ")[0]);

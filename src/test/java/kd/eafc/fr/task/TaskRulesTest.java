@@ -9,9 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -66,8 +64,7 @@ class TaskRulesTest {
         DynamicObject mag = Store.all("eafc_download_mag").get(0);
         assertEquals("2", mag.getString("eafc_taskstatus"), mag.getString("eafc_errmsg"));
         Map<String, String> zip = VoucherDownloadTaskTest.readZip(files.resolve(mag.getString("eafc_downloadurl").substring(1)));
-        String v = "记_" + new SimpleDateFormat("yyyy-MM").format(new Date());
-        String dir = mag.getString("eafc_name") + "/记/" + v + "/" + v + "001/";
+        String dir = mag.getString("eafc_name") + "/记/记_2025-03/记_2025-03001/";
         assertEquals("content of i41", zip.get(dir + "合同/采购合同-HT-51/c51.txt"), zip.keySet().toString());
         assertEquals(new HashSet<>(Arrays.asList("content of b21", "content of v12")),
             new HashSet<>(Arrays.asList(zip.get(dir + "业务单据/b21.txt"), zip.get(dir + "业务单据/1_b21.txt"))), zip.keySet().toString());

@@ -9,8 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -51,16 +49,15 @@ class VoucherDownloadTaskTest {
         assertEquals("文件已生成", mag.getString("eafc_des_status"));
         assertTrue(mag.getString("eafc_name").startsWith("凭证导出_"));
 
-        String v = "记_" + new SimpleDateFormat("yyyy-MM").format(new Date());
         Map<String, String> zip = readZip(files.resolve(mag.getString("eafc_downloadurl").substring(1)));
-        String root = mag.getString("eafc_name") + "/记/" + v + "/" + v;
+        String root = mag.getString("eafc_name") + "/记/记_2025-03/记_2025-03";
         assertEquals("content of v11", zip.get(root + "001/v11.txt"));
         assertEquals("content of b21", zip.get(root + "001/业务单据/b21.txt"));
         assertEquals("content of i42", zip.get(root + "001/业务单据/单据发票/INV42/FP42.txt"));
         assertEquals("content of r32", zip.get(root + "001/业务单据/单据回单/HD_R32/r32.txt"));
         assertEquals("content of r31", zip.get(root + "001/银行回单/HD_R31/r31.txt"));
         assertEquals("content of i41", zip.get(root + "001/凭证发票/INV41/FP41.txt"));
-        assertEquals("content of v12", zip.get(root + "002/v12.txt"));
+        assertEquals("content of v12", zip.get(mag.getString("eafc_name") + "/记/记_2025-04/记_2025-04002/v12.txt"));
         assertEquals(8, zip.size());
 
         // a voucher file missing from the file service: the download fails with the error text

@@ -135,20 +135,30 @@ class ViewerJobsTest {
         String out = run("open eafc_voucher_details voucherId=[101,102]", "check 付款单 FK-001,增值税普通发票_00067890",
             "op exportfilezip", "follow", "set eafc_radiogroupfield 2", "op export");
         assertTrue(out.contains("showForm eafc_view_export Modal") && out.contains("success: 下载任务创建成功"), out);
-        List<DynamicObject> tasks = Store.all("eafc_download_mag");
-        assertEquals("2", tasks.get(0).getString("eafc_taskstatus"));
+        List<String> names = zipNames(0);
+        assertTrue(names.contains("记-001 凭证/付款单 FK-001/单据-回单/r2.pdf") && names.contains("记-002 凭证/凭证-发票/i3.pdf"), names.toString());
+        assertTrue(!names.contains("记-001 凭证/凭证-附件/v1_attach.pdf"), names.toString());
+        // a checked custom-business group node (凭证-合同) is a folder, as the other category nodes
+        run("open eafc_voucher_details voucherId=[101]", "check 凭证-合同", "op exportfilezip", "follow", "set eafc_radiogroupfield 2", "op export");
+        names = zipNames(1);
+        assertTrue(names.contains("记-001 凭证/凭证-合同/c1.pdf") && names.contains("记-001 凭证/凭证-合同/合同-附件/c1_attach.pdf"), names.toString());
+        out = run("open eafc_voucher_details voucherId=[201]", "check 付款单附件", "op exportfilezip");
+        assertTrue(out.contains("success: 下载任务创建成功") && !out.contains("showForm eafc_view_export"), out);
+        assertEquals(3, Store.all("eafc_download_mag").size());
+    }
+
+    /** The entry names of the zip of download record i, which must have finished. */
+    private static List<String> zipNames(int i) throws Exception {
+        DynamicObject task = Store.all("eafc_download_mag").get(i);
+        assertEquals("2", task.getString("eafc_taskstatus"), task.getString("eafc_errmsg"));
         List<String> names = new ArrayList<>();
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(tasks.get(0).getString("eafc_downloadurl"));
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(task.getString("eafc_downloadurl"));
              ZipInputStream zip = new ZipInputStream(in)) {
             for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
                 names.add(e.getName());
             }
         }
-        assertTrue(names.contains("记-001 凭证/付款单 FK-001/单据-回单/r2.pdf") && names.contains("记-002 凭证/凭证-发票/i3.pdf"), names.toString());
-        assertTrue(!names.contains("记-001 凭证/凭证-附件/v1_attach.pdf"), names.toString());
-        out = run("open eafc_voucher_details voucherId=[201]", "check 付款单附件", "op exportfilezip");
-        assertTrue(out.contains("success: 下载任务创建成功") && !out.contains("showForm eafc_view_export"), out);
-        assertEquals(2, Store.all("eafc_download_mag").size());
+        return names;
     }
 
     @Test
