@@ -21,12 +21,27 @@ public enum FileViewTreeEnum {
     ASSETSCARD_OTHER("15", "固定资产卡片-附件", "eafc_base_bill"),
     LEDGE("16", "总账", "eafc_ledger"),
     VOUCHER_CUSBUS("17", "凭证-自定义业务", "eafc_base_bill"),
-    CUSBUS("18", "自定义业务", "eafc_base_bill");
+    CUSBUS("18", "自定义业务", "eafc_base_bill"),
+    SUBLEDGER("19", "明细账", "eafc_subledger"),
+    JOURNAL_CASH("20", "现金日记账", "eafc_journal_cash"),
+    JOURNAL_DEPOSIT("21", "银行存款日记账", "eafc_journal_deposit"),
+    TAX_DECLARATION("22", "税务资料", "eafc_tax_declaration"),
+    ASSETSCARD_LIST("23", "固定资产清单", "fpy_assetscard_list"),
+    DELIVER_LIST("24", "会计档案移交清册", "fpy_deliver_list"),
+    DESTROY_LIST("25", "会计档案销毁清册", "fpy_destroy_list"),
+    ARCHIVED_LIST("26", "会计档案保管清册", "fpy_archived_list"),
+    REPORT_MONTH("27", "月报", "eafc_report_month"),
+    REPORT_QUARTER("28", "季报", "eafc_report_quarter"),
+    REPORT_HALF_YEAR("29", "半年报", "eafc_report_half_year"),
+    REPORT_YEAR("30", "年报", "eafc_report_year"),
+    BANK_RECONCILIATION("31", "银行存款余额调节表", "eafc_bank_reconciliatio");
 
     /**
      * 档案实体对应的封面类型, 按顺序匹配
      */
-    private static final FileViewTreeEnum[] COVERS = {VOUCHER_COVER, BILL_COVER, ROOT_INVOICE, ROOT_BANK, ASSETSCARD, LEDGE};
+    private static final FileViewTreeEnum[] COVERS = {VOUCHER_COVER, BILL_COVER, ROOT_INVOICE, ROOT_BANK, ASSETSCARD, LEDGE,
+        SUBLEDGER, JOURNAL_CASH, JOURNAL_DEPOSIT, TAX_DECLARATION, ASSETSCARD_LIST, DELIVER_LIST, DESTROY_LIST, ARCHIVED_LIST,
+        REPORT_MONTH, REPORT_QUARTER, REPORT_HALF_YEAR, REPORT_YEAR, BANK_RECONCILIATION};
 
     private final String type;
     private final String name;
@@ -63,7 +78,7 @@ public enum FileViewTreeEnum {
     }
 
     /**
-     * 档案实体对应的封面类型; 其他档案实体按附件(OTHER)展示
+     * 档案实体对应的封面类型; 其他档案实体(自定义业务类型)按自定义业务(CUSBUS)展示
      */
     public static FileViewTreeEnum getByTableName(String formId) {
         for (FileViewTreeEnum cover : COVERS) {
@@ -71,7 +86,7 @@ public enum FileViewTreeEnum {
                 return cover;
             }
         }
-        return OTHER;
+        return CUSBUS;
     }
 
     /**

@@ -927,7 +927,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 } else if (FileViewTreeEnum.ROOT_BANK == firstCoveEnum) {
                     DynamicObject billFileListObj = queryObj;
                     getBnakTree(billFileListObj, entryFileDyObjs.get(0), root, showNodeIds, i);
-                    cover = root.getChildren().get(0);
+                    cover = root.getChildren().get(root.getChildren().size() - 1);
                 } else if (FileViewTreeEnum.ASSETSCARD == firstCoveEnum) {
                     String filePkId = entryFileDyObjs.get(0).getString("id");
                     String nodeId = createNodeId(filePkId);
@@ -957,7 +957,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             if (FileViewTreeEnum.ROOT_INVOICE == firstCoveEnum) {
                 DynamicObject voucherInvoiceFileListObj = queryObj;
                 getInvoiceTree(voucherInvoiceFileListObj, root, showNodeIds);
-                cover = root.getChildren().get(0);
+                cover = root.getChildren().get(root.getChildren().size() - 1);
             }
             if (null != cover) {
                 cover.setType(firstCoveEnum.getType());
@@ -1199,7 +1199,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             DynamicObjectCollection entryFile = bankObject.getDynamicObjectCollection("eafc_entryfile");
             if (!entryFile.isEmpty()) {
                 DynamicObject firstEntryFile = entryFile.get(0);
-                VoucherTreeNodeDto dto = new VoucherTreeNodeDto(firstEntryFile.getString("id"), null, "getBillBankInfo");
+                VoucherTreeNodeDto dto = new VoucherTreeNodeDto(bankObject.getString("id"), null, "getBillBankInfo");
                 int eafcEntityStatus = bankObject.getInt("eafc_entity_status");
                 String text = bankObject.getDynamicObjectCollection("eafc_entryfile").stream()
                         .filter(file -> file.getInt("eafc_filetype") == 1)
@@ -1359,7 +1359,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 .collect(Collectors.toList());
         if (mainFiles.isEmpty()){ return;}
         DynamicObject mainFile = mainFiles.get(0);
-        VoucherTreeNodeDto cusBusNodeDto = new VoucherTreeNodeDto(mainFile.getString("id"), null, busNum + "_getVoucherCustomBus");
+        VoucherTreeNodeDto cusBusNodeDto = new VoucherTreeNodeDto(customBusObj.getString("id"), null, busNum + "_getVoucherCustomBus");
         if (2 == eafcEntityStatus) {
             cusBusNodeDto.setEntityStatus(EntityStatus.VAR_2.getValue());
         }else {
@@ -1378,7 +1378,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         if (CollectionUtils.isEmpty(collect)){return;}
         TreeNode cusBusAppend = new TreeNode(cusBusNode.getId(), createNodeId(cusBusId + "FPY-EAFC-CUS-BUS-TYPE-SPECIAL"), busName + "-附件");
         for (DynamicObject file : collect) {
-            VoucherTreeNodeDto dto = new VoucherTreeNodeDto(file.getString("id"), null, busNum + "_getVoucherCustomBus");
+            VoucherTreeNodeDto dto = new VoucherTreeNodeDto(customBusObj.getString("id"), null, busNum + "_getVoucherCustomBus");
             String sign = file.getString("eafc_filename");
             String text = null;
             // 文件状态: 1电子 2纸质

@@ -1,6 +1,7 @@
 package kd.eafc.fr.formplugin.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -26,6 +27,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 /** Jobs 21-26 and 31: the archive detail viewer (eafc_voucher_details) on the data of src/test/resources/viewer. */
 class ViewerJobsTest {
@@ -83,6 +86,24 @@ class ViewerJobsTest {
         assertTrue(run("open eafc_voucher_details eafcdetailviewId=x1").contains("open cancelled: 当前入参已过期"));
     }
 
+    /** A single-entity report's or a custom business type's record (701, with an attachment) opens with its own cover and card. */
+    @ParameterizedTest
+    @CsvSource({"eafc_fr_subledger_report, eafc_subledger, eafc_subledger, 明细账",
+        "eafc_fr_journal_cash_report, eafc_journal_cash, eafc_journal_cash, 现金日记账",
+        "eafc_fr_cus_contract_report, eafc_cus_contract, eafc_base_bill, 自定义业务"})
+    void job21OpensEachArchiveTypeFromItsReport(String report, String entity, String card, String name) throws Exception {
+        String record = "{\"id\":701,\"eafc_business\":7,\"org\":100,\"eafc_data_stauts\":\"5\",\"eafc_entryfile\":["
+            + "{\"id\":7011,\"eafc_filetype\":\"1\",\"eafc_sign\":\"档案 701\",\"eafc_fileurl\":\"/eafc/c1.pdf\"},"
+            + "{\"id\":7012,\"eafc_filetype\":\"2\",\"eafc_sign\":\"附件 701\",\"eafc_fileurl\":\"/eafc/c1_attach.pdf\"}]}";
+        Store.load("{\"eafc_business_type\":[{\"id\":7,\"number\":\"DA\",\"name\":\"档案\",\"eafc_billid\":\"" + entity
+            + "\",\"fpy_layout_report\":\"" + report + "\"}],\"" + entity + "\":[" + record + "],\"eafc_base_bill\":[" + record.replace("\"org\"", "\"eafc_book_type\":1,\"org\"") + "]}");
+        String out = run("open " + report, "query", "select 1", "item eafc_batch_view", "follow", "tree", "node 附件 701", "show");
+        assertTrue(out.contains("\n  档案 (1)\n    档案 701 [") && out.contains("\n      附件 701 [13]\n"), out);
+        assertTrue(out.contains("showForm " + card + " pk=701 InContainer in eafc_flexpanelap9 params={\"viewbill\":\"" + name + "\"}"), out);
+        assertTrue(out.contains("c1_attach.pdf\"}]}") && out.contains("eafc_org = 100") && out.contains("eafc_eafc_book_type = 主账簿"), out);
+        assertFalse(out.contains("error"), out);
+    }
+
     @Test
     void job22PreviewAndBusinessData() throws Exception {
         String out = run("open eafc_voucher_details voucherId=[101,102]", "node 付款单 FK-001", "show");
@@ -97,6 +118,11 @@ class ViewerJobsTest {
         assertTrue(out.contains("eafc_eafc_tradeid=T0001, eafc_eafc_amount=1130") && out.contains("eafc_bank_no=B0001"), out);
         out = run("open eafc_voucher_details voucherId=[101,102]", "node 增值税普通发票_00067890", "event imageIndex {\"type\":\"next\"}");
         assertTrue(out.contains("success: 已经到底"), out);
+        // with two invoices or two receipts, each node shows its own record
+        out = run("open eafc_voucher_details voucherId=[301,303] sourceType=3", "node 增值税普通发票_00012345", "show",
+            "open eafc_voucher_details voucherId=[401,402]", "node 回单 招商银行 T0001", "show");
+        assertTrue(out.contains("eafc_inv_invoice_no=00012345") && !out.contains("eafc_inv_invoice_no=00067890"), out);
+        assertTrue(out.contains("eafc_eafc_tradeid=T0001") && !out.contains("eafc_eafc_tradeid=T0002"), out);
     }
 
     @Test
@@ -172,12 +198,15 @@ class ViewerJobsTest {
         assertTrue(out.contains("  业务单据 (1)\n    付款申请单 SQ-001 【关联】 [2]"), out);
         assertTrue(out.contains("eafc_splitcontainerap1 collapse eafc_splitpanelap4=false") && out.contains("multi=true"), out);
         assertTrue(out.contains("eafc_select_1 = false") && out.contains("eafc_select_8 = true"), out);
+        assertTrue(run("open eafc_voucher_details voucherId=[101]", "node 付款单 FK-001", "op viewdown", "follow").contains("message: 所选数据不存在"));
     }
 
     @Test
     void job31CustomBusinessCard() throws Exception {
-        String out = run("open eafc_voucher_details voucherId=[101]", "node 采购合同-HT-001", "follow");
-        assertTrue(out.contains("showForm eafc_base_bill pk=5011 InContainer in eafc_flexpanelap9 params={\"viewbill\":\"自定义业务\"}"), out);
+        String out = run("open eafc_voucher_details voucherId=[101]", "node 回单 工商银行 T0002", "node c1_attach.pdf", "node 采购合同-HT-001", "follow");
+        String[] nodes = out.split("> node ");
+        assertTrue(nodes[1].contains("showForm eafc_bank_receipt pk=402 InContainer") && nodes[2].contains("showForm eafc_base_bill pk=501 "), out);
+        assertTrue(out.contains("showForm eafc_base_bill pk=501 InContainer in eafc_flexpanelap9 params={\"viewbill\":\"自定义业务\"}"), out);
         assertTrue(out.contains("[eafc_base_bill] setVisible true [eafc_file_code]") && out.contains("[eafc_base_bill] setVisible false [eafc_period]")
             && out.contains("[eafc_base_bill] setVisible false [attachmentpanel, eafc_file,"), out);
     }

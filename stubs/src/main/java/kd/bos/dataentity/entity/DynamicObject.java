@@ -33,6 +33,10 @@ public class DynamicObject implements Serializable {
                 values.put("id", 0L);
             } else if (p instanceof DynamicProperty && "boolean".equals(((DynamicProperty) p).getType())) {
                 values.put(p.getName(), Boolean.FALSE);
+            } else if (p instanceof DynamicProperty && "long".equals(((DynamicProperty) p).getType())) {
+                values.put(p.getName(), 0L);
+            } else if (p instanceof DynamicProperty && "integer".equals(((DynamicProperty) p).getType())) {
+                values.put(p.getName(), 0);
             }
         }
     }
