@@ -31,12 +31,12 @@ public class DynamicObject implements Serializable {
                 values.put(p.getName(), new DynamicObjectCollection(((EntryProp) p).getItemType()));
             } else if ("id".equals(p.getName())) {
                 values.put("id", 0L);
-            } else if (p instanceof DynamicProperty && "boolean".equals(((DynamicProperty) p).getType())) {
-                values.put(p.getName(), Boolean.FALSE);
-            } else if (p instanceof DynamicProperty && "long".equals(((DynamicProperty) p).getType())) {
-                values.put(p.getName(), 0L);
-            } else if (p instanceof DynamicProperty && "integer".equals(((DynamicProperty) p).getType())) {
-                values.put(p.getName(), 0);
+            } else if (p instanceof DynamicProperty) {
+                String t = ((DynamicProperty) p).getType();
+                Object empty = "boolean".equals(t) ? Boolean.FALSE : "long".equals(t) ? (Object) 0L : "integer".equals(t) ? (Object) 0 : null;
+                if (empty != null) {
+                    values.put(p.getName(), empty);
+                }
             }
         }
     }
