@@ -98,7 +98,7 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
         //从页面参数中取出boxId
         Object archiveBoxId = this.getView().getFormShowParameter().getCustomParam("archiveBoxId");
         //将boxId缓存在page中
-        this.getPageCache().put("boxId", archiveBoxId.toString());
+        this.getPageCache().put("boxId", archiveBoxId == null ? null : archiveBoxId.toString());
         //将menu缓存到page
         this.getView().getPageCache().put("menu", (String) menu);
         //判断是否是从"盒子列表页面"跳转过来的

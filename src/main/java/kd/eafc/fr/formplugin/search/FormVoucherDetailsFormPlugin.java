@@ -1436,9 +1436,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 int eafcEntityStatus = dynamicObject.getInt("eafc_entity_status");
                 String scanType = file.getString("eafc_scan_type");
                 String fileType;
-                if (scanType.equals("0")) {
+                if ("0".equals(scanType)) {
                     fileType = "封面";
-                } else if (scanType.equals("1")) {
+                } else if ("1".equals(scanType)) {
                     fileType = "发票";
                 } else {
                     fileType = "附件";
@@ -1747,13 +1747,14 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             }
             VoucherTreeNodeDto dto = new VoucherTreeNodeDto(file.getString("id"), null, "getbillinfo");
             String text = null;
-            // 附件节点带纸质标识，节点状态按单据实体状态设置
+            // 纸质标识和节点状态按单据实体状态设置
             int eafcEntityStatus = billDyObj.getInt("eafc_entity_status");
             String sign = file.getString("eafc_sign");
-            text = String.format("%s 【纸】", sign);
             if (2 == eafcEntityStatus) {
+                text = String.format("%s 【纸】", sign);
                 dto.setEntityStatus(EafcBaseBillConstant.EntityStatus.VAR_2.getValue());
             } else {
+                text = sign;
                 dto.setEntityStatus(EafcBaseBillConstant.EntityStatus.VAR_1.getValue());
             }
             TreeNode billAppendNode = new TreeNode(billAppand.getId(), createNodeId(file.getString("id")),
@@ -1890,7 +1891,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         this.getView().setVisible(Boolean.TRUE, new String[]{"eafc_flexpanelap6"});
         // 发票信息面板
         this.getView()
-                .setVisible(Boolean.FALSE, new String[]{"eafc_eafc_invoice_detai0l_flex"});
+                .setVisible(Boolean.FALSE, new String[]{"eafc_eafc_invoice_detail_flex"});
         // 其他信息面板
         if (FileViewTreeEnum.LEDGE == byTableName) {
             this.getView().setVisible(Boolean.TRUE, new String[]{"eafc_other_item_flex"});
@@ -2432,6 +2433,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
+        if (e.getProperty().getName().equals(getPageCache().get("firstChangeName"))) {
+            getPageCache().remove("firstChangeName");
+            getPageCache().remove("firstChangeValue");
+        }
     }
 
     private void showFirstNode(TreeNode treeNode) {

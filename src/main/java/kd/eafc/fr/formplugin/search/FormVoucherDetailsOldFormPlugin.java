@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -314,6 +315,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eafc_base_bill", "id,eafc_entryfile.eafc_fileurl", qFilter.toArray());
                 if (null == dynamicObject) {
                     this.getView().showErrorNotification("预览文件在base表中不存在！");
+                    return;
                 } else {
                     DynamicObjectCollection eafcEntryfile = dynamicObject.getDynamicObjectCollection("eafc_entryfile");
                     if (CollectionUtils.isEmpty(eafcEntryfile)) {
@@ -327,6 +329,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             }
             if (StringUtils.isEmpty(fileUrl)) {
                 this.getView().showErrorNotification("预览文件不存在！");
+                return;
             }
             String realPath = FileServiceFactory.getAttachmentFileService().getFileServiceExt().getRealPath(fileUrl);
             logger.info("文件地址={}，解密后地址={}", fileUrl, realPath);
@@ -495,9 +498,9 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         List<DynamicObject> billsupply = null;
         Object sourceType = formShowParameter.getCustomParam("sourceType");
         if (null != sourceType && "3".equals(String.valueOf(sourceType))) {
-            billsupply = customParam.stream().map(voucherId -> BusinessDataServiceHelper.loadSingle(voucherId, "eafc_invoice")).collect(Collectors.toList());
+            billsupply = customParam.stream().map(voucherId -> BusinessDataServiceHelper.loadSingle(voucherId, "eafc_invoice")).filter(Objects::nonNull).collect(Collectors.toList());
         } else {
-            billsupply = customParam.stream().map(voucherId -> BusinessDataServiceHelper.loadSingle(voucherId, "eafc_base_bill")).collect(Collectors.toList());
+            billsupply = customParam.stream().map(voucherId -> BusinessDataServiceHelper.loadSingle(voucherId, "eafc_base_bill")).filter(Objects::nonNull).collect(Collectors.toList());
         }
         if (CollectionUtils.isEmpty(billsupply)) {// 凭证、单据、回单都不存在
             String eafcFileSign = "所选数据不存在";
@@ -581,7 +584,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                         cover.addChildren(appendList);
                         for (TreeNode treeNode : appendList) {
                             treeNode.setType(FileViewTreeEnum.OTHER.getType());
-                            showNodeIds.add(nodeId);
+                            showNodeIds.add(treeNode.getId());
                         }
                     }
                 }
@@ -633,7 +636,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             append.setText(ASSETSCARDOTHER + " (" + appendList.size() + ")");
             for (TreeNode treeNode : appendList) {
                 treeNode.setType(FileViewTreeEnum.ASSETSCARD_OTHER.getType());
-                showNodeIds.add(nodeId);
+                showNodeIds.add(treeNode.getId());
             }
         }
         // 影像
@@ -645,7 +648,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             image.addChildren(imageList);
             image.setText(ASSETSCARDIMAGE + " (" + imageList.size() + ")");
             for (TreeNode treeNode : imageList) {
-                showNodeIds.add(nodeId);
+                showNodeIds.add(treeNode.getId());
             }
         }
     }
@@ -900,9 +903,9 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                 //扫描类型 0-封面 1-发票 2-附件
                 String scanType = file.getString("eafc_scan_type");
                 String fileType;
-                if (scanType.equals(IMAGE_COVER)) {
+                if (IMAGE_COVER.equals(scanType)) {
                     fileType = "封面";
-                } else if (scanType.equals(IMAGE_INVOICE)) {
+                } else if (IMAGE_INVOICE.equals(scanType)) {
                     fileType = "发票";
                 } else {
                     fileType = APPEND;
@@ -1520,6 +1523,10 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
+        if (e.getProperty().getName().equals(this.getPageCache().get("firstChangeName"))) {
+            this.getPageCache().remove("firstChangeName");
+            this.getPageCache().remove("firstChangeValue");
+        }
     }
 
     /**
@@ -1755,10 +1762,12 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         treeView.deleteAllNodes();
         treeView.addNode(rootNode);
         treeView.expand(rootNode.getId());
-        TreeNode treeNode = rootNode.getChildren().get(0);
-        this.expandAllNode(rootNode, treeView);
-        treeView.focusNode(treeNode);
-        this.showFirstNode(treeNode);
+        if (!CollectionUtils.isEmpty(rootNode.getChildren())) {
+            TreeNode treeNode = rootNode.getChildren().get(0);
+            this.expandAllNode(rootNode, treeView);
+            treeView.focusNode(treeNode);
+            this.showFirstNode(treeNode);
+        }
         this.getView().getPageCache().put(ROOT_NODE_KEY, SerializationUtils.toJsonString(rootNode));
     }
 

@@ -28,6 +28,7 @@ public class FormVoucherViewFormPlugin extends AbstractFormPlugin {
         }).collect(Collectors.toList());
         if (null == getUnifiedAccessUrl()) {
             this.getView().showErrorNotification("未配置统一调阅地址");
+            return;
         }
         String fileUrl = String.format("%s/m22/imageReview?appID=archive&user=%s&bizNo=%s", getUnifiedAccessUrl(), RequestContext.get().getTenantId(), StringUtils.join(vouchers, ","));
         IFrame iFrame = this.getView().getControl("eafc_iframeap");

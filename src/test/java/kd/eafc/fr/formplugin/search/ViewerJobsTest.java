@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,6 +21,8 @@ import java.util.zip.ZipInputStream;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.standin.data.Store;
 import kd.bos.standin.print.PrintClient;
 import kd.eafc.fr.Scripts;
@@ -66,7 +70,7 @@ class ViewerJobsTest {
     void job21OpenViewer() throws Exception {
         String out = run("open eafc_voucher_details voucherId=[101,102]", "tree", "show");
         assertTrue(out.contains("\n  会计凭证 (2)\n    记-001 凭证 [1]\n      付款单 FK-001 [2]\n        单据-附件 (1)\n"
-            + "          付款单附件 【纸】 [12]\n        单据-发票 (1)\n          增值税普通发票_00012345 [4]\n        单据-影像 (1)\n"
+            + "          付款单附件 [12]\n        单据-发票 (1)\n          增值税普通发票_00012345 [4]\n        单据-影像 (1)\n"
             + "          附件_付款单影像 [12]\n        单据-回单 (1)\n          回单 工商银行 T0002 [8]\n      凭证-回单 (1)\n"
             + "        回单 招商银行 T0001 [6]\n      凭证-发票 (1)\n        数电票(普通发票)_24310000000000001 [3]\n"
             + "      凭证-附件 (1)\n        合同扫描件 [11]\n      凭证-影像 (1)\n        附件_报销单 【纸】 [11]\n"
@@ -84,6 +88,21 @@ class ViewerJobsTest {
         assertTrue(id.find(), out);
         assertTrue(run("open eafc_voucher_details eafcdetailviewId=" + id.group(1), "tree").contains("  会计凭证 (1)\n    记-001 凭证 [1]"));
         assertTrue(run("open eafc_voucher_details eafcdetailviewId=x1").contains("open cancelled: 当前入参已过期"));
+        // an image without a scan type is an attachment image, in this viewer and in the older plug-in of the same form
+        String record = "{\"id\":104,\"eafc_business\":1,\"org\":100,\"eafc_book_type\":1,\"eafc_entity_status\":\"1\",\"eafc_data_stauts\":\"5\",\"eafc_entryfile\":["
+            + "{\"id\":1041,\"eafc_filetype\":\"1\",\"eafc_sign\":\"记-004 凭证\",\"eafc_fileurl\":\"/eafc/v2_cover.pdf\"},"
+            + "{\"id\":1042,\"eafc_filetype\":\"2\",\"eafc_file_source\":\"2\",\"eafc_sign\":\"差旅单\",\"eafc_fileurl\":\"/eafc/v1_image.png\"}]}";
+        Store.load("{\"eafc_base_bill\":[" + record + "],\"eafc_voucher\":[" + record + "]}");
+        out = run("open eafc_voucher_details voucherId=[104]", "tree");
+        assertTrue(out.contains("\n      凭证-影像 (1)\n        附件_差旅单 [11]\n"), out);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("eafc_voucher_details");
+        parameter.setCustomParam("voucherId", Arrays.asList(104L));
+        FormView view = new FormView(parameter);
+        FormVoucherDetailsOldFormPlugin old = new FormVoucherDetailsOldFormPlugin();
+        old.setView(view);
+        old.beforeBindData(new EventObject(view));
+        assertTrue(view.getPageCache().get("eafc_voucher_view_root_node_key").contains("\"附件_差旅单\""));
     }
 
     /** A single-entity report's or a custom business type's record (701, with an attachment) opens with its own cover and card. */
