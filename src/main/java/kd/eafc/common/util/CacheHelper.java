@@ -26,7 +26,7 @@ public class CacheHelper {
             return null;
         }
         if ((Long) entry[1] < System.currentTimeMillis()) {
-            CACHE.remove(cacheKey);
+            CACHE.remove(cacheKey, entry);
             return null;
         }
         return (String) entry[0];

@@ -12,7 +12,7 @@ public class PageUtils {
      */
     public static HasEafcPermOrgResult hasPermOrgIds(String appId, String entityNum, String permItemId) {
         long userId = Long.parseLong(RequestContext.get().getUserId());
-        return new HasEafcPermOrgResult(PermissionServiceHelper.getUserHasPermOrgs(userId).getHasPermOrgs());
+        return new HasEafcPermOrgResult(PermissionServiceHelper.getUserHasPermOrgs(userId, appId, entityNum, permItemId).getHasPermOrgs());
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -24,7 +25,20 @@ import kd.eafc.fr.openapi.v2.model.DetailViewByBillIdReqModel;
 
 public class DetailViewApiService {
     private static final Log logger = LogFactory.getLog(DetailViewApiService.class);
+    /**
+     * 参数类型对应的档案实体
+     */
+    private static final Map<String, String> BUSINESS_TYPE_ENTITY = new HashMap<>();
 
+    static {
+        String[] pairs = {"1", "eafc_voucher", "3", "eafc_bill", "7", "eafc_assetscard", "8", "eafc_ledger", "9", "eafc_subledger",
+                "10", "eafc_report_month", "11", "eafc_report_quarter", "12", "eafc_report_year", "13", "eafc_bank_receipt",
+                "14", "eafc_report_half_year", "16", "eafc_tax_declaration", "17", "eafc_journal_deposit", "18", "eafc_journal_cash",
+                "19", "eafc_bank_reconciliatio", "20", "eafc_bank_receipt"};
+        for (int i = 0; i < pairs.length; i += 2) {
+            BUSINESS_TYPE_ENTITY.put(pairs[i], pairs[i + 1]);
+        }
+    }
 
     public Map<String, Object> accessUrlByBillIds(DetailViewByBillIdReqModel model) {
         Map<String, String> respMap = new HashMap<>();
@@ -40,7 +54,12 @@ public class DetailViewApiService {
             formId = "eafc_invoice";
         } else {
             formId = "eafc_base_bill";
-            reqQf.and("eafc_business.number", "=", "PZ");
+            String entity = BUSINESS_TYPE_ENTITY.get(businessType);
+            if (entity != null) {
+                reqQf.and("eafc_business.eafc_billid", "=", entity);
+            } else {
+                reqQf.and("eafc_business.number", "=", businessType);
+            }
         }
         RequestContext context = RequestContext.get();
         String clientPath = context.getClientFullContextPath();
@@ -57,9 +76,12 @@ public class DetailViewApiService {
         List<String> billIds = QueryServiceHelper.queryPrimaryKeys(formId, reqQf.toArray(), null, 100000).stream().map(item -> item.toString()).collect(Collectors.toList());
         detailViewDto.setBusinessType(businessType);
         detailViewDto.setBillIds(billIds);
+        detailViewDto.setAllowExport(model.isAllowExport());
+        detailViewDto.setAllowPrint(model.isAllowPrint());
+        detailViewDto.setAllowAssociativeQuery(model.isAllowAssociativeQuery());
         String jsonString = JSONObject.toJSONString(detailViewDto);
 
-        String md5Str = EncryptUtil.accessMd5(accountId);
+        String md5Str = EncryptUtil.accessMd5(accountId + "_" + userId + "_" + UUID.randomUUID());
         String encryptStr = CacheTypeConstant.CACHE_DETAIL_VIEW_LOGIN_WATCH_KEY + "_" + md5Str;
         CacheHelper.put(CacheDbEnum.EAFC, encryptStr, jsonString, 60 * 60);
 

@@ -87,7 +87,7 @@ public class VoucherViewExportTask extends AbstractTask {
             TreeNode rootNode = TreeNodeUtil.convertJsonObjectToTreeNode(allNodeObjs);
             JSONArray checkedNodes = (JSONArray) params.get(CHECK_NODES);
             Integer exportType = Integer.parseInt(params.get("exportType") + "");
-            String userOptId = String.valueOf(params.get(PARAM_OPTUSERID));
+            String userOptId = params.get(PARAM_OPTUSERID) == null ? null : String.valueOf(params.get(PARAM_OPTUSERID));
             orgId = Long.parseLong(params.get(PARAM_ORG_ID) + "");
 
             if (StringUtils.isNotEmpty(userOptId)) {
@@ -149,7 +149,7 @@ public class VoucherViewExportTask extends AbstractTask {
                 SaveServiceHelper.save(new DynamicObject[]{downloadMag});
             } catch (Exception e) {
                 String eMsg = EafcUtil.collectExceptionStackMsg(e);
-                this.logger.info(eMsg);
+                this.logger.error(eMsg);
             }
         }
     }
@@ -171,6 +171,7 @@ public class VoucherViewExportTask extends AbstractTask {
             createFileByTree(tempFilePath, root, checkIds, exportType);
         } catch (Exception e) {
             logger.error("生成下载压缩包异常", e);
+            FileUtils.removeChildrenSafe(this.APP_NUMBERPATH, tmpDir);
             throw new EafcFileException("下载文件失败，原因：" + e.getMessage());
         }
 

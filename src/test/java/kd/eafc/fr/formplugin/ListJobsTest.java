@@ -114,6 +114,9 @@ class ListJobsTest {
         String box = "child eafc_fr_box_file_list menu=\"FileListMode\" archiveBoxId=";
         String out = run("context user=33 org=100 perm-orgs=200", "open eafc_voucher_soft_box", box + 41);
         assertTrue(out.contains("list: 0 rows"), out);
+        // the box content's own permission item decides the organisations
+        out = run("context user=34 org=100 perm-orgs=100 perm=eafc_store/eafc_base_bill/47150e89000000ac:200", "open eafc_voucher_soft_box", box + 41);
+        assertTrue(out.contains("list: 0 rows"), out);
         // opened on its own, not from a box, the list shows the archive files
         out = run("context user=33 org=100", "open eafc_fr_box_file_list");
         assertTrue(out.contains("list: 6 rows") && !out.contains("error"), out);

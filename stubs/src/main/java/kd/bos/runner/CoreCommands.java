@@ -60,7 +60,7 @@ public class CoreCommands {
         });
     }
 
-    /** context user=1 org=100 account=a1 tenant=t1 tenantid=... path=http://host/ierp perm-orgs=100,200 */
+    /** context user=1 org=100 account=a1 tenant=t1 tenantid=... path=http://host/ierp perm-orgs=100,200 perm=APP/ENTITY/ITEM:100 */
     private static void context(Runner runner, List<String> args) {
         Map<String, String> kv = Runner.keyValues(args);
         RequestContext c = new RequestContext();
@@ -72,13 +72,21 @@ public class CoreCommands {
         c.setClientFullContextPath(kv.get("path"));
         RequestContext.set(c);
         if (kv.containsKey("perm-orgs")) {
-            List<Long> orgs = new ArrayList<>();
-            for (String org : kv.get("perm-orgs").split(",")) {
-                orgs.add(Long.parseLong(org.trim()));
-            }
-            PermissionServiceHelper.grant(c.getCurrUserId(), orgs);
+            PermissionServiceHelper.grant(c.getCurrUserId(), orgIds(kv.get("perm-orgs")));
+        }
+        if (kv.containsKey("perm")) {
+            String perm = kv.get("perm");
+            PermissionServiceHelper.grant(c.getCurrUserId(), perm.substring(0, perm.indexOf(':')), orgIds(perm.substring(perm.indexOf(':') + 1)));
         }
         runner.out.println("  context " + kv);
+    }
+
+    private static List<Long> orgIds(String csv) {
+        List<Long> orgs = new ArrayList<>();
+        for (String org : csv.split(",")) {
+            orgs.add(Long.parseLong(org.trim()));
+        }
+        return orgs;
     }
 
     /** rows ENTITY [field=value ...]: the stored rows (with entries) whose fields equal the values. */

@@ -11,6 +11,15 @@ public class DetailViewDto {
 
     private List<String> billIds;
 
+    /**
+     * 是否允许导出/打印/联查, 为空时以用户角色权限控制
+     */
+    private Boolean allowExport;
+
+    private Boolean allowPrint;
+
+    private Boolean allowAssociativeQuery;
+
     public String getBusinessType() {
         return businessType;
     }
@@ -25,5 +34,29 @@ public class DetailViewDto {
 
     public void setBillIds(List<String> billIds) {
         this.billIds = billIds;
+    }
+
+    public Boolean getAllowExport() {
+        return allowExport;
+    }
+
+    public void setAllowExport(Boolean allowExport) {
+        this.allowExport = allowExport;
+    }
+
+    public Boolean getAllowPrint() {
+        return allowPrint;
+    }
+
+    public void setAllowPrint(Boolean allowPrint) {
+        this.allowPrint = allowPrint;
+    }
+
+    public Boolean getAllowAssociativeQuery() {
+        return allowAssociativeQuery;
+    }
+
+    public void setAllowAssociativeQuery(Boolean allowAssociativeQuery) {
+        this.allowAssociativeQuery = allowAssociativeQuery;
     }
 }

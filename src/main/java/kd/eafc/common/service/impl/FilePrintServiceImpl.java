@@ -157,11 +157,16 @@ public class FilePrintServiceImpl {
                 return null;
             }
             PDDocument doc = new PDDocument();
-            PDImageXObject image = PDImageXObject.createFromFileByExtension(temp, doc);
-            PDPage page = new PDPage(new PDRectangle(image.getWidth(), image.getHeight()));
-            doc.addPage(page);
-            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                cs.drawImage(image, 0, 0);
+            try {
+                PDImageXObject image = PDImageXObject.createFromFileByExtension(temp, doc);
+                PDPage page = new PDPage(new PDRectangle(image.getWidth(), image.getHeight()));
+                doc.addPage(page);
+                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                    cs.drawImage(image, 0, 0);
+                }
+            } catch (IOException | RuntimeException e) {
+                doc.close();
+                throw e;
             }
             return doc;
         } finally {

@@ -270,6 +270,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs evt) {
         String opKey = evt.getOperateKey();
+        if (Boolean.FALSE.equals(this.getView().getFormShowParameter().getCustomParam("allowAssociativeQuery"))
+                && ("viewvoucherdetail".equals(opKey) || "viewupper".equals(opKey) || "viewdown".equals(opKey))) {
+            this.getView().showTipNotification("无联查权限");
+            return;
+        }
         switch (opKey) {
             case "viewvoucherdetail":
                 TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
@@ -742,6 +747,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             List<String> billIds = detailViewDto.getBillIds();
             String businessType = detailViewDto.getBusinessType();
             showParameter.setCustomParam("voucherId",billIds);
+            showParameter.setCustomParam("allowExport", detailViewDto.getAllowExport());
+            showParameter.setCustomParam("allowPrint", detailViewDto.getAllowPrint());
+            showParameter.setCustomParam("allowAssociativeQuery", detailViewDto.getAllowAssociativeQuery());
             if("99".equals(businessType)){
                 showParameter.setCustomParam("sourceType","3");
             }
@@ -782,6 +790,12 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         String isBatchViewDownload = (String) formShowParameter.getCustomParam("HAS_BATCH_VIEW_DOWNLOAD");
         if (Boolean.FALSE.toString().equals(isBatchViewDownload)) {
             this.getView().setVisible(false, "eafc_bar_export","eafc_bar_print");
+        }
+        if (Boolean.FALSE.equals(formShowParameter.getCustomParam("allowExport"))) {
+            this.getView().setVisible(false, "eafc_bar_export");
+        }
+        if (Boolean.FALSE.equals(formShowParameter.getCustomParam("allowPrint"))) {
+            this.getView().setVisible(false, "eafc_bar_print", "eafc_batch_print");
         }
         List<Long> billIdList = customParams.stream().distinct().map(obj -> Long.valueOf(obj.toString())).collect(Collectors.toList());
         Object sourceType = formShowParameter.getCustomParam("sourceType");

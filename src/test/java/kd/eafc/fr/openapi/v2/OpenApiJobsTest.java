@@ -18,7 +18,6 @@ import kd.bos.standin.data.Store;
 import kd.eafc.common.constant.custom.cache.CacheTypeConstant;
 import kd.eafc.common.enumz.CacheDbEnum;
 import kd.eafc.common.util.CacheHelper;
-import kd.eafc.common.util.EncryptUtil;
 
 /** Jobs 36-39: the Open API methods and the watermark HTTP action, run as the runner runs them. */
 class OpenApiJobsTest {
@@ -69,17 +68,41 @@ class OpenApiJobsTest {
                 .contains("\"status\":true"));
     }
 
+    private static String viewId(String apiOut) {
+        return apiOut.substring(apiOut.indexOf("eafcdetailviewId=") + 17, apiOut.indexOf("\"", apiOut.indexOf("eafcdetailviewId=")));
+    }
+
+    private String cachedBillIds(String apiOut) {
+        String cached = CacheHelper.get(CacheDbEnum.EAFC, CacheTypeConstant.CACHE_DETAIL_VIEW_LOGIN_WATCH_KEY + "_" + viewId(apiOut));
+        return JSON.parseObject(cached).getJSONArray("billIds").toJSONString();
+    }
+
     @Test
     void accessUrlByBillIdsCachesFoundVouchersAndRefusesUnknownIds() throws Exception {
-        String md5 = EncryptUtil.accessMd5("a1");
         String ok = run("api kd.eafc.fr.openapi.v2.DetailViewApiController.accessUrlByBillIds {\"businessType\":\"1\",\"billIds\":[\"V-1\",\"V-2\",\"B-1\"]}");
-        assertTrue(ok.contains("http://host/ierp?formId=eafc_voucher_details&accountId=a1&userId=1&eafcdetailviewId=" + md5), ok);
-        String cached = CacheHelper.get(CacheDbEnum.EAFC, CacheTypeConstant.CACHE_DETAIL_VIEW_LOGIN_WATCH_KEY + "_" + md5);
-        assertEquals("[\"501\"]", JSON.parseObject(cached).getJSONArray("billIds").toJSONString());
+        assertTrue(ok.contains("http://host/ierp?formId=eafc_voucher_details&accountId=a1&userId=1&eafcdetailviewId="), ok);
+        assertEquals("[\"501\"]", cachedBillIds(ok));
         String fail = run("api kd.eafc.fr.openapi.v2.DetailViewApiController.accessUrlByBillIds {\"businessType\":\"1\",\"billIds\":[\"V-2\",\"X\"]}");
         assertTrue(fail.contains("\"errorCode\":\"1002\"") && fail.contains("\"status\":false"), fail);
         assertTrue(run("api kd.eafc.fr.openapi.v2.DetailViewApiController.accessUrlByBillIds {\"businessType\":\"99\",\"billIds\":[\"I-1\"]}")
                 .contains("\"status\":true"));
+        // another user of the account gets a link of its own, and a bill type (3) finds the bill, not the voucher
+        run("context user=2 org=100 account=a1 tenant=t1 path=http://host/ierp");
+        String bill = run("api kd.eafc.fr.openapi.v2.DetailViewApiController.accessUrlByBillIds {\"businessType\":\"3\",\"billIds\":[\"B-1\",\"V-1\"]}");
+        assertEquals("[\"503\"]", cachedBillIds(bill));
+        assertEquals("[\"501\"]", cachedBillIds(ok));
+    }
+
+    @Test
+    void accessUrlByBillIdsPassesItsPermissionFlagsToTheViewer() throws Exception {
+        String ok = run("api kd.eafc.fr.openapi.v2.DetailViewApiController.accessUrlByBillIds {\"businessType\":\"1\",\"billIds\":[\"V-601\"],"
+                + "\"allowExport\":false,\"allowPrint\":false,\"allowAssociativeQuery\":false}");
+        String out = run("open eafc_voucher_details eafcdetailviewId=" + viewId(ok));
+        assertTrue(out.contains("setVisible false [eafc_bar_export]") && out.contains("setVisible false [eafc_bar_print, eafc_batch_print]"), out);
+        assertTrue(run("op viewupper").contains("无联查权限"));
+        ok = run("api kd.eafc.fr.openapi.v2.DetailViewApiController.accessUrlByBillIds {\"businessType\":\"1\",\"billIds\":[\"V-601\"]}");
+        out = run("open eafc_voucher_details eafcdetailviewId=" + viewId(ok));
+        assertFalse(out.contains("[eafc_bar_export]"), out);
     }
 
     @Test

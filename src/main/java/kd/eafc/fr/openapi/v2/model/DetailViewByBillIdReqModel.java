@@ -31,13 +31,13 @@ public class DetailViewByBillIdReqModel implements Serializable {
     private String period;
 
     @ApiParam("是否允许联查(权限控制)")
-    private boolean isAllowAssociativeQuery;
+    private Boolean isAllowAssociativeQuery;
 
     @ApiParam("是否可见导出，不填的情况下默认以用户角色权限来控制(权限控制)")
-    private boolean isAllowExport;
+    private Boolean isAllowExport;
 
     @ApiParam("是否可见打印，不填的情况下默认以用户角色权限来控制(权限控制)")
-    private boolean isAllowPrint;
+    private Boolean isAllowPrint;
 
 
     public String getBusinessType() {
@@ -89,27 +89,27 @@ public class DetailViewByBillIdReqModel implements Serializable {
     }
 
 
-    public boolean isAllowAssociativeQuery() {
+    public Boolean isAllowAssociativeQuery() {
         return isAllowAssociativeQuery;
     }
 
-    public void setAllowAssociativeQuery(boolean allowAssociativeQuery) {
+    public void setAllowAssociativeQuery(Boolean allowAssociativeQuery) {
         isAllowAssociativeQuery = allowAssociativeQuery;
     }
 
-    public boolean isAllowExport() {
+    public Boolean isAllowExport() {
         return isAllowExport;
     }
 
-    public void setAllowExport(boolean allowExport) {
+    public void setAllowExport(Boolean allowExport) {
         isAllowExport = allowExport;
     }
 
-    public boolean isAllowPrint() {
+    public Boolean isAllowPrint() {
         return isAllowPrint;
     }
 
-    public void setAllowPrint(boolean allowPrint) {
+    public void setAllowPrint(Boolean allowPrint) {
         isAllowPrint = allowPrint;
     }
 }
