@@ -54,6 +54,8 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
             params.put("isShowVoucher",1);
         }else if("noshowvoucher".equals(operateKey)){
             params.put("isShowVoucher",2);
+        }else{
+            return;
         }
         this.getQueryParam().setCustomParam(params);
         this.getView().refresh();

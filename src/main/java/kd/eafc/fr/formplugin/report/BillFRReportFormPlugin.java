@@ -86,12 +86,14 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
         List<ComboItem> billNameItems = Lists.newArrayList();
         List<String> itemNameList = Lists.newArrayList();
         DataSet queryDataSet = ORM.create().queryDataSet(this.getClass().getName(), "eafc_bill", "eafc_billname", null);
-        queryDataSet = queryDataSet.groupBy(new String[]{"eafc_billname"}).finish();
-        Iterator<Row> iterator = queryDataSet.iterator();
+        DataSet groupDataSet = queryDataSet.groupBy(new String[]{"eafc_billname"}).finish();
+        Iterator<Row> iterator = groupDataSet.iterator();
         while (iterator.hasNext()) {
             Row next = iterator.next();
             itemNameList.add(next.getString("eafc_billname"));
         }
+        groupDataSet.close();
+        queryDataSet.close();
         ComboItem itemAll = new ComboItem(new LocaleString("不限"), "");
         billNameItems.add(itemAll);
         for (String itemName : itemNameList) {

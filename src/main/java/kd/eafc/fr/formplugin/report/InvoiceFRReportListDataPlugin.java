@@ -145,10 +145,14 @@ public class InvoiceFRReportListDataPlugin extends AbstractCommonReportListDataP
             for (Map<String, List<Object>> fNameValue : fastFilter) {
                 List<Object> listFieldName = fNameValue.get("FieldName");
                 List<Object> listValue = fNameValue.get("Value");
-                // every field/value pair becomes a "like" condition, all joined by OR
+                // invoice fields are searched in the invoice query (getInvoiceQfs);
+                // every other field/value pair becomes a "like" condition, all joined by OR
                 QFilter qf=null;
                 for (Object fName : listFieldName) {
                     String fKey = fName.toString();
+                    if (isInvoice(fKey)) {
+                        continue;
+                    }
                     for (Object value : listValue) {
                         QFilter qf1 = new QFilter(fKey,"like","%"+value+"%");
                         if (qf!=null){
@@ -158,7 +162,9 @@ public class InvoiceFRReportListDataPlugin extends AbstractCommonReportListDataP
                     }
 
                 }
-                invoiceQfs.add(qf);
+                if (qf != null) {
+                    invoiceQfs.add(qf);
+                }
             }
         }
         clearExtFilterKey(invoiceQfs);
@@ -190,7 +196,7 @@ public class InvoiceFRReportListDataPlugin extends AbstractCommonReportListDataP
 
             }
             sb = sb.delete(sb.length() - 4, sb.length());
-            resultDataSet.where(sb.toString());
+            resultDataSet = resultDataSet.filter(sb.toString(), params);
         }
         return resultDataSet;
     }

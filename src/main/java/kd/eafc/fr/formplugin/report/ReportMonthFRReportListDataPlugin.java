@@ -25,6 +25,7 @@ public class ReportMonthFRReportListDataPlugin extends AbstractCommonReportListD
         DataSet dataSet = getBillData();
         dataSet = getOtherQfs(queryParam, dataSet);
         dataSet = dataSet.where("eafc_data_stauts = '5'");
+        dataSet = sortDataSet(getQueryParam(), dataSet);
         return dataSet;
     }
 

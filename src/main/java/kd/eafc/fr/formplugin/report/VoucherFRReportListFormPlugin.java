@@ -200,7 +200,11 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
         String optKey = args.getOperateKey();
         if ("viewitem".equals(optKey)) {
             ReportList reportList = (ReportList) this.getView().getControl("reportlistap");
-            int selectedRow = (int) reportList.getEntryState().getState().get("row");
+            Object focusRow = reportList.getEntryState().getState().get("row");
+            if (focusRow == null) {
+                return;
+            }
+            int selectedRow = (int) focusRow;
             showVoucherItem(reportList.getReportModel().getRowData(selectedRow).get("eafc_bill_fid_c"));
         }
     }

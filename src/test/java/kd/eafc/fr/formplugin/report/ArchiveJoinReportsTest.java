@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.runner.FormCommands;
 import kd.bos.runner.Runner;
 import kd.bos.standin.data.Store;
@@ -100,6 +101,8 @@ class ArchiveJoinReportsTest {
         assertTrue(cmd[8].contains("success: 下载任务创建成功，用户可进入档案管理-下载管理下可查看"), out);
         assertEquals(1, Store.all("eafc_download_mag").size());
         assertEquals("2", Store.all("eafc_download_mag").get(0).getString("eafc_taskstatus"));
+        String noRow = run("query", "op viewitem");
+        assertTrue(noRow.contains("query: 3 rows") && !noRow.contains("error") && !noRow.contains("showForm"), noRow);
     }
 
     @Test
@@ -111,6 +114,8 @@ class ArchiveJoinReportsTest {
         assertTrue(cmd[2].contains("eafc_tradeid_c=T1 |") && cmd[2].contains("eafc_vnamenum_v=记001 | eafc_archivenum_v=PZ-1"), out);
         assertTrue(cmd[3].contains("query: 1 rows") && cmd[3].contains("eafc_tradeid_c=T2"), out);
         assertTrue(cmd[4].contains("params={\"voucherId\":[32]}") && cmd[5].contains("params={\"voucherId\":[12]}"), out);
+        run("op showvoucher", "op exportexcel");
+        assertEquals(1, ((ReportView) FormCommands.current()).getQueryParam().getCustomParam().get("isShowVoucher"));
         Store.load("{\"eafc_bank_receipt\":[{\"id\":32,\"eafc_data_stauts\":\"5\",\"eafc_tradeid\":\"T2\",\"eafc_uniqueid\":\"B2\",\"org\":200,\"eafc_book_type\":2}]}");
         openFromPilot("eafc_bank_search_view", null);
         String pilot = run("query");
@@ -134,6 +139,10 @@ class ArchiveJoinReportsTest {
         assertTrue(run("f7 com_eafc_org").contains("f7 com_eafc_org: 200:分部\n"));
         String fast = run("query fast=销售");
         assertTrue(fast.contains("query: 1 rows") && fast.contains("serial_no_c=S2"), fast);
+        Store.load("{\"eafc_invoice\":[{\"id\":64,\"eafc_data_stauts\":\"5\",\"serial_no\":\"S4\"}],\"eafc_bill_invoice\":[{\"id\":72,\"eafc_billid\":4,"
+            + "\"eafc_invoiceid\":64}],\"eafc_voucher_bill\":[{\"id\":22,\"eafc_voucher_no\":\"V2\",\"eafc_bill_no\":\"U4\",\"eafc_voucherid\":12,\"eafc_billid\":4}]}");
+        String june = run("query com_eafc_period=2024-06-01..2024-07-01");
+        assertTrue(june.contains("query: 0 rows"), june);
         openFromPilot("eafc_fr_invoice_report_view", "28");
         String pilot = run("query");
         assertTrue(pilot.contains("query: 1 rows") && pilot.contains("serial_no_c=S2"), pilot);
@@ -142,7 +151,7 @@ class ArchiveJoinReportsTest {
     @Test
     void job19CustomBusinessTypeReport() throws Exception {
         String out = run("open eafc_fr_cus_contract_report", "show", "query", "item eafc_show_otherinfo", "query fast=销售",
-            "link eafc_billno_b 1", "select 1", "item eafc_batch_view");
+            "link eafc_billno_b 1", "select 1", "item eafc_batch_view", "query eafc_period_v=2024-03-01..2024-04-01", "query fast=HT-A1");
         String[] cmd = out.split("\n> ");
         assertTrue(cmd[1].contains("caption=合同检索"), out);
         assertTrue(cmd[2].contains("query: 2 rows") && !cmd[2].contains("HT-3") && !cmd[2].contains("eafc_vnamenum_v"), out);
@@ -150,6 +159,7 @@ class ArchiveJoinReportsTest {
         assertTrue(cmd[4].contains("query: 1 rows") && cmd[4].contains("HT-2"), out);
         assertTrue(cmd[5].contains("caption=查看单据 params={\"rowId\":52}"), out);
         assertTrue(cmd[7].contains("params={\"voucherId\":[52],\"CUS_TYPE_BUSINESS_DTO\":\"{\\\"formId\\\":\\\"eafc_cus_contract\\\""), out);
+        assertTrue(cmd[8].contains("query: 1 rows") && cmd[8].contains("HT-1") && cmd[9].contains("query: 1 rows") && cmd[9].contains("HT-1"), out);
         Store.clear();
         assertTrue(run("open eafc_fr_cus_contract_report").contains("open cancelled: 分类配置找不到当前分类对应报表,请进入配置"));
     }

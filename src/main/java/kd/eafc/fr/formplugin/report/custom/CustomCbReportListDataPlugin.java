@@ -68,7 +68,7 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
             dataSet = joinRelation.finish();
             JoinDataSet joinVoucher = dataSet.join(voucher, JoinType.LEFT);
             joinVoucher = joinVoucher.on("rel_voucher_id", "voucher_id");
-            joinVoucher = joinVoucher.select(getShowBillColumn(), new String[]{"voucher_id", "eafc_voucher_type", "eafc_vouchernum", "eafc_archivenum", "eafc_period_new"});
+            joinVoucher = joinVoucher.select(getShowBillColumn(), new String[]{"voucher_id", "eafc_voucher_type", "eafc_vouchernum", "eafc_archivenum", "eafc_period_new", "eafc_period"});
             dataSet = joinVoucher.finish();
         }
 
@@ -130,6 +130,9 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                     String fKey = fName.toString();
                     if (isVoucher(fKey)) {
                         fKey = fKey.substring(0, fKey.length() - 2);
+                    } else {
+                        // bill fields are searched in the bill query (getBillQf)
+                        continue;
                     }
                     for (Object value : listValue) {
                         QFilter qf1 = new QFilter(fKey, "like", "%" + value + "%");
@@ -140,7 +143,9 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                         }
                     }
                 }
-                billQfs.add(qf);
+                if (qf != null) {
+                    billQfs.add(qf);
+                }
             }
         }
 
@@ -404,6 +409,9 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                 item.getFieldKey().substring(0, item.getFieldKey().length() - 2)).collect(Collectors.toList());
         collect.add("eafc_voucher_type");
         collect.add("eafc_vouchernum");
+        if (!collect.contains("eafc_period")) {
+            collect.add("eafc_period");
+        }
         collect.add("id as voucher_id");
         return collect;
     }

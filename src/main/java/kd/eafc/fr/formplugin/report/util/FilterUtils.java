@@ -71,6 +71,7 @@ public class FilterUtils {
                     if (qf != null) {
                         customFilterList.add(qf);
                     }
+                    qf = null;
                     prop = props.get(filterKey + "e");
                 }
             }

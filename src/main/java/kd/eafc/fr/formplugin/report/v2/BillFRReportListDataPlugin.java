@@ -68,7 +68,7 @@ public class BillFRReportListDataPlugin extends AbstractCommonReportListDataPlug
         String billSelect = StringUtils.join(getBillColumn(), ",");
         String voucherSelect = "eafc_vnamenum";
         String uuid = "bill_uuid,voucher_uuid";
-        finalDataSet.select(billSelect + "," + voucherSelect + "," + uuid);
+        finalDataSet = finalDataSet.select(billSelect + "," + voucherSelect + "," + uuid);
         return finalDataSet;
     }
 
