@@ -81,7 +81,7 @@ public class ArchivedListFRReportListFormPlugin extends AbstractFrReportFormPlug
     /**注册监听*/
     @Override
     public void registerListener(EventObject e) {
-        ReportList list = (ReportList)this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }

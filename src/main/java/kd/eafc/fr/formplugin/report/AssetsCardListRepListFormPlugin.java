@@ -91,7 +91,7 @@ public class AssetsCardListRepListFormPlugin extends AbstractFrReportFormPlugin 
      */
     @Override
     public void registerListener(EventObject e) {
-        ReportList list = (ReportList) this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }

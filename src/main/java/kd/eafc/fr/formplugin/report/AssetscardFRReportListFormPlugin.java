@@ -62,7 +62,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
             String key = source.getFieldKey();
             //获取到该字段的date类型的值
             if (StringUtils.equals("eafc_period_c", key)) {
-                Object[] value = (Object[])(Object[])packageDataEvent.getFormatValue();
+                Object[] value = (Object[]) packageDataEvent.getFormatValue();
                 if(null != value){
                     String values =value[0].toString();
                     //再重新塞value进去
@@ -75,7 +75,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList list = (ReportList) this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         if(list != null) {
             list.addHyperClickListener(this);
         }
@@ -115,7 +115,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList) getView().getControl("reportlistap");
+        ReportList reportList = getView().getControl("reportlistap");
         switch (itemKey){
             case "eafc_batch_view":
                 List<Object> pkIds = Lists.newArrayList();

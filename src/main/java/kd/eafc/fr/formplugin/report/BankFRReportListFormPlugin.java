@@ -66,7 +66,7 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
         if(null != source){
             String key = source.getFieldKey();
             if(StringUtils.equals("eafc_period_c",key)){
-                Object[] values = (Object[])(Object[])packageDataEvent.getFormatValue();
+                Object[] values = (Object[]) packageDataEvent.getFormatValue();
                 if(null != values){
 
                     String str1 = values[0].toString();
@@ -80,7 +80,7 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList list = (ReportList) getControl("reportlistap");
+        ReportList list = getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }

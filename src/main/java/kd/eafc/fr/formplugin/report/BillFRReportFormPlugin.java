@@ -160,7 +160,7 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList list = (ReportList)this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }
@@ -203,7 +203,7 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
-        ReportList reportList = ((ReportList)this.getView().getControl("reportlistap"));
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 List<Object> pkIds = Lists.newArrayList();

@@ -61,7 +61,7 @@ public class InvoiceFRReportFormPlugin extends AbstractFrReportFormPlugin implem
         if (source != null) {
             String key = source.getFieldKey();
             if (StringUtils.equals("eafc_period", key)) {
-                Object[] values = (Object[])((Object[])packageDataEvent.getFormatValue());
+                Object[] values = (Object[])packageDataEvent.getFormatValue();
                 if (null != values) {
                     String parseTime = values[0].toString();
                     values[0] = parseTime.substring(0, parseTime.length() - 3);
@@ -92,7 +92,7 @@ public class InvoiceFRReportFormPlugin extends AbstractFrReportFormPlugin implem
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList)this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch(itemKey) {
             case "show_otherinfo":
                 this.refreshColumn(Boolean.FALSE);

@@ -56,7 +56,7 @@ public class InvoiceFRReportListDataPlugin extends AbstractCommonReportListDataP
                         sb.append( "eafc_period >= periodStart and eafc_period < periodEnd" );
                     } else {
                         if(qFilter.getValue() instanceof String) {
-                            params.put("period",DateUtils.parseDate((Object)qFilter.getValue()));
+                            params.put("period",DateUtils.parseDate(qFilter.getValue()));
                             sb.append( "eafc_period = period" );
                         }
                     }
@@ -185,7 +185,7 @@ public class InvoiceFRReportListDataPlugin extends AbstractCommonReportListDataP
                             params.put("periodEnd",qFilter.getValue());
                             sb.append("eafc_period < periodEnd" );
                         } else if ("=".equals(qFilter.getCP())) {
-                            params.put("period",DateUtils.parseDate((Object)qFilter.getValue()));
+                            params.put("period",DateUtils.parseDate(qFilter.getValue()));
                             sb.append("eafc_period = period" );
                         }
                     }

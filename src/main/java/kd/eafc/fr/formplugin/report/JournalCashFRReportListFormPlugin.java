@@ -92,7 +92,7 @@ public class JournalCashFRReportListFormPlugin extends AbstractFrReportFormPlugi
         }
         String key = evt.getFieldName();
         ReportList reportList = (ReportList)evt.getSource();
-        DynamicObject rowData = (DynamicObject)reportList.getReportModel().getRowData(evt.getRowIndex());
+        DynamicObject rowData = reportList.getReportModel().getRowData(evt.getRowIndex());
         String pkId = rowData.getString("eafc_bill_fid");
         switch (key) {
             // 档案号为单个查看
@@ -114,7 +114,7 @@ public class JournalCashFRReportListFormPlugin extends AbstractFrReportFormPlugi
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList)getView().getControl("reportlistap");
+        ReportList reportList = getView().getControl("reportlistap");
         switch (itemKey) {
             // 批量查看
             case "eafc_batch_view":

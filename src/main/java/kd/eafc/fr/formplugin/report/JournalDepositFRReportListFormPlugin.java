@@ -59,7 +59,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
         if (source != null) {
             String key = source.getFieldKey();
             if (StringUtils.equals("eafc_period_c", key)) {
-                Object[] values = (Object[]) ((Object[]) packageDataEvent.getFormatValue());
+                Object[] values = (Object[]) packageDataEvent.getFormatValue();
                 if (null != values) {
                     String parseTime = values[0].toString();
                     values[0] = parseTime.substring(0, parseTime.length() - 3);
@@ -71,7 +71,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList list = (ReportList) this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }
@@ -108,7 +108,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
 
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         List pkIds;
         FormShowParameter billShowParameter;
         int[] array;
@@ -177,7 +177,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
                             continue;
                         }
 
-                        List<ComboItem> filterItems = (List) comboItemList.stream().filter((item) -> {
+                        List<ComboItem> filterItems = comboItemList.stream().filter((item) -> {
                             return Long.parseLong(item.getValue()) == Long.parseLong(orgId + "");
                         }).collect(Collectors.toList());
                         common.setComboItems(filterItems);

@@ -71,7 +71,7 @@ public class LedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
     
     @Override
     public void registerListener(EventObject e) {
-        ReportList list = (ReportList)this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         if (list != null)
             list.addHyperClickListener(this);
         this.addItemClickListeners(new String[]{"toolbarap"});
@@ -111,7 +111,7 @@ public class LedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList)this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         List pkIds;
         int[] array;
         switch(itemKey) {

@@ -72,9 +72,9 @@ public class OrdinaryDetailFormPlugin extends AbstractFormPlugin {
             if (prop instanceof EntryProp) {
                 DynamicObjectCollection rows = invoiceInfo.getDynamicObjectCollection(name);
                 if (rows.size() > 0) {
-                    int[] indexs = (int[]) this.getModel().batchCreateNewEntryRow(name, rows.size());
+                    int[] indexs = this.getModel().batchCreateNewEntryRow(name, rows.size());
                     for (int i = 0; i < rows.size(); i++) {
-                        refreshInvoiceInfo((DynamicObject) rows.get(i), indexs[i]);
+                        refreshInvoiceInfo(rows.get(i), indexs[i]);
                     }
                 }
             } else {

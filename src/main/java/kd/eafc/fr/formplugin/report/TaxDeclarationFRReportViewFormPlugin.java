@@ -75,7 +75,7 @@ public class TaxDeclarationFRReportViewFormPlugin extends AbstractFrReportFormPl
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList list = (ReportList) this.getControl("reportlistap");
+        ReportList list = this.getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }
@@ -120,7 +120,7 @@ public class TaxDeclarationFRReportViewFormPlugin extends AbstractFrReportFormPl
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey(); // 获取点击按钮标识
-        ReportList reportList = (ReportList)this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             // 凭证调阅
             case "eafc_batch_view" :

@@ -104,7 +104,7 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList list = (ReportList) getControl("reportlistap");
+        ReportList list = getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }
@@ -135,7 +135,7 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList)this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 List<Object> pkIds = Lists.newArrayList();
@@ -199,7 +199,7 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
         super.afterDoOperation(args);
         String optKey = args.getOperateKey();
         if ("viewitem".equals(optKey)) {
-            ReportList reportList = (ReportList) this.getView().getControl("reportlistap");
+            ReportList reportList = this.getView().getControl("reportlistap");
             Object focusRow = reportList.getEntryState().getState().get("row");
             if (focusRow == null) {
                 return;

@@ -51,7 +51,7 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
         DynamicObjectCollection query = QueryServiceHelper
             .query("eafc_business_type", "number", new QFilter("fpy_layout_report", "=", formId).toArray());
         if (!query.isEmpty()) {
-            DynamicObject dynamicObject = (DynamicObject)query.get(0);
+            DynamicObject dynamicObject = query.get(0);
             BusinessTypeDto businessTypeDto =
                 BusinessTypeConfig.getBusinessObjCacheByBusNum(dynamicObject.getString("number"));
             getView().getPageCache().put(CACHE_BUSINESS_DTO, JSONObject.toJSONString(businessTypeDto));
@@ -102,7 +102,7 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
         DynamicObjectCollection query = QueryServiceHelper
             .query("eafc_business_type", "name", new QFilter("fpy_layout_report", "=", formId).toArray());
         if (!query.isEmpty()) {
-            DynamicObject dynamicObject = (DynamicObject)query.get(0);
+            DynamicObject dynamicObject = query.get(0);
             e.getFormShowParameter().setCaption(dynamicObject.getString("name") + "检索");
         } else {
             //弹出异常信息
@@ -154,7 +154,7 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
 
     @Override
     public void registerListener(EventObject e) {
-        ReportList list = (ReportList) getControl("reportlistap");
+        ReportList list = getControl("reportlistap");
         if (list != null) {
             list.addHyperClickListener(this);
         }
@@ -188,7 +188,7 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        ReportList reportList = (ReportList)this.getView().getControl("reportlistap");
+        ReportList reportList = this.getView().getControl("reportlistap");
         switch (itemKey) {
             case "eafc_batch_view":
                 List<Object> pkIds = Lists.newArrayList();
