@@ -217,11 +217,11 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
         refreshColumn(true);
     }
 
-    private void refreshColumn(Boolean isShow) {
+    private void refreshColumn(Boolean isHidden) {
         Map<String,Boolean> map  = Maps.newHashMapWithExpectedSize(3);
-        map.put("eafc_vnamenum_v",isShow);
-        map.put("eafc_period_new_v",isShow);
-        map.put("eafc_archivenum_v",isShow);
+        map.put("eafc_vnamenum_v",isHidden);
+        map.put("eafc_period_new_v",isHidden);
+        map.put("eafc_archivenum_v",isHidden);
         UserConfigServiceHelper.setSetting( Long.parseLong(RequestContext.get().getUserId()),"eafc_bank_search_reportlistap_reportcolumnsmap",
                 SerializationUtils.serializeToBase64( map ));
         ReportView view = (ReportView)this.getView();

@@ -256,12 +256,12 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
         }
     }
 
-    private void refreshColumn(Boolean isShow) {
+    private void refreshColumn(Boolean isHidden) {
         // 保存凭证相关列的显示设置并刷新报表
         Map<String, Boolean> map = Maps.newHashMapWithExpectedSize(3);
-        map.put("eafc_vnamenum_v", isShow);
-        map.put("eafc_archivenum_v", isShow);
-        map.put("eafc_period_new_v", isShow);
+        map.put("eafc_vnamenum_v", isHidden);
+        map.put("eafc_archivenum_v", isHidden);
+        map.put("eafc_period_new_v", isHidden);
 
         UserConfigServiceHelper.setSetting(Long.parseLong(RequestContext.get().getUserId()),
                 "eafc_fr_bill_report_reportlistap_reportcolumnsmap", SerializationUtils.serializeToBase64(map));

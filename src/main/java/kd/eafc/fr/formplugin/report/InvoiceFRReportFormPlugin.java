@@ -217,12 +217,12 @@ public class InvoiceFRReportFormPlugin extends AbstractFrReportFormPlugin implem
 
     }
 
-    private void refreshColumn(Boolean isShow) {
+    private void refreshColumn(Boolean isHidden) {
         Map<String, Boolean> map = Maps.newHashMapWithExpectedSize(4);
-        map.put("eafc_vnamenum_v", isShow);
-        map.put("eafc_billno_b", isShow);
-        map.put("eafc_archivenum_v", isShow);
-        map.put("eafc_period_new_v", isShow);
+        map.put("eafc_vnamenum_v", isHidden);
+        map.put("eafc_billno_b", isHidden);
+        map.put("eafc_archivenum_v", isHidden);
+        map.put("eafc_period_new_v", isHidden);
         UserConfigServiceHelper.setSetting(Long.parseLong(RequestContext.get().getUserId()), "eafc_fr_invoice_report_reportlistap_reportcolumnsmap", SerializationUtils.serializeToBase64(map));
         ReportView view = (ReportView)this.getView();
         view.refresh();

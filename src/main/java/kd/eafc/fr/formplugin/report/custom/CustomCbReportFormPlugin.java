@@ -249,18 +249,18 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
      * true 隐藏
      * false 显示
      *
-     * @param isShowVoucher
+     * @param isVoucherHidden
      */
-    private void refreshColumn(Boolean isShowVoucher) {
+    private void refreshColumn(Boolean isVoucherHidden) {
         Map<String, Boolean> map = Maps.newHashMapWithExpectedSize(3);
         BusinessTypeDto businessTypeDto = getBusinessTypeDto();
         if (businessTypeDto.isRelVoucher()) {
             //关联凭证
-            if (isShowVoucher) {
+            if (isVoucherHidden) {
                 //隐藏凭证列
-                map.put("eafc_vnamenum_v", isShowVoucher);
-                map.put("eafc_archivenum_v", isShowVoucher);
-                map.put("eafc_period_new_v", isShowVoucher);
+                map.put("eafc_vnamenum_v", isVoucherHidden);
+                map.put("eafc_archivenum_v", isVoucherHidden);
+                map.put("eafc_period_new_v", isVoucherHidden);
             }
             //隐藏业务单据信息
             map.put("eafc_archivenum_b", true);
