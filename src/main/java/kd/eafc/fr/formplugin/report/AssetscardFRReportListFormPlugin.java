@@ -62,11 +62,11 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
             String key = source.getFieldKey();
             //获取到该字段的date类型的值
             if (StringUtils.equals("eafc_period_c", key)) {
-                Object[] value = (Object[]) packageDataEvent.getFormatValue();
-                if(null != value){
-                    String values =value[0].toString();
+                Object[] values = (Object[]) packageDataEvent.getFormatValue();
+                if(null != values){
+                    String parseTime =values[0].toString();
                     //再重新塞value进去
-                    value[0] = values.substring(0,values.length() -3);
+                    values[0] = parseTime.substring(0,parseTime.length() -3);
                 }
             }
 

@@ -69,8 +69,8 @@ public class BankFRReportListFormPlugin extends AbstractFrReportFormPlugin imple
                 Object[] values = (Object[]) packageDataEvent.getFormatValue();
                 if(null != values){
 
-                    String str1 = values[0].toString();
-                    values[0]  = str1.substring(0,str1.length()-3);
+                    String parseTime = values[0].toString();
+                    values[0]  = parseTime.substring(0,parseTime.length()-3);
                 }
 
             }

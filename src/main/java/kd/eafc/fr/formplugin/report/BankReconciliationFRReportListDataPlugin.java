@@ -15,8 +15,8 @@ public class BankReconciliationFRReportListDataPlugin extends AbstractCommonRepo
     List<ReportColumn > reportColumns;
 
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object o) throws Throwable {
-        super.query(queryParam,o);
+    public DataSet query(ReportQueryParam queryParam, Object otherParam) throws Throwable {
+        super.query(queryParam,otherParam);
         reportColumns = getReportColumns(queryParam);
         DataSet dataSet = getBillData();
         //1.根据用户选定的要查询的字段，加工源数据集

@@ -30,8 +30,8 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
     private List<ReportColumn> reportColumns;
 
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object arg1) throws Throwable {
-        super.query(queryParam, arg1);
+    public DataSet query(ReportQueryParam queryParam, Object otherParam) throws Throwable {
+        super.query(queryParam, otherParam);
         // 获取报表列
         reportColumns = getReportColumns(queryParam);
         // 原始单据数据列表

@@ -114,10 +114,10 @@ public class InvoiceFRReportFormPlugin extends AbstractFrReportFormPlugin implem
                 for(int i = 0; i < rows.length; ++i) {
                     serialNum.add(reportList.getReportModel().getRowData(rows[i]).get("serial_no_c"));
                     invoiceCode.add(reportList.getReportModel().getRowData(rows[i]).get("invoice_code_c"));
-                    QFilter f1 = new QFilter("serial_no", "=", serialNum.get(i));
-                    QFilter f2 = new QFilter("invoice_code", "=", invoiceCode.get(i));
-                    QFilter f = f1.and(f2);
-                    DynamicObject[] invoiceIds = BusinessDataServiceHelper.load("eafc_invoice", "id", f.toArray());
+                    QFilter serialNoQf = new QFilter("serial_no", "=", serialNum.get(i));
+                    QFilter invoiceCodeQf = new QFilter("invoice_code", "=", invoiceCode.get(i));
+                    QFilter invoiceQf = serialNoQf.and(invoiceCodeQf);
+                    DynamicObject[] invoiceIds = BusinessDataServiceHelper.load("eafc_invoice", "id", invoiceQf.toArray());
                     pkIds.add(invoiceIds[0].get("id"));
                 }
 

@@ -105,8 +105,8 @@ public class InvoiceFRReportViewFormPlugin extends AbstractCommonReportFormPlugi
         // 传递条件：档案库所属组织id
         Object orgId = getView().getFormShowParameter().getCustomParam("arcOrgId");
         if (null != selectdata && null != orgId) {
-            List<FilterColumn> commonFilterColumns1 = contInitEvent.getCommonFilterColumns();
-            for (FilterColumn cFilterColumn : commonFilterColumns1) {
+            List<FilterColumn> commonFilterColumns = contInitEvent.getCommonFilterColumns();
+            for (FilterColumn cFilterColumn : commonFilterColumns) {
                 if (cFilterColumn.getFieldName().contains("org")) {
                     cFilterColumn.setDefaultValue(String.valueOf(orgId));
                     if (cFilterColumn instanceof CommonFilterColumn) {

@@ -19,9 +19,9 @@ public class ReportMonthFRReportListDataPlugin extends AbstractCommonReportListD
     private List<ReportColumn> reportColumns;
 
     @Override
-    public DataSet query(ReportQueryParam queryParam, Object arg) throws Throwable {
+    public DataSet query(ReportQueryParam queryParam, Object otherParam) throws Throwable {
         reportColumns = getReportColumns(queryParam);
-        super.query(queryParam, arg);
+        super.query(queryParam, otherParam);
         DataSet dataSet = getBillData();
         dataSet = getOtherQfs(queryParam, dataSet);
         dataSet = dataSet.where("eafc_data_stauts = '5'");

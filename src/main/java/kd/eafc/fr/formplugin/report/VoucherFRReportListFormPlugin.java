@@ -162,16 +162,16 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
                 reportList.clearEntryState();
                 break;
             case "eafc_output_file":
-                List<Object> pkIds1 = Lists.newArrayList();
-                int[] rows1 = reportList.getEntryState().getSelectedRows();
-                if(rows1.length == 0){
+                List<Object> voucherIds = Lists.newArrayList();
+                int[] outputRows = reportList.getEntryState().getSelectedRows();
+                if(outputRows.length == 0){
                     this.getView().showTipNotification("请勾选要下载的数据");
                     return;
                 }
-                for(int i = 0; i < rows1.length; i ++){
-                    pkIds1.add(reportList.getReportModel().getRowData(rows1[i]).get("eafc_bill_fid_c"));
+                for(int i = 0; i < outputRows.length; i ++){
+                    voucherIds.add(reportList.getReportModel().getRowData(outputRows[i]).get("eafc_bill_fid_c"));
                 }
-                outPutFile(pkIds1);
+                outPutFile(voucherIds);
                 break;
             case "eafc_select_ok":
                 int[] backRows = reportList.getEntryState().getSelectedRows();
