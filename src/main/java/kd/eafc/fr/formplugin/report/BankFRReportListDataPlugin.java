@@ -40,12 +40,12 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
         joinVoucher =  joinVoucher.on("voucher_uuid","voucher_uuid");
         joinVoucher =  joinVoucher.select(getShowBillClumn(),new String[]{"eafc_voucher_fid","voucher_uuid","eafc_vnamenum_v","eafc_archivenum","eafc_period_new","eafc_period"});
         dataSet = joinVoucher.finish();
-        List<QFilter> billQf = this.getVoucherQf();
+        List<QFilter> voucherQf = this.getVoucherQf();
 
-        if(billQf.size() > 0){
+        if(voucherQf.size() > 0){
             StringBuilder sb = new StringBuilder();
             Map<String,Object> params = Maps.newHashMap();
-            for (QFilter qFilter : billQf) {
+            for (QFilter qFilter : voucherQf) {
                 if("eafc_period".equals(qFilter.getProperty())){
                     if(qFilter.getNests(false).size() != 0){
                         params.put("periodStart",qFilter.getValue());
@@ -143,7 +143,7 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
     }
 
     private List<QFilter> getVoucherQf() {
-        List<QFilter> billQfs = Lists.newArrayList();
+        List<QFilter> voucherQfs = Lists.newArrayList();
         List<QFilter> qFilters = this.getQueryParam().getFilter().getQFilters();
         for (QFilter qf : qFilters) {
             String fKey = qf.getProperty();
@@ -154,14 +154,14 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
                 for (QFilter.QFilterNest qfn : nests) {
                     qfn.getFilter().__setProperty(fKey);
                 }
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             }else if("eafc_period".equals(fKey)){
                 qf.__setProperty(fKey);
                 List<QFilter.QFilterNest> nests = qf.getNests(false);
                 for (QFilter.QFilterNest qfn : nests) {
                     qfn.getFilter().__setProperty(fKey);
                 }
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             }
         }
         FastFilter fast = this.getQueryParam().getFilter().getFastFilter();
@@ -189,7 +189,7 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
                         }
                     }
                 }
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             }
         }
 
@@ -204,19 +204,19 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
                     for (QFilter.QFilterNest qfn : nests) {
                         qfn.getFilter().__setProperty("eafc_vnamenum_v");
                     }
-                    billQfs.add(qf);
+                    voucherQfs.add(qf);
                 }else{
                     qf.__setProperty(fKey);
                     List<QFilter.QFilterNest> nests = qf.getNests(false);
                     for (QFilter.QFilterNest qfn : nests) {
                         qfn.getFilter().__setProperty(fKey);
                     }
-                    billQfs.add(qf);
+                    voucherQfs.add(qf);
                 }
             }
         }
 
-        return billQfs;
+        return voucherQfs;
     }
 
     private String[] getSelectBillColumn() {

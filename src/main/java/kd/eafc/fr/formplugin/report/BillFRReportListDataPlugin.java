@@ -53,11 +53,11 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
         joinVoucher = joinVoucher.select(getShowBillColumn(), new String[] {"voucher_uuid", "eafc_vnamenum_v", "eafc_archivenum", "eafc_period_new"});
         dataSet = joinVoucher.finish();
         // 过滤条件
-        List<QFilter> billQf = getVoucherQf();
-        if (billQf.size() > 0) {
+        List<QFilter> voucherQf = getVoucherQf();
+        if (voucherQf.size() > 0) {
             StringBuilder sb = new StringBuilder();
             Map<String, Object> params = Maps.newHashMap();
-            for (QFilter qFilter : billQf) {
+            for (QFilter qFilter : voucherQf) {
                 if ("eafc_period".equals(qFilter.getProperty())) {
                     // 会计期间字段特殊处理
                     if (qFilter.getNests(false).size() != 0) {
@@ -126,7 +126,7 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
      * 原始单据 join 凭证 后的过滤条件处理
      */
     private List<QFilter> getVoucherQf() {
-        List<QFilter> billQfs = Lists.newArrayList();
+        List<QFilter> voucherQfs = Lists.newArrayList();
         List<QFilter> qFilters = getQueryParam().getFilter().getQFilters();
         for (QFilter qf : qFilters) {
             String fKey = qf.getProperty();
@@ -137,7 +137,7 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
                 for (QFilter.QFilterNest qfn : nests) {
                     qfn.getFilter().__setProperty(fKey);
                 }
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             }
         }
 
@@ -167,7 +167,7 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
                         }
                     }
                 }
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             }
         }
 
@@ -183,7 +183,7 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
                     for (QFilter.QFilterNest qfn : nests) {
                         qfn.getFilter().__setProperty("eafc_vnamenum_v");
                     }
-                    billQfs.add(qf);
+                    voucherQfs.add(qf);
                     continue;
                 }
                 qf.__setProperty(fKey);
@@ -191,11 +191,11 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
                 for (QFilter.QFilterNest qfn : nests) {
                     qfn.getFilter().__setProperty(fKey);
                 }
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             }
         }
 
-        return billQfs;
+        return voucherQfs;
     }
 
     private List<QFilter> getBillQf() {

@@ -73,11 +73,11 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
         }
 
         //voucher_v filter only
-        List<QFilter> billQf = getVoucherQf();
-        if (billQf.size() > 0) {
+        List<QFilter> voucherQf = getVoucherQf();
+        if (voucherQf.size() > 0) {
             StringBuilder sb = new StringBuilder();
             Map<String, Object> params = Maps.newHashMap();
-            for (QFilter qFilter : billQf) {
+            for (QFilter qFilter : voucherQf) {
                 if ("eafc_period".equals(qFilter.getProperty())) {
                     if (qFilter.getNests(false).size() != 0) {
                         params.put("periodStart", qFilter.getValue());
@@ -101,7 +101,7 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
     }
 
     private List<QFilter> getVoucherQf() {
-        List<QFilter> billQfs = Lists.newArrayList();
+        List<QFilter> voucherQfs = Lists.newArrayList();
         ////普通
         List<QFilter> qFilters = this.getQueryParam().getFilter().getQFilters();
         for (QFilter qf : qFilters) {
@@ -114,7 +114,7 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                     qfn.getFilter().__setProperty(fKey);
                 }
 
-                billQfs.add(qf);
+                voucherQfs.add(qf);
             }
         }
 
@@ -144,7 +144,7 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                     }
                 }
                 if (qf != null) {
-                    billQfs.add(qf);
+                    voucherQfs.add(qf);
                 }
             }
         }
@@ -157,7 +157,7 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                 fKey = fKey.substring(0, fKey.length() - 2);
                 if ("eafc_vnamenum".equals(fKey)) {
                     qf.__setProperty("eafc_voucher_type");
-                    billQfs.add(qf.or(new QFilter("eafc_vouchernum", qf.getCP(), qf.getValue())));
+                    voucherQfs.add(qf.or(new QFilter("eafc_vouchernum", qf.getCP(), qf.getValue())));
                 } else {
                     qf.__setProperty(fKey);
                     List<QFilter.QFilterNest> nests = qf.getNests(false);
@@ -165,11 +165,11 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                         qfn.getFilter().__setProperty(fKey);
                     }
 
-                    billQfs.add(qf);
+                    voucherQfs.add(qf);
                 }
             }
         }
-        return billQfs;
+        return voucherQfs;
     }
 
     private List<QFilter> getBillQf() {
