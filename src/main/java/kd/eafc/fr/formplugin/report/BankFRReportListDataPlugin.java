@@ -70,7 +70,7 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
             sb = sb.delete(sb.length() - 4,sb.length());
             dataSet = dataSet.filter(sb.toString(),params);
         }
-        dataSet = dataSet.where("eafc_data_stauts = \'5\'");
+        dataSet = dataSet.where("eafc_data_stauts = '5'");
         dataSet = dataSet.select(getShowClumn());
         List<String> orderList = new ArrayList<>();
         if(null != this.getQueryParam().getSortInfo()){

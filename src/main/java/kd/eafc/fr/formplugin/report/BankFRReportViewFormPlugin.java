@@ -1,6 +1,5 @@
 package kd.eafc.fr.formplugin.report;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
@@ -137,8 +136,6 @@ public class BankFRReportViewFormPlugin extends AbstractCommonReportFormPlugin {
         super.beforeDoOperation(args);
 
         FilterContainer filtercontainerap =this.getControl("filtercontainerap");
-        new ArrayList<>();
-        new ArrayList<>();
         List<Control> controls = ((FilterContainer) this.getControl("filtercontainerap")).getItems();
         Control filterPanelOne = controls.get(0);
         SchemeFilterView schemeFilterView = (SchemeFilterView) controls.get(1);

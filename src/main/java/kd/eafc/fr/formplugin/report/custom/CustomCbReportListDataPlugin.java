@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -266,11 +265,10 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                 }
                 Object qfVal = qf.getValue();
                 if (qfVal instanceof String) {
-                    Date tmpVal = null;
                     if (StringUtil.isNotBlank((String)qfVal)) {
                         qf.__setValue(DateUtils.parseDateTime((String)qfVal, "yyyy-MM-dd"));
                     } else {
-                        qf.__setValue(tmpVal);
+                        qf.__setValue(null);
                     }
                 }
 
@@ -284,11 +282,10 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
                     }
                     Object qfnVal = qfnFilter.getValue();
                     if (qfnVal instanceof String) {
-                        Date tmpVal = null;
                         if (StringUtil.isNotBlank((String)qfnVal)) {
                             qfnFilter.__setValue(DateUtils.parseDateTime((String)qfnVal, "yyyy-MM-dd"));
                         } else {
-                            qfnFilter.__setValue(tmpVal);
+                            qfnFilter.__setValue(null);
                         }
                     }
                 }
