@@ -40,8 +40,7 @@ public class AssetsCardListRepListDataPlugin extends AbstractCommonReportListDat
      * 获取单据列头数据
      */
     private DataSet getBillData() {
-        DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "fpy_assetscard_list", StringUtils.join(getBillClumn(), ","), new  QFilter[0]);
-        return dataSet;
+        return ORM.create().queryDataSet(this.getClass().getName(), "fpy_assetscard_list", StringUtils.join(getBillClumn(), ","), new  QFilter[0]);
     }
 
 

@@ -43,8 +43,7 @@ public class AssetscardFRReportListDataPlugin extends AbstractCommonReportListDa
      * 根据存储的列名信息，根据表单标识以及查询的所需字段，查询所需数据
      */
     private DataSet getBillData() {
-        DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "eafc_assetscard", StringUtils.join(getBillClumn(), ","), new QFilter[0]);
-        return dataSet;
+        return ORM.create().queryDataSet(this.getClass().getName(), "eafc_assetscard", StringUtils.join(getBillClumn(), ","), new QFilter[0]);
     }
 
     /**

@@ -128,8 +128,7 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
 
 
     private DataSet getBillData() {
-        DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "eafc_bank_receipt", StringUtils.join(this.getSelectBillColumn(), ","), this.getBillQf().toArray(new QFilter[0]));
-        return dataSet;
+        return ORM.create().queryDataSet(this.getClass().getName(), "eafc_bank_receipt", StringUtils.join(this.getSelectBillColumn(), ","), this.getBillQf().toArray(new QFilter[0]));
     }
 
     private DataSet getRelationData() {

@@ -30,11 +30,8 @@ public class BankReconciliationFRReportListDataPlugin extends AbstractCommonRepo
     //加载本单据源数据
     private DataSet getBillData() {
         //加载出本单据表头数据
-        DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(),
+        return ORM.create().queryDataSet(this.getClass().getName(),
                 "eafc_bank_reconciliatio", StringUtils.join(getBillClumn(),","), new QFilter[] {});
-
-        return dataSet;
-
     }
 
     private List<String> getBillClumn(){

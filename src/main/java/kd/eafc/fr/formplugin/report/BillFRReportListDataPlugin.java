@@ -263,9 +263,8 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
     }
 
     private DataSet getBillData() {
-        DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "eafc_bill",
+        return ORM.create().queryDataSet(this.getClass().getName(), "eafc_bill",
                 StringUtils.join(getSelectBillColumn(),","), getBillQf().toArray(new QFilter[0]));
-        return dataSet;
     }
     /**
      * 获取单据与凭证关联关系
@@ -294,9 +293,8 @@ public class BillFRReportListDataPlugin extends AbstractFrReportListDataPlugin {
             }
         }
 
-        DataSet ds = ORM.create().queryDataSet(this.getClass().getName(), "eafc_voucher",
+        return ORM.create().queryDataSet(this.getClass().getName(), "eafc_voucher",
                 StringUtils.join(getVoucherClumn(), ","), filterList.toArray(new QFilter[0]));
-        return ds;
     }
 
     /**

@@ -39,10 +39,8 @@ public class DeliverListFRReportListDataPlugin extends AbstractCommonReportListD
      * @return
      */
     private DataSet getBillData() {
-        final DataSet dataSet =
-                ORM.create().queryDataSet(this.getClass().getName(), "fpy_deliver_list", StringUtils.join(this.getBillClumn(), ","),
+        return ORM.create().queryDataSet(this.getClass().getName(), "fpy_deliver_list", StringUtils.join(this.getBillClumn(), ","),
                         new QFilter[]{});
-        return dataSet;
     }
 
     /**

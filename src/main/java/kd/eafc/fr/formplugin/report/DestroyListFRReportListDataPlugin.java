@@ -38,11 +38,9 @@ public class DestroyListFRReportListDataPlugin extends AbstractCommonReportListD
      * @return
      */
     private DataSet getBillData() {
-        final DataSet dataSet =
-                ORM.create().queryDataSet(this.getClass().getName(), "fpy_destroy_list", StringUtils.join(this.getBillClumn(),
+        return ORM.create().queryDataSet(this.getClass().getName(), "fpy_destroy_list", StringUtils.join(this.getBillClumn(),
                         ","),
                         new QFilter[] {});
-        return dataSet;
     }
 
     /**

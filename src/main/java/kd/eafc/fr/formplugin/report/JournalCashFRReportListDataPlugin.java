@@ -27,9 +27,8 @@ public class JournalCashFRReportListDataPlugin extends AbstractCommonReportListD
     }
 
     private DataSet getBillData() {
-        DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "eafc_journal_cash",
+        return ORM.create().queryDataSet(this.getClass().getName(), "eafc_journal_cash",
                 StringUtils.join(getBillClumn(),","),new QFilter[] {});
-        return dataSet;
     }
 
 

@@ -27,9 +27,8 @@ public class JournalDepositFRReportListDataPlugin extends AbstractCommonReportLi
     }
 
     private DataSet getBillData() {
-        DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "eafc_journal_deposit",
+        return ORM.create().queryDataSet(this.getClass().getName(), "eafc_journal_deposit",
                 StringUtils.join(getBillClumn(),","),new QFilter[] {});
-        return dataSet;
     }
 
 

@@ -27,9 +27,8 @@ public class LedgerFRReportListDataPlugin extends AbstractCommonReportListDataPl
     }
     
     private DataSet getBillData() {
-        DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "eafc_ledger",
+        return ORM.create().queryDataSet(this.getClass().getName(), "eafc_ledger",
                 StringUtils.join(this.getBillClumn(), ","), new QFilter [] { });
-        return dataSet;
     }
     
     private List<String> getBillClumn(){

@@ -30,10 +30,8 @@ public class ReportHalfYearFRReportListDataPlugin extends AbstractCommonReportLi
     }
 
     private DataSet getBillData() {
-        DataSet dataSet =
-            ORM.create().queryDataSet(this.getClass().getName(), "eafc_report_half_year",
+        return ORM.create().queryDataSet(this.getClass().getName(), "eafc_report_half_year",
                 StringUtils.join(getBillClumn(), ","), new QFilter[0]);
-        return dataSet;
     }
 
     private List<String> getBillClumn() {

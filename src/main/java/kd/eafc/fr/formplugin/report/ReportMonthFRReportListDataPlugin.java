@@ -30,10 +30,8 @@ public class ReportMonthFRReportListDataPlugin extends AbstractCommonReportListD
     }
 
     private DataSet getBillData() {
-        DataSet dataSet =
-            ORM.create().queryDataSet(this.getClass().getName(), "eafc_report_month", StringUtils.join(getBillClumn(), ","),
+        return ORM.create().queryDataSet(this.getClass().getName(), "eafc_report_month", StringUtils.join(getBillClumn(), ","),
                 new QFilter[0]);
-        return dataSet;
     }
 
     private List<String> getBillClumn() {

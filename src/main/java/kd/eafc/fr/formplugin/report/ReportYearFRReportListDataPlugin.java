@@ -30,10 +30,8 @@ public class ReportYearFRReportListDataPlugin extends AbstractCommonReportListDa
     }
 
     private DataSet getBillData() {
-        DataSet dataSet =
-            ORM.create().queryDataSet(this.getClass().getName(), "eafc_report_year", StringUtils.join(getBillClumn(), ","),
+        return ORM.create().queryDataSet(this.getClass().getName(), "eafc_report_year", StringUtils.join(getBillClumn(), ","),
                 new QFilter[0]);
-        return dataSet;
     }
 
     private List<String> getBillClumn() {

@@ -31,10 +31,8 @@ public class SubLedgerFRReportListDataPlugin extends AbstractCommonReportListDat
     }
 
     private DataSet getBillData() {
-        DataSet dataSet =
-            ORM.create().queryDataSet(this.getClass().getName(), "eafc_subledger", StringUtils.join(getBillClumn(), ","),
+        return ORM.create().queryDataSet(this.getClass().getName(), "eafc_subledger", StringUtils.join(getBillClumn(), ","),
                 new QFilter[0]);
-        return dataSet;
     }
 
     private List<String> getBillClumn() {

@@ -26,9 +26,8 @@ public class TaxDeclarationFRReportListDataPlugin extends AbstractCommonReportLi
     }
 
     private DataSet getBillData() {
-        DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(), "eafc_tax_declaration",
+        return ORM.create().queryDataSet(this.getClass().getName(), "eafc_tax_declaration",
                 StringUtils.join(this.getBillClumn(), ","), new QFilter[]{});
-        return dataSet;
     }
 
     private List<String> getBillClumn() {

@@ -326,9 +326,8 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
 
             }
         }
-        DataSet dataSet = ORM.create().queryDataSet(this.getClass().getName(),
+        return ORM.create().queryDataSet(this.getClass().getName(),
                 businessFormId, StringUtils.join(this.getSelectBillColumn(), ","), this.getBillQf().toArray(new QFilter[0]), this.getQueryParam().getSortInfo());
-        return dataSet;
     }
 
     private DataSet getRelationData() {
