@@ -45,7 +45,7 @@ public class ArchivedListFRReportListFormPlugin extends AbstractFrReportFormPlug
             Object selectdata = getView().getFormShowParameter().getCustomParam("selectdata");
             if (null != selectdata){
                 getView().setVisible(false,"eafc_batch_view");
-                getView().setVisible(false,"eafc_show_detail");
+                getView().setVisible(false,SHOW_DETAIL_KEY);
                 getView().setVisible(false,"exportexcel");
                 getView().setVisible(false,"refresh");
                 getView().setVisible(false,"eafc_baritemap");

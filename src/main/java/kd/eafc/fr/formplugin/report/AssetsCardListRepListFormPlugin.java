@@ -48,7 +48,7 @@ public class AssetsCardListRepListFormPlugin extends AbstractFrReportFormPlugin 
             if (null != selectdata) {
                 // 实现选择功能
                 this.getView().setVisible(false, "eafc_batch_view");
-                this.getView().setVisible(false, "eafc_show_detail");
+                this.getView().setVisible(false, SHOW_DETAIL_KEY);
                 this.getView().setVisible(false, "exportexcel");
                 this.getView().setVisible(false, "refresh");
                 this.getView().setVisible(false, "eafc_baritemap");

@@ -43,7 +43,7 @@ public class DeliverListFRReportListFormPlugin extends AbstractFrReportFormPlugi
             if (null != selectdata) {
                 // 隐藏菜单
                 getView().setVisible(false, "eafc_batch_view");
-                getView().setVisible(false, "eafc_show_detail");
+                getView().setVisible(false, SHOW_DETAIL_KEY);
                 getView().setVisible(false, "exportexcel");
                 getView().setVisible(false, "refresh");
                 getView().setVisible(false, "eafc_baritemap");

@@ -40,7 +40,7 @@ public class JournalCashFRReportListFormPlugin extends AbstractFrReportFormPlugi
             if (null != selectdata) {
                 // 移除不必要按钮
                 getView().setVisible(false, new String[] {"eafc_batch_view"});
-                getView().setVisible(false, new String[] {"eafc_show_detail"});
+                getView().setVisible(false, new String[] {SHOW_DETAIL_KEY});
                 getView().setVisible(false, new String[] {"exportexcel"});
                 getView().setVisible(false, new String[] {"refresh"});
                 getView().setVisible(false, new String[] {"eafc_baritemap"});

@@ -37,7 +37,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
             Object selectdata = this.getView().getFormShowParameter().getCustomParam("selectdata");
             if (null != selectdata) {
                 this.getView().setVisible(false, new String[]{"eafc_batch_view"});
-                this.getView().setVisible(false, new String[]{"eafc_show_detail"});
+                this.getView().setVisible(false, new String[]{SHOW_DETAIL_KEY});
                 this.getView().setVisible(false, new String[]{"exportexcel"});
                 this.getView().setVisible(false, new String[]{"refresh"});
                 this.getView().setVisible(false, new String[]{"eafc_baritemap"});

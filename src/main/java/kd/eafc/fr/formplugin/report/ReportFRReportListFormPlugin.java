@@ -41,7 +41,7 @@ public class ReportFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
 
             if (null != selectdata) {
                 getView().setVisible(false, "eafc_batch_view");
-                getView().setVisible(false, "eafc_show_detail");
+                getView().setVisible(false, SHOW_DETAIL_KEY);
                 getView().setVisible(false, "exportexcel");
                 getView().setVisible(false, "refresh");
                 getView().setVisible(false, "eafc_baritemap");

@@ -39,7 +39,7 @@ public class SubLedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin 
             Object selectdata = this.getView().getFormShowParameter().getCustomParam("selectdata");
             if(null != selectdata){
                 this.getView().setVisible(false,"eafc_batch_view");
-                this.getView().setVisible(false,"eafc_show_detail");
+                this.getView().setVisible(false,SHOW_DETAIL_KEY);
                 this.getView().setVisible(false,"exportexcel");
                 this.getView().setVisible(false,"refresh");
                 this.getView().setVisible(false,"eafc_baritemap");
