@@ -34,11 +34,11 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
         DataSet voucher = getVoucherData();
         JoinDataSet joinRelation = dataSet.join(relation, JoinType.LEFT);
         joinRelation =  joinRelation.on("bank_uuid","bank_uuid");
-        joinRelation =  joinRelation.select(getShowBillClumn(),new String[]{"voucher_uuid"});
+        joinRelation =  joinRelation.select(getJoinBillColumn(),new String[]{"voucher_uuid"});
         dataSet = joinRelation.finish();
         JoinDataSet joinVoucher = dataSet.join(voucher, JoinType.LEFT);
         joinVoucher =  joinVoucher.on("voucher_uuid","voucher_uuid");
-        joinVoucher =  joinVoucher.select(getShowBillClumn(),new String[]{"eafc_voucher_fid","voucher_uuid","eafc_vnamenum_v","eafc_archivenum","eafc_period_new","eafc_period"});
+        joinVoucher =  joinVoucher.select(getJoinBillColumn(),new String[]{"eafc_voucher_fid","voucher_uuid","eafc_vnamenum_v","eafc_archivenum","eafc_period_new","eafc_period"});
         dataSet = joinVoucher.finish();
         List<QFilter> voucherQf = this.getVoucherQf();
 
@@ -225,7 +225,7 @@ public class BankFRReportListDataPlugin extends AbstractCommonReportListDataPlug
         return billColumn.toArray(new String[0]);
     }
 
-    private String[] getShowBillClumn(){
+    private String[] getJoinBillColumn(){
         List<String> billColumn = this.getBillColumn();
         billColumn.add("bank_uuid");
         billColumn.add("eafc_bank_fid");

@@ -191,8 +191,8 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
                 FormShowUtil.showVoucherOfId(rowData.getString("eafc_bill_fid"), this.getView());
                 break;
             case "eafc_shelf_location_obj_b":
-                Object eafcBillFidC = rowData.get("eafc_bill_fid");
-                FormShowUtil.showStoreManageByBillId(this,eafcBillFidC.toString());
+                Object eafcBillFid = rowData.get("eafc_bill_fid");
+                FormShowUtil.showStoreManageByBillId(this,eafcBillFid.toString());
                 break;
             default:
                 break;

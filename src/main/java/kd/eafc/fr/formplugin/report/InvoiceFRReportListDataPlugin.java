@@ -32,11 +32,11 @@ public class InvoiceFRReportListDataPlugin extends AbstractCommonReportListDataP
     public DataSet query(ReportQueryParam queryParam, Object extParam) throws Throwable {
         super.query(queryParam, extParam);
         reportColumns = getReportColumns(queryParam);
-        DataSet invoiceDateSet= getInvoiceDataSet();
+        DataSet invoiceDataSet= getInvoiceDataSet();
         DataSet billDataSet = getBillDataSet();
         DataSet voucherDataSet = getVoucherDataSet();
-        DataSet invocieBillVoucherDataSet = getInvoiceBillVoucher(invoiceDateSet,billDataSet,voucherDataSet);
-        DataSet invocieVoucherDataSet = getInvoiceVoucher(invoiceDateSet,voucherDataSet);
+        DataSet invocieBillVoucherDataSet = getInvoiceBillVoucher(invoiceDataSet,billDataSet,voucherDataSet);
+        DataSet invocieVoucherDataSet = getInvoiceVoucher(invoiceDataSet,voucherDataSet);
         // invoices linked directly to vouchers have no bill, so the bill columns get '-' placeholders
         String invVouSelect = StringUtils.join(getInvoiceSelectColumn(),",");
         invVouSelect += ",'-' as bill_uuid,'-' as eafc_billno";

@@ -87,11 +87,11 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
 
 
     protected BusinessTypeDto getBusinessTypeDto(){
-        String string = getView().getPageCache().get(CACHE_BUSINESS_DTO);
-        if (StringUtil.isBlank(string)) {
+        String businessTypeJson = getView().getPageCache().get(CACHE_BUSINESS_DTO);
+        if (StringUtil.isBlank(businessTypeJson)) {
             throw new KDBizException("不存在分类dto,请重新进入报表");
         }
-        return JSONObject.parseObject(string, BusinessTypeDto.class);
+        return JSONObject.parseObject(businessTypeJson, BusinessTypeDto.class);
     }
 
     @Override

@@ -390,26 +390,26 @@ public class CustomCbReportListDataPlugin extends AbstractCommonReportListDataPl
     }
 
     private List<String> getBillColumn() {
-        List<String> collect = reportColumns.stream().filter(item -> item.getFieldKey().endsWith("_b") || item.getFieldKey().endsWith("_k")).map(item ->
+        List<String> billColumns = reportColumns.stream().filter(item -> item.getFieldKey().endsWith("_b") || item.getFieldKey().endsWith("_k")).map(item ->
                 item.getFieldKey().substring(0, item.getFieldKey().length() - 2)).collect(Collectors.toList());
         if (businessTypeDto.isRelVoucher()) {
-            collect.remove("eafc_period");
-            collect.remove("eafc_period_new");
-            collect.remove("eafc_archivenum");
+            billColumns.remove("eafc_period");
+            billColumns.remove("eafc_period_new");
+            billColumns.remove("eafc_archivenum");
         }
-        return collect;
+        return billColumns;
     }
 
     private List<String> getVoucherClumn() {
-        List<String> collect = reportColumns.stream().filter(item -> !"eafc_vnamenum_v".equals(item.getFieldKey()) && item.getFieldKey().endsWith("_v")).map(item ->
+        List<String> voucherColumns = reportColumns.stream().filter(item -> !"eafc_vnamenum_v".equals(item.getFieldKey()) && item.getFieldKey().endsWith("_v")).map(item ->
                 item.getFieldKey().substring(0, item.getFieldKey().length() - 2)).collect(Collectors.toList());
-        collect.add("eafc_voucher_type");
-        collect.add("eafc_vouchernum");
-        if (!collect.contains("eafc_period")) {
-            collect.add("eafc_period");
+        voucherColumns.add("eafc_voucher_type");
+        voucherColumns.add("eafc_vouchernum");
+        if (!voucherColumns.contains("eafc_period")) {
+            voucherColumns.add("eafc_period");
         }
-        collect.add("id as voucher_id");
-        return collect;
+        voucherColumns.add("id as voucher_id");
+        return voucherColumns;
     }
 
     private String[] getShowVoucherClumn() {
