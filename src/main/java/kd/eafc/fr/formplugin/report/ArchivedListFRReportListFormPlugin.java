@@ -133,7 +133,7 @@ public class ArchivedListFRReportListFormPlugin extends AbstractFrReportFormPlug
                     pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.DETAIL_FORM);
                 //页面以新标签页打开。
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // 传入选中记录的主键

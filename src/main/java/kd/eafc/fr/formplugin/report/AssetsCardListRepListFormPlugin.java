@@ -154,7 +154,7 @@ public class AssetsCardListRepListFormPlugin extends AbstractFrReportFormPlugin 
                     pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.DETAIL_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // 传入选中记录的主键
                 billShowParameter.setCustomParam("voucherId", pkIds);

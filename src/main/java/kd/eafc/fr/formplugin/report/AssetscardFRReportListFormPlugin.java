@@ -128,7 +128,7 @@ public class AssetscardFRReportListFormPlugin extends AbstractFrReportFormPlugin
                     pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.DETAIL_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId",pkIds);
                 getView().showForm(billShowParameter);

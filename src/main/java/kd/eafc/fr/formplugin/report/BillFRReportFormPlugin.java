@@ -218,7 +218,7 @@ public class BillFRReportFormPlugin extends AbstractFrReportFormPlugin implement
                 }
 
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.DETAIL_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 this.getView().showForm(billShowParameter);

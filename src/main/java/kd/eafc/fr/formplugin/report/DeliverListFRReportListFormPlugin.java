@@ -148,7 +148,7 @@ public class DeliverListFRReportListFormPlugin extends AbstractFrReportFormPlugi
 
                 }
                 FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.DETAIL_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 getView().showForm(billShowParameter);

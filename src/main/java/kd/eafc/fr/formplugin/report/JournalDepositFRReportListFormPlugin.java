@@ -126,7 +126,7 @@ public class JournalDepositFRReportListFormPlugin extends AbstractFrReportFormPl
                 }
 
                 billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.DETAIL_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 this.getView().showForm(billShowParameter);

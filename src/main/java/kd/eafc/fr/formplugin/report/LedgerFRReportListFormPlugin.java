@@ -126,7 +126,7 @@ public class LedgerFRReportListFormPlugin extends AbstractFrReportFormPlugin imp
                 pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid"));
             }
             FormShowParameter billShowParameter =new FormShowParameter();
-            billShowParameter.setFormId("eafc_voucher_details");
+            billShowParameter.setFormId(FormShowUtil.DETAIL_FORM);
             billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             billShowParameter.setCustomParam("voucherId", pkIds);
             this.getView().showForm(billShowParameter);

@@ -148,7 +148,7 @@ public class VoucherFRReportListFormPlugin extends AbstractFrReportFormPlugin im
                     pkIds.add(reportList.getReportModel().getRowData(rows[i]).get("eafc_bill_fid_c"));
                 }
                 final FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.DETAIL_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 this.getView().showForm(billShowParameter);

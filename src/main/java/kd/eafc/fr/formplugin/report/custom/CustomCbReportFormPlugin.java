@@ -202,7 +202,7 @@ public class CustomCbReportFormPlugin extends AbstractFrReportFormPlugin impleme
                 }
                 BusinessTypeDto businessTypeDto = getBusinessTypeDto();
                 final FormShowParameter billShowParameter = new FormShowParameter();
-                billShowParameter.setFormId("eafc_voucher_details");
+                billShowParameter.setFormId(FormShowUtil.DETAIL_FORM);
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setCustomParam("voucherId", pkIds);
                 billShowParameter.setCustomParam("CUS_TYPE_BUSINESS_DTO",
