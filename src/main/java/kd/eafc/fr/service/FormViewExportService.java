@@ -21,11 +21,11 @@ public class FormViewExportService {
         String taskId = "0";
         Map<String, Object> taskParams = new HashMap<>();
         RequestContext context = RequestContext.get();
-        taskParams.put("PARAM_OPTUSERID", context.getUserId());
+        taskParams.put(VoucherViewExportTask.PARAM_OPTUSERID, context.getUserId());
         JSONObject rootObject = TreeNodeUtil.convertToJsonObject(rootNode);
-        taskParams.put("all_nodes", rootObject);
-        taskParams.put("check_nodes", checkedNodes);
-        taskParams.put("PARAM_ORG_ID", context.getOrgId());
+        taskParams.put(VoucherViewExportTask.ALL_NODES, rootObject);
+        taskParams.put(VoucherViewExportTask.CHECK_NODES, checkedNodes);
+        taskParams.put(VoucherViewExportTask.PARAM_ORG_ID, context.getOrgId());
         taskParams.put("exportType", exportType);
         String routeAppId = "eafc_fr";
         JobInfo jobInfo = new JobInfo();

@@ -132,7 +132,7 @@ public class VoucherViewExportTask extends AbstractTask {
             errMsg = e.getMessage() == null ? "" : e.getMessage();
         } finally {
             try {
-                DynamicObject downloadMag = BusinessDataServiceHelper.loadSingle(this.downMagId, "eafc_download_mag");
+                DynamicObject downloadMag = BusinessDataServiceHelper.loadSingle(this.downMagId, DOWNLOAD_MAG);
                 downloadMag.set("eafc_taskprocess", "100%");
                 downloadMag.set("modifytime", new Date());
 
