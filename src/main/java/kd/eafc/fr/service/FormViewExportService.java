@@ -18,7 +18,6 @@ public class FormViewExportService {
 
 
     public String createExportFileTask(TreeNode rootNode, JSONArray checkedNodes, Integer exportType) {
-        String taskId = "0";
         Map<String, Object> taskParams = new HashMap<>();
         RequestContext context = RequestContext.get();
         taskParams.put(VoucherViewExportTask.PARAM_OPTUSERID, context.getUserId());
@@ -36,8 +35,7 @@ public class FormViewExportService {
         jobInfo.setParams(taskParams);
         jobInfo.setTaskClassname(VoucherViewExportTask.class.getName());
         jobInfo.setRunConcurrently(true);
-        taskId = ScheduleServiceHelper.dispatch(jobInfo);
-        return taskId;
+        return ScheduleServiceHelper.dispatch(jobInfo);
     }
 
 }

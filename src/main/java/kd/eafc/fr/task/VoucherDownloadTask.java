@@ -173,7 +173,7 @@ public class VoucherDownloadTask extends AbstractTask {
             magDyObj.set("eafc_des_status", "文件生成中");
             SaveServiceHelper.save(new DynamicObject[] {magDyObj});
             // 下载管理记录id
-            this.downMagId = ((Long)magDyObj.getLong("id"));
+            this.downMagId = magDyObj.getLong("id");
 
             // 自定义表单
             BusinessTypeConfig businessTypeConfig = new BusinessTypeConfig();
@@ -203,8 +203,7 @@ public class VoucherDownloadTask extends AbstractTask {
                 Map<String, TreeNode> cusbusTreeNodeMap = new HashMap<>();
                 // 根据业务类型 生成对应的虚拟子节点
                 relBusinessTypeDtoList.stream().forEach(item -> {
-                    TreeNode replacedNode =
-                        cusbusTreeNodeMap.put(item.getNumber(), new TreeNode(ROOTID, voucherId + item.getNumber(),
+                    cusbusTreeNodeMap.put(item.getNumber(), new TreeNode(ROOTID, voucherId + item.getNumber(),
                             item.getName()));
                 });
 
@@ -352,9 +351,7 @@ public class VoucherDownloadTask extends AbstractTask {
             DynamicObjectCollection entryFiles = dynamicObject.getDynamicObjectCollection(ENTRY_FILE);
             List<NodeFileInfo> fileInfoList = entryFiles.stream().map(item -> {
                 String fileUrl = item.getString("eafc_fileurl");
-                NodeFileInfo entryFileInfo =
-                    new NodeFileInfo(fileService, markHelper, fileUrl, item.getString("eafc_filename"));
-                return entryFileInfo;
+                return new NodeFileInfo(fileService, markHelper, fileUrl, item.getString("eafc_filename"));
             }).collect(Collectors.toList());
             // 放到节点里
             nodeDataDto.getFileInfoList().addAll(fileInfoList);
@@ -404,8 +401,7 @@ public class VoucherDownloadTask extends AbstractTask {
             FileItem fileItem = new FileItem(zipFile.getName(), attachmentUrl, zipIn);
             // 如果已存在文件，则创建新文件
             fileItem.setCreateNewFileWhenExists(true);
-            String upload = fileService.upload(fileItem);
-            return upload;
+            return fileService.upload(fileItem);
         } finally {
             if (zipIn != null) {
                 zipIn.close();

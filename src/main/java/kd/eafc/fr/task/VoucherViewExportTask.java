@@ -199,8 +199,7 @@ public class VoucherViewExportTask extends AbstractTask {
             String attachmentUrl = this.fileserver_save_path + UUID.randomUUID().toString() + "/" + zipFile.getName();
             FileItem fileItem = new FileItem(zipFile.getName(), attachmentUrl, zipIn);
             fileItem.setCreateNewFileWhenExists(true);
-            String upload = fileService.upload(fileItem);
-            return upload;
+            return fileService.upload(fileItem);
         } finally {
             if (zipIn != null) {
                 zipIn.close();
