@@ -82,8 +82,8 @@ public class DetailViewApiService {
         String jsonString = JSONObject.toJSONString(detailViewDto);
 
         String md5Str = EncryptUtil.accessMd5(accountId + "_" + userId + "_" + UUID.randomUUID());
-        String encryptStr = CacheTypeConstant.CACHE_DETAIL_VIEW_LOGIN_WATCH_KEY + "_" + md5Str;
-        CacheHelper.put(CacheDbEnum.EAFC, encryptStr, jsonString, 60 * 60);
+        String cacheKey = CacheTypeConstant.CACHE_DETAIL_VIEW_LOGIN_WATCH_KEY + "_" + md5Str;
+        CacheHelper.put(CacheDbEnum.EAFC, cacheKey, jsonString, 60 * 60);
 
         String url = String.format("%s?formId=%s&accountId=%s&userId=%s&eafcdetailviewId=%s", clientPath, detailViewFormId, accountId, userId, md5Str);
         respMap.put("url", url);

@@ -69,12 +69,12 @@ public class ThirdPrintTaskService {
                 dynamicObject.set("fpy_process","100%");
             }
             DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection(ENTRY_ENTITY_NAME);
-            for (DynamicObject entity : collection) {
+            for (DynamicObject file : collection) {
                 List<PushPrintTaskStatusReqModel.FileInfo> fileInfos = reqModel.getFiles();
                 for (PushPrintTaskStatusReqModel.FileInfo fileInfo : fileInfos) {
-                    if(entity.getString("fpy_filename").equals(fileInfo.getName())){
-                        entity.set("fpy_filestatus",fileInfo.getStatus());
-                        entity.set("fpy_filedesc",fileInfo.getMessage());
+                    if(file.getString("fpy_filename").equals(fileInfo.getName())){
+                        file.set("fpy_filestatus",fileInfo.getStatus());
+                        file.set("fpy_filedesc",fileInfo.getMessage());
                     }
                 }
             }

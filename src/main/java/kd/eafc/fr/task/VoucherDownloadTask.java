@@ -521,16 +521,16 @@ public class VoucherDownloadTask extends AbstractTask {
                         DynamicObject invoiceQueryObj = billInvoiceDto.getQueryObj();
                         if (null != invoiceQueryObj) {
                             String invoiceNo = invoiceQueryObj.getString("invoice_no");
-                            TreeNode voucherinvoiceNode = null;
+                            TreeNode billInvoiceNode = null;
                             if (StringUtils.isEmpty(invoiceNo)) {
-                                voucherinvoiceNode = new TreeNode(billInvoice.getId(), "未知发票号", "未知发票号");
+                                billInvoiceNode = new TreeNode(billInvoice.getId(), "未知发票号", "未知发票号");
                             } else {
-                                voucherinvoiceNode = new TreeNode(billInvoice.getId(),
+                                billInvoiceNode = new TreeNode(billInvoice.getId(),
                                     invoiceQueryObj.getString("id"), invoiceNo);
                             }
                             // 填充节点文件
-                            createTreeNodeFileInfo(voucherinvoiceNode, billInvoiceDto);
-                            billinvoiceList.add(voucherinvoiceNode);
+                            createTreeNodeFileInfo(billInvoiceNode, billInvoiceDto);
+                            billinvoiceList.add(billInvoiceNode);
                         }
                     }
                 }

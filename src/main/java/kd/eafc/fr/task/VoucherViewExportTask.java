@@ -262,7 +262,7 @@ public class VoucherViewExportTask extends AbstractTask {
                             "id,eafc_entryfile.eafc_fileurl,eafc_entryfile.eafc_filename",
                             qFilter.toArray());
                     DynamicObjectCollection eafcEntryfile = dynamicObject.getDynamicObjectCollection("eafc_entryfile");
-                    DynamicObject fileObject = eafcEntryfile.stream().filter(file1 -> primaKey.equals(file1.getLong("id"))).collect(Collectors.toList()).get(0);
+                    DynamicObject fileObject = eafcEntryfile.stream().filter(entryFile -> primaKey.equals(entryFile.getLong("id"))).collect(Collectors.toList()).get(0);
                     fileUrl = fileObject.getString("eafc_fileurl");
                     fileName = fileObject.getString("eafc_filename");
                 }
