@@ -18,14 +18,13 @@ public class FormViewExportService {
 
 
     public String createExportFileTask(TreeNode rootNode, JSONArray checkedNodes, Integer exportType) {
-        String taskId = "0";
         Map<String, Object> taskParams = new HashMap<>();
         RequestContext context = RequestContext.get();
-        taskParams.put("PARAM_OPTUSERID", context.getUserId());
+        taskParams.put(VoucherViewExportTask.PARAM_OPTUSERID, context.getUserId());
         JSONObject rootObject = TreeNodeUtil.convertToJsonObject(rootNode);
-        taskParams.put("all_nodes", rootObject);
-        taskParams.put("check_nodes", checkedNodes);
-        taskParams.put("PARAM_ORG_ID", context.getOrgId());
+        taskParams.put(VoucherViewExportTask.ALL_NODES, rootObject);
+        taskParams.put(VoucherViewExportTask.CHECK_NODES, checkedNodes);
+        taskParams.put(VoucherViewExportTask.PARAM_ORG_ID, context.getOrgId());
         taskParams.put("exportType", exportType);
         String routeAppId = "eafc_fr";
         JobInfo jobInfo = new JobInfo();
@@ -36,8 +35,7 @@ public class FormViewExportService {
         jobInfo.setParams(taskParams);
         jobInfo.setTaskClassname(VoucherViewExportTask.class.getName());
         jobInfo.setRunConcurrently(true);
-        taskId = ScheduleServiceHelper.dispatch(jobInfo);
-        return taskId;
+        return ScheduleServiceHelper.dispatch(jobInfo);
     }
 
 }

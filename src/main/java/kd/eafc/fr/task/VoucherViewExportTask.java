@@ -132,7 +132,7 @@ public class VoucherViewExportTask extends AbstractTask {
             errMsg = e.getMessage() == null ? "" : e.getMessage();
         } finally {
             try {
-                DynamicObject downloadMag = BusinessDataServiceHelper.loadSingle(this.downMagId, "eafc_download_mag");
+                DynamicObject downloadMag = BusinessDataServiceHelper.loadSingle(this.downMagId, DOWNLOAD_MAG);
                 downloadMag.set("eafc_taskprocess", "100%");
                 downloadMag.set("modifytime", new Date());
 
@@ -199,8 +199,7 @@ public class VoucherViewExportTask extends AbstractTask {
             String attachmentUrl = this.fileserver_save_path + UUID.randomUUID().toString() + "/" + zipFile.getName();
             FileItem fileItem = new FileItem(zipFile.getName(), attachmentUrl, zipIn);
             fileItem.setCreateNewFileWhenExists(true);
-            String upload = fileService.upload(fileItem);
-            return upload;
+            return fileService.upload(fileItem);
         } finally {
             if (zipIn != null) {
                 zipIn.close();
@@ -263,7 +262,7 @@ public class VoucherViewExportTask extends AbstractTask {
                             "id,eafc_entryfile.eafc_fileurl,eafc_entryfile.eafc_filename",
                             qFilter.toArray());
                     DynamicObjectCollection eafcEntryfile = dynamicObject.getDynamicObjectCollection("eafc_entryfile");
-                    DynamicObject fileObject = eafcEntryfile.stream().filter(file1 -> primaKey.equals(file1.getLong("id"))).collect(Collectors.toList()).get(0);
+                    DynamicObject fileObject = eafcEntryfile.stream().filter(entryFile -> primaKey.equals(entryFile.getLong("id"))).collect(Collectors.toList()).get(0);
                     fileUrl = fileObject.getString("eafc_fileurl");
                     fileName = fileObject.getString("eafc_filename");
                 }
