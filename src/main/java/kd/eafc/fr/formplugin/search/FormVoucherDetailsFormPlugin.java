@@ -335,7 +335,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 }
                 //批量导出勾选的节点
                 //树形控件
-                TreeView treeView1 = this.getView().getControl("eafc_treeviewap");
+                TreeView treeView1 = this.getView().getControl(KEY_TREECONTROL);
                 TreeView.TreeState treeState = treeView1.getTreeState();
                 List<String> checkedNodeIds = treeState.getCheckedNodeIds();
                 TreeNode rootNode1 = SerializationUtils.fromJsonString(
@@ -466,8 +466,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     // 左侧树checkNode 触发方法
     @Override
     public void treeNodeCheck(TreeNodeCheckEvent evt) {
-        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("eafc_voucher_view_root_node_key"), TreeNode.class);
-        TreeView treeView = this.getView().getControl("eafc_treeviewap");
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         List<Map<String, Object>> checkedNodes = treeView.getTreeState().getCheckedNodes();
         List<TreeNode> objects = new ArrayList<>();
         for (Map<String, Object> node : checkedNodes) {
@@ -530,16 +530,16 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             this.printFiles();
             
         } else if ("eafc_bar_switch".equals(key)) {
-            String cacheMulti = this.getView().getPageCache().get("CACHE_TREEVIEW_MULTI");
-            TreeView treeView = this.getView().getControl("eafc_treeviewap");
+            String cacheMulti = this.getView().getPageCache().get(CACHE_TREEVIEW_MULTI);
+            TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
             if (Boolean.TRUE.toString().equals(cacheMulti)) {
                 treeView.setMulti(false);
                 this.getView().getPageCache()
-                        .put("CACHE_TREEVIEW_MULTI", Boolean.FALSE.toString());
+                        .put(CACHE_TREEVIEW_MULTI, Boolean.FALSE.toString());
             } else {
                 treeView.setMulti(true);
                 this.getView().getPageCache()
-                        .put("CACHE_TREEVIEW_MULTI", Boolean.TRUE.toString());
+                        .put(CACHE_TREEVIEW_MULTI, Boolean.TRUE.toString());
             }
             
         }else if("eafc_batch_print".equals(key)){
@@ -551,7 +551,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
      * 勾选状态下：找父节点下所有子节点 单选状态下：找父节点下所有子节点
      */
     private void printFiles() {
-        TreeView treeView = this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         TreeView.TreeState treeState = treeView.getTreeState();
         
         // 获取选中的树节点
@@ -562,7 +562,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         String selectedNodeId = treeState.getSelectedNodeId();
         List<String> checkedNodeIds = treeState.getCheckedNodeIds();
         
-        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("eafc_voucher_view_root_node_key"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
         
         if (checkedNodeIds.isEmpty()) {
             String focusNodeId = treeState.getFocusNodeId();
@@ -622,7 +622,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
      * 勾选状态下：找父节点下所有子节点 单选状态下：找父节点下所有子节点
      */
     private void batchPrintFiles() {
-        TreeView treeView = this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         TreeView.TreeState treeState = treeView.getTreeState();
     
         // 获取选中的树节点
@@ -633,7 +633,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         String selectedNodeId = treeState.getSelectedNodeId();
         List<String> checkedNodeIds = treeState.getCheckedNodeIds();
     
-        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("eafc_voucher_view_root_node_key"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
     
         if (checkedNodeIds.isEmpty()) {
             String focusNodeId = treeState.getFocusNodeId();
@@ -716,10 +716,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     @Override
     public void initialize() {
         super.initialize();
-        CountDown countDown = this.getControl("eafc_countdownap");
+        CountDown countDown = this.getControl(EAFC_COUNTDOWNAP_AP);
         countDown.addCountDownListener(this);
         
-        FilterContainer filterContainer = this.getControl("fpy_filtercontainerap");
+        FilterContainer filterContainer = this.getControl(FILTERCONTAINERAP);
         if(filterContainer != null) {
             filterContainer.setBillFormId("eafc_volumefile_filter");
             filterContainer.setNeedShareScheme(false);
@@ -758,11 +758,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        this.getView().setVisible(false, new String[]{"eafc_hide_detail_btn", "eafc_flexpanelap12"});
+        this.getView().setVisible(false, new String[]{KEY_HIDE_DETAIL_BTN, "eafc_flexpanelap12"});
         String businessNum = (String) this.getView().getFormShowParameter().getCustomParam("CUS_TYPE_BUSINESS_NUM");
         if(StringUtil.isNotBlank(businessNum)){
             BusinessTypeDto businessObjCacheByBusNum = BusinessTypeConfig.getBusinessObjCacheByBusNum(businessNum);
-            this.getView().getPageCache().put("EAFC_CACHE_BUSINESS_DTO", JSONObject.toJSONString(businessObjCacheByBusNum));
+            this.getView().getPageCache().put(CACHE_BUSINESS_DTO, JSONObject.toJSONString(businessObjCacheByBusNum));
         }
         String printType = ConfigHelper.getValue("PrintType");
         if (printType == null || "0".equals(printType)) {
@@ -840,7 +840,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         }
         arcDataDto.loadData();
         putCacheArcCollectionDataDto(arcDataDto);
-        TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = (TreeView) this.getView().getControl(KEY_TREECONTROL);
         List<ArcVoucherDto> voucherDtoList = arcDataDto.getVoucherDtoList();
         List<ArcBillDto> billDtoList = arcDataDto.getBillDtoList();
         DynamicObject firstQueryObj = null;
@@ -879,7 +879,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         TreeNode firstChild = rootNode.getChildren().get(0);
         //业务基本信息
         this.showDefaultBusiness(firstQueryObj.getPkValue(), firstChild);
-        getView().getPageCache().put("eafc_voucher_view_root_node_key", SerializationUtils.toJsonString(rootNode));
+        getView().getPageCache().put(ROOT_NODE_KEY, SerializationUtils.toJsonString(rootNode));
     }
 
     private TreeNode getTreeRoot(FilterDto filterDto, List<String> showNodeIds, List<ArcBaseDto> baseDtoList, FileViewTreeEnum firstCoveEnum, BusinessTypeDto businessTypeDto) {
@@ -986,7 +986,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             }
         }
         if (firstCoveEnum != FileViewTreeEnum.VOUCHER_COVER) {
-            this.getView().setVisible(false, "eafc_flexpanelap8", "eafc_sh_filter_btn");
+            this.getView().setVisible(false, "eafc_flexpanelap8", KEY_SH_FILTER_BTN);
         }
         filterDto.filterRootTree(root);
         return root;
@@ -2396,7 +2396,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     @Override
     public void beforePropertyChanged(PropertyChangedArgs e) {
         super.beforePropertyChanged(e);
-        TreeView treeView = (TreeView)getView().getControl("eafc_treeviewap");
+        TreeView treeView = (TreeView)getView().getControl(KEY_TREECONTROL);
         String changName = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
         Object oldValue = changeSet[0].getOldValue();
@@ -2406,7 +2406,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             return;
         }
         if (null != oldValue && oldValue.equals(newValue)) return;
-        if (!getStaticSelectList().contains(changName) && !"eafc_select_0".equals(changName)) return;
+        if (!getStaticSelectList().contains(changName) && !SELECT_ALL.equals(changName)) return;
 
         Boolean newBoolean = Boolean.valueOf(String.valueOf(newValue));
         String cachedFirstName = getPageCache().get("firstChangeName");
@@ -2418,13 +2418,13 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         String firstNewValue = getPageCache().get("firstChangeValue");
         String firstChangeName = getPageCache().get("firstChangeName");
         Boolean firstNewBoolean = Boolean.valueOf(firstNewValue);
-        if (!firstNewBoolean && !"eafc_select_0".equals(changName)) {
-            getModel().setValue("eafc_select_0", false);
+        if (!firstNewBoolean && !SELECT_ALL.equals(changName)) {
+            getModel().setValue(SELECT_ALL, false);
             return;
         }
-        if ("eafc_select_0".equals(changName)) {
-            if ("eafc_select_0".equals(changName) && !newBoolean && !firstChangeName.equals("eafc_select_0")) return;
-            if ("eafc_select_0".equals(changName)) {
+        if (SELECT_ALL.equals(changName)) {
+            if (SELECT_ALL.equals(changName) && !newBoolean && !firstChangeName.equals(SELECT_ALL)) return;
+            if (SELECT_ALL.equals(changName)) {
                 for (String select : getStaticSelectList()) {
                     if ("eafc_select_1".equals(select)) continue;
                     getModel().setValue(select, newValue);
@@ -2438,9 +2438,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             allres = allres&& Boolean.valueOf(getModel().getValue(select).toString());
         }
         if (allres && newBoolean) {
-            getModel().setValue("eafc_select_0", true);
+            getModel().setValue(SELECT_ALL, true);
         } else {
-            getModel().setValue("eafc_select_0", false);
+            getModel().setValue(SELECT_ALL, false);
         }
     }
 
@@ -2507,9 +2507,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     public void onCountDownEnd(CountDownEvent evt) {
         Control control = (Control)evt.getSource();
         String key = control.getKey();
-        if (key.equals("eafc_countdownap")) {
-            TreeView treeView = (TreeView)getView().getControl("eafc_treeviewap");
-            String focusId = getView().getPageCache().get("TREE_FOCUS_ID_CACHE");
+        if (key.equals(EAFC_COUNTDOWNAP_AP)) {
+            TreeView treeView = (TreeView)getView().getControl(KEY_TREECONTROL);
+            String focusId = getView().getPageCache().get(TREE_FOCUS_ID_CACHE);
             focusId = StringUtil.isBlank(focusId) ? treeView.getTreeState().getFocusNodeId() : focusId;
             treeView.treeNodeClick(null, focusId);
         }
@@ -2689,7 +2689,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             putCacheArcCollectionDataDto( arcDataDto);
         }
 
-        TreeView treeView = this.getControl("eafc_treeviewap");
+        TreeView treeView = this.getControl(KEY_TREECONTROL);
 
 
         List<ArcVoucherDto> voucherDtoList = arcDataDto.getVoucherDtoList();
@@ -2723,20 +2723,20 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             TreeNode treeNode = rootNode.getChildren().get(0);
             this.expandAllNode(rootNode, treeView);
             treeView.focusNode(treeNode);
-            getView().getPageCache().put("TREE_FOCUS_ID_CACHE", String.valueOf(treeNode.getId()));
+            getView().getPageCache().put(TREE_FOCUS_ID_CACHE, String.valueOf(treeNode.getId()));
             this.showFirstNode(treeNode);
-            getView().getPageCache().put("eafc_voucher_view_root_node_key", SerializationUtils.toJsonString(rootNode));
+            getView().getPageCache().put(ROOT_NODE_KEY, SerializationUtils.toJsonString(rootNode));
         }
     }
 
     public ArcCollectionDataDto getCacheArcCollectionDataDto() {
-        String base64 = (String) getView().getPageCache().get("CACHE_ARC_COLLECT_DATA_JSON");
+        String base64 = (String) getView().getPageCache().get(CACHE_ARC_COLLECT_DATA_JSON);
         return (ArcCollectionDataDto) SerializationUtils.deSerializeFromBase64(base64);
     }
 
     public void putCacheArcCollectionDataDto(ArcCollectionDataDto arcCollectionData) {
         String serialize = arcCollectionData.getCacheBase64();
-        getView().getPageCache().put("CACHE_ARC_COLLECT_DATA_JSON", serialize);
+        getView().getPageCache().put(CACHE_ARC_COLLECT_DATA_JSON, serialize);
     }
 
     @Override
@@ -2972,7 +2972,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
      * 从页面缓存读取分类配置
      */
     protected BusinessTypeDto getBusinessTypeDto() {
-        String string = (String) getView().getPageCache().get("EAFC_CACHE_BUSINESS_DTO");
+        String string = (String) getView().getPageCache().get(CACHE_BUSINESS_DTO);
         if (StringUtil.isBlank(string)) {
             throw new KDBizException("不存在分类dto,请重新进入报表");
         }
@@ -3026,8 +3026,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         String eventName = e.getEventName();
         String eventArgs = e.getEventArgs();
         if ("imageIndex".equals(eventName)) {
-            TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("eafc_voucher_view_root_node_key"), TreeNode.class);
-            String focusId = getView().getPageCache().get("TREE_FOCUS_ID_CACHE");
+            TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
+            String focusId = getView().getPageCache().get(TREE_FOCUS_ID_CACHE);
             List<TreeNode> nodeList = new ArrayList<>();
 
             this.eachAllTreeNode(nodeList, rootNode, 5, 0);
@@ -3060,7 +3060,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 }
 
                 TreeNode treeNode = nodeList.get(newPosition);
-                TreeView treeView = this.getControl("eafc_treeviewap");
+                TreeView treeView = this.getControl(KEY_TREECONTROL);
                 treeView.focusNode(treeNode);
                 this.handleTreeNode(treeNode.getId());
             }
