@@ -1004,27 +1004,27 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     private void getAssetsCardTree(FilterDto filterDto, ArcVoucherDto voucherDto, TreeNode assetsCard, String nodeId, List<String> showNodeIds) {
         // 这里当做凭证来查询的 直接获取queryObj
         DynamicObject dynamicObject = voucherDto.getQueryObj();
-        TreeNode append = new TreeNode(assetsCard.getId(), nodeId + "assetsCardAppend", "固定资产卡片-附件");
+        TreeNode append = new TreeNode(assetsCard.getId(), nodeId + "assetsCardAppend", ASSETSCARDOTHER);
         List<TreeNode> appendList = new ArrayList<>();
         //1、固定资产卡片-附件
         getVoucherAppend(filterDto, voucherDto, appendList, append);
         if (appendList.size() > 0) {
             assetsCard.addChild(append);
             append.addChildren(appendList);
-            append.setText("固定资产卡片-附件 (" + appendList.size() + ")");
+            append.setText(ASSETSCARDOTHER + " (" + appendList.size() + ")");
             for (TreeNode treeNode : appendList) {
                 treeNode.setType(FileViewTreeEnum.ASSETSCARD_OTHER.getType());
                 showNodeIds.add(nodeId);
             }
         }
         //2、固定资产卡片-影像
-        TreeNode image = new TreeNode(assetsCard.getId(), nodeId + "assetsCardImage", "固定资产卡片-影像");
+        TreeNode image = new TreeNode(assetsCard.getId(), nodeId + "assetsCardImage", ASSETSCARDIMAGE);
         List<TreeNode> imageList = new ArrayList<>();
         getAssetsCardImageInfo(dynamicObject, imageList, image);
         if (imageList.size() > 0) {
             assetsCard.addChild(image);
             image.addChildren(imageList);
-            image.setText("固定资产卡片-影像 (" + imageList.size() + ")");
+            image.setText(ASSETSCARDIMAGE + " (" + imageList.size() + ")");
             for (TreeNode treeNode : imageList) {
                 showNodeIds.add(nodeId);
             }
@@ -1127,10 +1127,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     }
 
     private void getBillTree(FilterDto filterDto, ArcBillDto arcBillDto, TreeNode root, String id, List<String> showNodeIds) {
-        TreeNode billAppend = new TreeNode(root.getId(), id + "billAppend", "单据-附件");
-        TreeNode billInvoice = new TreeNode(root.getId(), id + "billInvoice", "单据-发票");
-        TreeNode billImage = new TreeNode(root.getId(), id + "billImage", "单据-影像");
-        TreeNode billBank = new TreeNode(root.getId(), id + "billBank", "单据-回单");
+        TreeNode billAppend = new TreeNode(root.getId(), id + "billAppend", BILLAPPEND);
+        TreeNode billInvoice = new TreeNode(root.getId(), id + "billInvoice", BILLINVOICE);
+        TreeNode billImage = new TreeNode(root.getId(), id + "billImage", BILLIMAGE);
+        TreeNode billBank = new TreeNode(root.getId(), id + "billBank", BILLBANK);
         showNodeIds.add(id + "billAppend");
         showNodeIds.add(id + "billInvoice");
         showNodeIds.add(id + "billImage");
@@ -1143,7 +1143,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         getbillinfo(filterDto, arcBillDto, billAppendList, billinvoiceList, billImageList, billBankList, billAppend, billInvoice, billImage, billBank);
         if (billAppendList.size() > 0) {
             root.addChild(billAppend);
-            billAppend.setText(String.format("%s (%s)", "单据-附件", billAppendList.size()));
+            billAppend.setText(String.format("%s (%s)", BILLAPPEND, billAppendList.size()));
             billAppend.addChildren(billAppendList);
             for (TreeNode treeNode : billAppendList) {
                 treeNode.setType(FileViewTreeEnum.BILL_OTHER.getType());
@@ -1152,7 +1152,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         }
         if (billinvoiceList.size() > 0) {
             root.addChild(billInvoice);
-            billInvoice.setText(String.format("%s (%s)", "单据-发票", billinvoiceList.size()));
+            billInvoice.setText(String.format("%s (%s)", BILLINVOICE, billinvoiceList.size()));
             billInvoice.addChildren(billinvoiceList);
             for (TreeNode treeNode : billinvoiceList) {
                 treeNode.setType(FileViewTreeEnum.BILL_INVOICE.getType());
@@ -1161,7 +1161,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         }
         if (billImageList.size() > 0) {
             root.addChild(billImage);
-            billImage.setText(String.format("%s (%s)","单据-影像", billImageList.size()));
+            billImage.setText(String.format("%s (%s)",BILLIMAGE, billImageList.size()));
             billImage.addChildren(billImageList);
             for (TreeNode treeNode : billImageList) {
                 showNodeIds.add(treeNode.getId());
@@ -1169,7 +1169,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         }
         if (billBankList.size() > 0) {
             root.addChild(billBank);
-            billBank.setText(String.format("%s (%s)","单据-回单", billBankList.size()));
+            billBank.setText(String.format("%s (%s)",BILLBANK, billBankList.size()));
             billBank.addChildren(billBankList);
             for (TreeNode treeNode : billBankList) {
                 showNodeIds.add(treeNode.getId());
@@ -1179,7 +1179,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
 
     private void getBillImageInfo(FilterDto filterDto, ArcBillDto arcBillDto, List<TreeNode> billImageList, TreeNode billImage) {
         DynamicObject billObj = arcBillDto.getQueryObj();
-        if (filterDto.isNotMakeFileShow("单据-影像")){
+        if (filterDto.isNotMakeFileShow(BILLIMAGE)){
             return;
         }
         List<DynamicObject> collectList = billObj.getDynamicObjectCollection("eafc_entryfile").stream()
@@ -1201,7 +1201,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
 
     private void getBillBankInfo(FilterDto filterDto,ArcBillDto arcBillDto, List<TreeNode> billBankList, TreeNode billBank) {
         // 判断是否隐藏该类别
-        if (filterDto.isNotMakeFileShow("单据-回单")){
+        if (filterDto.isNotMakeFileShow(BILLBANK)){
             return;
         }
         DynamicObject billObj = arcBillDto.getQueryObj();
@@ -1250,52 +1250,52 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             }
         }
         // 构建回单树
-        TreeNode bank = new TreeNode(voucherCover.getId(), id + "bank", "凭证-回单");
+        TreeNode bank = new TreeNode(voucherCover.getId(), id + "bank", BANK);
         List<TreeNode> bankList = new ArrayList<>();
         getBank(filterDto, arcVoucherDto, bankList, bank);
         if (bankList.size() > 0) {
             voucherCover.addChild(bank);
             bank.addChildren(bankList);
-            bank.setText("凭证-回单" + " (" + bankList.size() + ")");
+            bank.setText(BANK + " (" + bankList.size() + ")");
             for (TreeNode treeNode : bankList) {
                 treeNode.setType(FileViewTreeEnum.VOUCHER_BANK.getType());
                 showNodeIds.add(treeNode.getId());
             }
         }
         // 构建发票树
-        TreeNode voucherInvoice = new TreeNode(voucherCover.getId(), id + "voucherInvoice", "凭证-发票");
+        TreeNode voucherInvoice = new TreeNode(voucherCover.getId(), id + "voucherInvoice", VOUCHERINVOICE);
         List<TreeNode> voucherinvoiceList = new ArrayList<>();
         getVoucherInvoice(filterDto,arcVoucherDto, voucherinvoiceList, voucherInvoice);
         if (voucherinvoiceList.size() > 0) {
             voucherCover.addChild(voucherInvoice);
             voucherInvoice.addChildren(voucherinvoiceList);
-            voucherInvoice.setText("凭证-发票" + " (" + voucherinvoiceList.size() + ")");
+            voucherInvoice.setText(VOUCHERINVOICE + " (" + voucherinvoiceList.size() + ")");
             for (TreeNode treeNode : voucherinvoiceList) {
                 treeNode.setType(FileViewTreeEnum.VOUCHER_INVOICE.getType());
                 showNodeIds.add(treeNode.getId());
             }
         }
         // 构建附件树
-        TreeNode append = new TreeNode(voucherCover.getId(), id + "voucherAppend", "凭证-附件");
+        TreeNode append = new TreeNode(voucherCover.getId(), id + "voucherAppend", VOUCHERAPPEND);
         List<TreeNode> appendList = new ArrayList<>();
         getVoucherAppend(filterDto, arcVoucherDto, appendList, append);
         if (appendList.size() > 0) {
             voucherCover.addChild(append);
             append.addChildren(appendList);
-            append.setText("凭证-附件" + " (" + appendList.size() + ")");
+            append.setText(VOUCHERAPPEND + " (" + appendList.size() + ")");
             for (TreeNode treeNode : appendList) {
                 treeNode.setType(FileViewTreeEnum.VOUCHER_OTHER.getType());
                 showNodeIds.add(treeNode.getId());
             }
         }
         // 构建影像树
-        TreeNode image = new TreeNode(voucherCover.getId(), id + "voucherImage", "凭证-影像");
+        TreeNode image = new TreeNode(voucherCover.getId(), id + "voucherImage", VOUCHERIMAGE);
         List<TreeNode> imageList = new ArrayList<>();
         getVoucherImage(filterDto, arcVoucherDto, imageList, image);
         if (imageList.size() > 0) {
             voucherCover.addChild(image);
             image.addChildren(imageList);
-            image.setText("凭证-影像" + " (" + imageList.size() + ")");
+            image.setText(VOUCHERIMAGE + " (" + imageList.size() + ")");
             for (TreeNode treeNode : imageList) {
                 showNodeIds.add(treeNode.getId());
             }
@@ -1335,7 +1335,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     private void getVoucherAppend(FilterDto filterDto, ArcVoucherDto voucherDto, List<TreeNode> voucherAppendList, TreeNode voucherAppend) {
         DynamicObject voucher = voucherDto.getQueryObj();
         // 判断是否展示凭证附件
-        if (filterDto.isNotMakeFileShow("凭证-附件")){
+        if (filterDto.isNotMakeFileShow(VOUCHERAPPEND)){
             return;
         }
         // 获取类型为 附件 的凭证文件
@@ -1416,7 +1416,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     public void getVoucherImage(FilterDto filterDto, ArcVoucherDto arcVoucherDto, List<TreeNode> voucherImageList, TreeNode voucherImage) {
         DynamicObject voucher = arcVoucherDto.getQueryObj();
         // 判断是否不显示
-        if (filterDto.isNotMakeFileShow("凭证-影像")){
+        if (filterDto.isNotMakeFileShow(VOUCHERIMAGE)){
             return;
         }
         List<DynamicObject> collectList = voucher.getDynamicObjectCollection("eafc_entryfile").stream()
@@ -1455,7 +1455,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 } else if ("1".equals(scanType)) {
                     fileType = "发票";
                 } else {
-                    fileType = "附件";
+                    fileType = APPEND;
                 }
                 String sign = StringUtils.isBlank(file.getString("eafc_sign")) ? "未知" + fileType : file.getString("eafc_sign");
                 String text = fileType + "_" + sign;
@@ -1471,9 +1471,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 }
                 TreeNode fileNode = new TreeNode(node.getId(), createNodeId(file.getString("id")), text);
                 fileNode.setData(dto);
-                if(node.getText().equals("单据-影像")) {
+                if(node.getText().equals(BILLIMAGE)) {
                     fileNode.setType(FileViewTreeEnum.BILL_OTHER.getType());
-                } else if(node.getText().equals("凭证-影像")){
+                } else if(node.getText().equals(VOUCHERIMAGE)){
                     fileNode.setType(FileViewTreeEnum.VOUCHER_OTHER.getType());
                 } else {
                     fileNode.setType(FileViewTreeEnum.OTHER.getType());
@@ -1519,7 +1519,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                         }
                         dto.setInvoiceType(invoiceType.getString("id"));
                         invoiceNode.setData(dto);
-                        if(node.getText().equals("单据-影像")) {
+                        if(node.getText().equals(BILLIMAGE)) {
                             invoiceNode.setType(FileViewTreeEnum.BILL_INVOICE.getType());
                         } else {
                             invoiceNode.setType(FileViewTreeEnum.VOUCHER_INVOICE.getType());
@@ -1541,7 +1541,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
      */
     private void getVoucherInvoice(FilterDto filterDto, ArcVoucherDto voucherDto, List<TreeNode> voucherinvoiceList, TreeNode voucherInvoiceNode) {
         Set<ArcInvoiceDto> voucherInvoices = voucherDto.getVoucherInvoices();
-        if (filterDto.isNotMakeFileShow("凭证-发票")) {
+        if (filterDto.isNotMakeFileShow(VOUCHERINVOICE)) {
             return;
         }
         for (ArcInvoiceDto voucherInvoice : voucherInvoices) {
@@ -1581,7 +1581,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
      */
     private void getBank(FilterDto filterDto, ArcVoucherDto voucherDto, List<TreeNode> bankList, TreeNode bank) {
         List<ArcBankDto> voucherBanks = new ArrayList<>(voucherDto.getVoucherBanks());
-        if (filterDto.isNotMakeFileShow("凭证-回单")) {
+        if (filterDto.isNotMakeFileShow(BANK)) {
             return;
         }
         for (int i = 0; i < voucherBanks.size(); i++) {
@@ -1624,13 +1624,13 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         if (
                 filterDto.isNotMakeFileShow("单据-封面")
                         &&
-                        filterDto.isNotMakeFileShow("单据-发票")
+                        filterDto.isNotMakeFileShow(BILLINVOICE)
                         &&
-                        filterDto.isNotMakeFileShow("单据-回单")
+                        filterDto.isNotMakeFileShow(BILLBANK)
                         &&
-                        filterDto.isNotMakeFileShow("单据-影像")
+                        filterDto.isNotMakeFileShow(BILLIMAGE)
                         &&
-                        filterDto.isNotMakeFileShow("单据-附件")) {
+                        filterDto.isNotMakeFileShow(BILLAPPEND)) {
             return;
         }
         for (ArcBillDto voucherBill : voucherBills) {
@@ -1662,10 +1662,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 billNode.setType(FileViewTreeEnum.BILL_COVER.getType());
 
                 billNode.setData(dto);
-                TreeNode billAppend = new TreeNode(billNode.getId(), createNodeId(billId + "billAppend"), "单据-附件");
-                TreeNode billInvoice = new TreeNode(billNode.getId(), createNodeId(billId + "billInvoice"), "单据-发票");
-                TreeNode billImage = new TreeNode(billNode.getId(), createNodeId(billId + "billImage"), "单据-影像");
-                TreeNode billBank = new TreeNode(billNode.getId(), createNodeId(billId + "billBank"), "单据-回单");
+                TreeNode billAppend = new TreeNode(billNode.getId(), createNodeId(billId + "billAppend"), BILLAPPEND);
+                TreeNode billInvoice = new TreeNode(billNode.getId(), createNodeId(billId + "billInvoice"), BILLINVOICE);
+                TreeNode billImage = new TreeNode(billNode.getId(), createNodeId(billId + "billImage"), BILLIMAGE);
+                TreeNode billBank = new TreeNode(billNode.getId(), createNodeId(billId + "billBank"), BILLBANK);
 
                 List<TreeNode> billAppendList = new ArrayList<>();
                 List<TreeNode> billinvoiceList = new ArrayList<>();
@@ -1676,7 +1676,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
 
                 //以下是像树节点添加显示数量的逻辑
                 if (billAppendList.size() > 0) {
-                    billAppend.setText(String.format("%s (%s)", "单据-附件", billAppendList.size()));
+                    billAppend.setText(String.format("%s (%s)", BILLAPPEND, billAppendList.size()));
                     billNode.addChild(billAppend);
                     billAppend.addChildren(billAppendList);
                     for (TreeNode treeNode : billAppendList) {
@@ -1685,7 +1685,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                     }
                 }
                 if (billinvoiceList.size() > 0) {
-                    billInvoice.setText(String.format("%s (%s)", "单据-发票", billinvoiceList.size()));
+                    billInvoice.setText(String.format("%s (%s)", BILLINVOICE, billinvoiceList.size()));
                     billNode.addChild(billInvoice);
                     billInvoice.addChildren(billinvoiceList);
                     for (TreeNode treeNode : billinvoiceList) {
@@ -1695,7 +1695,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 }
                 if (billImageList.size() > 0) {
                     billNode.addChild(billImage);
-                    billImage.setText(String.format("%s (%s)", "单据-影像", billImageList.size()));
+                    billImage.setText(String.format("%s (%s)", BILLIMAGE, billImageList.size()));
                     billImage.addChildren(billImageList);
                     for (TreeNode treeNode : billImageList) {
                         showNodeIds.add(treeNode.getId());
@@ -1703,7 +1703,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 }
                 if (billBankList.size() > 0) {
                     billNode.addChild(billBank);
-                    billBank.setText(String.format("%s (%s)", "单据-回单", billBankList.size()));
+                    billBank.setText(String.format("%s (%s)", BILLBANK, billBankList.size()));
                     billBank.addChildren(billBankList);
                     for (TreeNode treeNode : billBankList) {
                         showNodeIds.add(treeNode.getId());
@@ -1742,10 +1742,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                              TreeNode billBank) {
         DynamicObject billDyObj = arcBillDto.getQueryObj();
         if (filterDto.isNotMakeFileShow("单据-封面") &&
-                filterDto.isNotMakeFileShow("单据-发票") &&
-                filterDto.isNotMakeFileShow("单据-回单") &&
-                filterDto.isNotMakeFileShow("单据-影像") &&
-                filterDto.isNotMakeFileShow("单据-附件")) {
+                filterDto.isNotMakeFileShow(BILLINVOICE) &&
+                filterDto.isNotMakeFileShow(BILLBANK) &&
+                filterDto.isNotMakeFileShow(BILLIMAGE) &&
+                filterDto.isNotMakeFileShow(BILLAPPEND)) {
             return;
         }
         String billId = billDyObj.getString("id");
@@ -1756,7 +1756,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 .collect(
                         Collectors.toList());
         for (DynamicObject file : collect) {
-            if (filterDto.isNotMakeFileShow("单据-附件")) {
+            if (filterDto.isNotMakeFileShow(BILLAPPEND)) {
                 continue;
             }
             VoucherTreeNodeDto dto = new VoucherTreeNodeDto(file.getString("id"), null, "getbillinfo");
@@ -1781,7 +1781,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             Set<ArcInvoiceDto> billInvoices = arcBillDto.getBillInvoices();
             if (billInvoices.size() > 0) {
                 for (ArcInvoiceDto arcInvoiceDto : billInvoices) {
-                    if (filterDto.isNotMakeFileShow("单据-发票")) {
+                    if (filterDto.isNotMakeFileShow(BILLINVOICE)) {
                         continue;
                     }
                     DynamicObject arcInvoiceObj = arcInvoiceDto.getQueryObj();
@@ -1854,7 +1854,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
 
     private String getNodeCaption(String type, DynamicObject billDyObj, DynamicObject file) {
         String text = "";
-        if ("单据-发票".equals(type)) {
+        if (BILLINVOICE.equals(type)) {
             String invoiceNo = billDyObj.getString("invoice_no");
             // 实体状态为2时增加纸质标识
             int eafcEntityStatus = billDyObj.getInt("eafc_entity_status");
@@ -1866,7 +1866,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 text = String.format("%S_%s", billDyObj.getString("invoice_type.name"),
                         invoiceNo);
             }
-        } else if ("单据-附件".equals(type)) {
+        } else if (BILLAPPEND.equals(type)) {
             text = file.getString("eafc_sign");
         }
         return text;
