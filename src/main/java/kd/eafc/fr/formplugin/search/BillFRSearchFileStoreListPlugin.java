@@ -152,7 +152,7 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
         this.getView().getPageCache().put("boxFileSize",String.valueOf(boxFiles.length));
         ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener(DELETE_FILE_CALLBACK_ID, this);
         //如果选择的数据等于盒子的全部文件，则要给出提示盒子被拆件后会自动解绑盒号
-        if(selectedRows.size() == (long) boxFiles.length){
+        if(selectedRows.size() == boxFiles.length){
             this.getView().showConfirm("此操作会将文件移出盒子,并自动解绑盒号，确定要执行吗？",
                     MessageBoxOptions.OKCancel, ConfirmTypes.Default,
                     confirmCallBackListener);
@@ -176,7 +176,7 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
         //执行移出操作
         if (DELETE_FILE_CALLBACK_ID.equals(callBackId) && result.getValue() == MessageBoxResult.Yes.getValue()) {
             //如果要拆选的件数和盒子的原有件数一样就统一解绑盒号
-            if(boxFileSize == (long) selectedRows.size()) {
+            if(boxFileSize == selectedRows.size()) {
                 //开启事务
                 try(TXHandle t = TX.required("deleteBox")){
                     try {
@@ -215,8 +215,8 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
      * @param boxObj 盒子信息
      */
     private void updateBoxInfo(IFormView parentView, DynamicObject boxObj){
-        parentView.getModel().setValue("eafc_book", Long.valueOf(boxObj.getLong("eafc_book")));
-        parentView.getModel().setValue("eafc_billcount", Long.valueOf(boxObj.getLong("eafc_billcount")));
+        parentView.getModel().setValue("eafc_book", boxObj.getLong("eafc_book"));
+        parentView.getModel().setValue("eafc_billcount", boxObj.getLong("eafc_billcount"));
     }
 
     /**

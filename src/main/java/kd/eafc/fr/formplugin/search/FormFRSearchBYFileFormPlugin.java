@@ -89,7 +89,7 @@ public class FormFRSearchBYFileFormPlugin extends AbstractFormPlugin {
             String waterMarkRemark = (String) this.getView().getFormShowParameter().getCustomParam("PARAM_WATERMASK_REMARK");
             Map<String, String> waterRelMap = waterCallRecordService.getFileByDbCache(waterMarkUserId, waterMarkRemark, JSON.toJSONString(waterMark), Arrays.asList(new String[]{url}));
             if (!waterRelMap.isEmpty()) {
-                url = (String)waterRelMap.values().stream().findFirst().get();
+                url = waterRelMap.values().stream().findFirst().get();
             }
         }
         this.showUrlFile(url);
@@ -149,7 +149,7 @@ public class FormFRSearchBYFileFormPlugin extends AbstractFormPlugin {
         if (urlList != null && urlList.size() > 1 && !"pdf".equalsIgnoreCase(fileType) && !"ofd".equalsIgnoreCase(fileType)) {
             displayFlag = "markImage";
         }
-        CustomControl customControl = (CustomControl)this.getControl("eafc_customcontrolap");
+        CustomControl customControl = this.getControl("eafc_customcontrolap");
         JSONObject customControlMap = new JSONObject();
         customControlMap.put("pageId", this.getView().getPageId());
         customControlMap.put("list", urlList);

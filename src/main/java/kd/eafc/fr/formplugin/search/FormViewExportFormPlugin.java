@@ -44,7 +44,7 @@ public class FormViewExportFormPlugin extends AbstractFormPlugin {
 		String opKey = evt.getOperateKey();
 		switch (opKey) {
 		case "export":
-			TreeView treeView = (TreeView)this.getView().getParentView().getControl(KEY_TREECONTROL);
+			TreeView treeView = this.getView().getParentView().getControl(KEY_TREECONTROL);
 			TreeView.TreeState treeState = treeView.getTreeState();
             // 选中的节点数据
             List<String> checkedNodeIds = treeState.getCheckedNodeIds();

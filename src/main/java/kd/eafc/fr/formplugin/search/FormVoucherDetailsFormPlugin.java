@@ -204,7 +204,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         shFilterBtn.addClickListener(this);
 
         //过滤面板容器
-        FilterContainer filterContainerap = (FilterContainer) this.getControl(FILTERCONTAINERAP);
+        FilterContainer filterContainerap = this.getControl(FILTERCONTAINERAP);
         if (filterContainerap != null) {
             filterContainerap.addAfterSearchClickListener(this);
         }
@@ -431,7 +431,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 || treeNode.getType().equals(FileViewTreeEnum.BILL_INVOICE.getType())
                 || treeNode.getType().equals(FileViewTreeEnum.ROOT_INVOICE.getType())){
             DynamicObject fileObject = BusinessDataServiceHelper.loadSingle(primaKey, "eafc_invoice");
-            fileUrl = (String) StringUtil.defaultIfEmpty(fileObject.getString("download_url"), fileObject.getString("snapshot_url"));
+            fileUrl = StringUtil.defaultIfEmpty(fileObject.getString("download_url"), fileObject.getString("snapshot_url"));
             rotationAngle = fileObject.getString("eafc_rotation_angle");
         }else{
             QFilter qFilter = new QFilter("eafc_entryfile.id", "=", primaKey);
@@ -840,7 +840,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         }
         arcDataDto.loadData();
         putCacheArcCollectionDataDto(arcDataDto);
-        TreeView treeView = (TreeView) this.getView().getControl(KEY_TREECONTROL);
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         List<ArcVoucherDto> voucherDtoList = arcDataDto.getVoucherDtoList();
         List<ArcBillDto> billDtoList = arcDataDto.getBillDtoList();
         DynamicObject firstQueryObj = null;
@@ -1882,7 +1882,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             fileUrl = entryFileDyObjs.get(0).getString("eafc_fileurl");
             rotationAngle = entryFileDyObjs.get(0).getString("fpy_rotation_angle");
         } else {
-            fileUrl = (String) StringUtil.defaultIfEmpty(firstDynamicObject.getString("download_url"),
+            fileUrl = StringUtil.defaultIfEmpty(firstDynamicObject.getString("download_url"),
                     firstDynamicObject.getString("snapshot_url"));
             rotationAngle = firstDynamicObject.getString("eafc_rotation_angle");
         }
@@ -2289,7 +2289,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     if(null!= upper){
       this.getView().setVisible(Boolean.TRUE, "eafc_flexpanelap3");
       Label label = this.getControl("eafc_labelap6");
-      String  text = (String)upper.getDynamicObjectCollection("eafc_entryfile")
+      String  text = upper.getDynamicObjectCollection("eafc_entryfile")
           .stream()
           .filter(file -> file.getInt("eafc_filetype") == 1)
           .findFirst()
@@ -2302,7 +2302,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     if(null!= down){
       this.getView().setVisible(Boolean.TRUE, "eafc_flexpanelap4","eafc_eafc_labelap5");
       Label label = this.getControl("eafc_labelap7");
-      String  text = (String)down.getDynamicObjectCollection("eafc_entryfile")
+      String  text = down.getDynamicObjectCollection("eafc_entryfile")
           .stream()
           .filter(file -> file.getInt("eafc_filetype") == 1)
           .findFirst()
@@ -2359,7 +2359,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             if (waterRelMap.size() == 0) {
                 map = new HashMap<>();
             } else {
-                String waterMarkUrl = (String)waterRelMap.values().stream().findFirst().get();
+                String waterMarkUrl = waterRelMap.values().stream().findFirst().get();
                 map = UrlServiceUtils.getAttachmentPreviewUrlAndType(waterMarkUrl, fileType, null, "eafc_water_call_record");
             }
         } else {
@@ -2368,9 +2368,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         urlMap.putAll(map);
         int rotateDeg = 0;
         if (StringUtils.isNotEmpty(rotationAngle)) {
-            rotateDeg = Integer.valueOf(rotationAngle).intValue();
+            rotateDeg = Integer.valueOf(rotationAngle);
         }
-        urlMap.put("rotateDeg", Integer.valueOf(rotateDeg));
+        urlMap.put("rotateDeg", rotateDeg);
         urlMap.put("pixel", "");
         urlMap.put("region", "");
         String displayFlag;
@@ -2380,7 +2380,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             displayFlag = "showOther";
         }
         urlList.add(urlMap);
-        CustomControl customControl = (CustomControl)this.getControl("eafc_customcontrolap");
+        CustomControl customControl = this.getControl("eafc_customcontrolap");
         JSONObject customControlMap = new JSONObject();
         customControlMap.put("pageId", this.getView().getPageId());
         customControlMap.put("list", urlList);
@@ -2389,14 +2389,14 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         if (StringUtils.isNotEmpty(displayFlag)) {
             customControlMap.put("displayFlag", displayFlag);
         }
-        customControlMap.put("time", Long.valueOf(System.currentTimeMillis()));
+        customControlMap.put("time", System.currentTimeMillis());
         customControl.setData(customControlMap);
     }
 
     @Override
     public void beforePropertyChanged(PropertyChangedArgs e) {
         super.beforePropertyChanged(e);
-        TreeView treeView = (TreeView)getView().getControl(KEY_TREECONTROL);
+        TreeView treeView = getView().getControl(KEY_TREECONTROL);
         String changName = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
         Object oldValue = changeSet[0].getOldValue();
@@ -2508,7 +2508,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         Control control = (Control)evt.getSource();
         String key = control.getKey();
         if (key.equals(EAFC_COUNTDOWNAP_AP)) {
-            TreeView treeView = (TreeView)getView().getControl(KEY_TREECONTROL);
+            TreeView treeView = getView().getControl(KEY_TREECONTROL);
             String focusId = getView().getPageCache().get(TREE_FOCUS_ID_CACHE);
             focusId = StringUtil.isBlank(focusId) ? treeView.getTreeState().getFocusNodeId() : focusId;
             treeView.treeNodeClick(null, focusId);
@@ -2561,10 +2561,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             invoiceFilterColumn.setFieldName("fpy_invoicetype");
             invoiceFilterColumn.setEntryEntity("bd_invoicetype");
             DynamicObjectCollection queryInvoiceType = QueryServiceHelper.query("bd_invoicetype", "id,name", new QFilter[0]);
-            List<ComboItem> invoiceTypeComboItems = queryInvoiceType.stream().map(item -> new ComboItem(new LocaleString((String) item.getString("name")), item.getString("id"))).collect(Collectors.toList());
+            List<ComboItem> invoiceTypeComboItems = queryInvoiceType.stream().map(item -> new ComboItem(new LocaleString(item.getString("name")), item.getString("id"))).collect(Collectors.toList());
             invoiceFilterColumn.setMulti(true);
             invoiceFilterColumn.setComboItems(invoiceTypeComboItems);
-            commonColumns.add((FilterColumn) invoiceFilterColumn);
+            commonColumns.add(invoiceFilterColumn);
         }
     }
 
@@ -2597,7 +2597,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             }
 
             if (!entityStatusList.isEmpty()) {
-                List<String> tempList = (List) fullEntityStatusTextList.stream().filter(entityStatusList::contains).collect(Collectors.toList());
+                List<String> tempList = fullEntityStatusTextList.stream().filter(entityStatusList::contains).collect(Collectors.toList());
                 fullEntityStatusTextList.removeAll(tempList);
             } else {
                 fullEntityStatusTextList.clear();
@@ -2614,7 +2614,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             }
 
             if (!invoiceTypeList.isEmpty()) {
-                List<String> tempList = (List)fullInvoiceTypeTextList.stream().filter(invoiceTypeList::contains).collect(Collectors.toList());
+                List<String> tempList = fullInvoiceTypeTextList.stream().filter(invoiceTypeList::contains).collect(Collectors.toList());
                 fullInvoiceTypeTextList.removeAll(tempList);
             } else {
                 fullInvoiceTypeTextList.clear();
@@ -2632,7 +2632,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             }
 
             if (!fileTypeList.isEmpty()) {
-                List<String> tempList = (List)fileTypeProp.getComboItems().stream().filter(item -> fileTypeList.contains(item.getValue())).map(item -> item.getName().getLocaleValue_zh_CN()).collect(Collectors.toList());
+                List<String> tempList = fileTypeProp.getComboItems().stream().filter(item -> fileTypeList.contains(item.getValue())).map(item -> item.getName().getLocaleValue_zh_CN()).collect(Collectors.toList());
                 fullFileTypeTextList.removeAll(tempList);
             } else {
                 fullFileTypeTextList.clear();
@@ -2730,7 +2730,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     }
 
     public ArcCollectionDataDto getCacheArcCollectionDataDto() {
-        String base64 = (String) getView().getPageCache().get(CACHE_ARC_COLLECT_DATA_JSON);
+        String base64 = getView().getPageCache().get(CACHE_ARC_COLLECT_DATA_JSON);
         return (ArcCollectionDataDto) SerializationUtils.deSerializeFromBase64(base64);
     }
 
@@ -2972,7 +2972,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
      * 从页面缓存读取分类配置
      */
     protected BusinessTypeDto getBusinessTypeDto() {
-        String string = (String) getView().getPageCache().get(CACHE_BUSINESS_DTO);
+        String string = getView().getPageCache().get(CACHE_BUSINESS_DTO);
         if (StringUtil.isBlank(string)) {
             throw new KDBizException("不存在分类dto,请重新进入报表");
         }
@@ -3026,7 +3026,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         String eventName = e.getEventName();
         String eventArgs = e.getEventArgs();
         if ("imageIndex".equals(eventName)) {
-            TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
+            TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
             String focusId = getView().getPageCache().get(TREE_FOCUS_ID_CACHE);
             List<TreeNode> nodeList = new ArrayList<>();
 

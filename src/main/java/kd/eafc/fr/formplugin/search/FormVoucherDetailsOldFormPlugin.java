@@ -228,7 +228,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
                 //查看明细
                 TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
                 focusNodeId = treeView.getTreeState().getFocusNodeId();
-                TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
+                TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
                 treeNode = rootNode.getTreeNode(focusNodeId, 5);
                 // 当前选中的数据节点树
                 if (null == treeNode) {
@@ -296,7 +296,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             return;
         }
         // 获取树节点信息
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
         TreeNode treeNode = rootNode.getTreeNode(evt.getNodeId().toString(), 5);
         // 当前选中的数据节点树
         String type = treeNode.getType();
@@ -341,7 +341,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
     @Override
     public void treeNodeCheck(TreeNodeCheckEvent evt) {
         //处理父子联动
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY_BACK), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY_BACK), TreeNode.class);
         TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         // 获取已勾选的节点信息
         List<Map<String, Object>> checkedNodes = treeView.getTreeState().getCheckedNodes();
@@ -415,7 +415,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         String selectedNodeId = treeState.getSelectedNodeId();
         //获取当前勾选的树的单据id（影像、发票、附件）
         List<String> checkedNodeIds = treeState.getCheckedNodeIds();
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
         if (checkedNodeIds.isEmpty()) {
             String focusNodeId = treeState.getFocusNodeId();
             if (StringUtil.isNotBlank(focusNodeId)) {
@@ -1009,7 +1009,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         QFilter[] bankFilter = new QFilter[]{new QFilter("eafc_voucherid", "=", voucher.get("id")), new QFilter("eafc_bankreceiptid", "!=", 0L)};
         DynamicObjectCollection binkListCollect = QueryServiceHelper.query("eafc_voucher_bank_receipt", "eafc_bankreceiptid", bankFilter);
         for (int i = 0; i < binkListCollect.size(); i++) {
-            DynamicObject bankObject = (DynamicObject) binkListCollect.get(i);
+            DynamicObject bankObject = binkListCollect.get(i);
             QFilter[] bankFileFilter = new QFilter[]{new QFilter("id", "=", bankObject.getLong("eafc_bankreceiptid"))};
             // 回单的各回单文件数据
             DynamicObject billFileListObj = QueryServiceHelper.queryOne("eafc_bank_receipt", "id,eafc_entity_status,eafc_paymentbank,eafc_paymentaccount,eafc_file_sign,eafc_file_code,eafc_entryfile.id", bankFileFilter);
@@ -1662,7 +1662,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         ComboProp fileTypeProp = (ComboProp) volumefileEnType.getProperty("fpy_file_type");
         ComboProp entityStatusProp = (ComboProp) volumefileEnType.getProperty("fpy_entity_status");
         // 获取树节点信息
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY_BACK), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY_BACK), TreeNode.class);
         List<String> fileTypeList = new ArrayList<>();
         List<String> entityStatusList = new ArrayList<>();
         List<String> invoiceTypeList = new ArrayList<>();

@@ -326,7 +326,7 @@ public class VoucherRetrievalListPlugin extends AbstractCommonListPlugin {
         if (isShow) {
             show = 63;
         }
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         List<IListColumn> columns = billList.getShowListColumns();
         for (IListColumn column : columns) {
             String listFieldKey = column.getListFieldKey();
