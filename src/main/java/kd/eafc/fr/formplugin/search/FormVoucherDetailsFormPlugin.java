@@ -138,8 +138,7 @@ import kd.eafc.common.constant.syset.FpyScanLabelConfConstant;
 import kd.eafc.common.util.EafcUtil;
 
 /**
- * Voucher details form: tree and toolbar wiring, button clicks, operation dispatch,
- * and opening the preview of a selected tree node.
+ * 凭证详情界面
  */
 public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         implements TreeNodeClickListener, TreeNodeCheckListener, CountDownListener, FilterContainerInitListener
@@ -326,11 +325,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 String voucherId = this.getModel().getValue("eafc_vouhcerid").toString();
                 System.out.println(voucherId);
                 if (!"0".equals(voucherId)) {
-                    FormShowParameter rsp2 = new FormShowParameter();
-                    rsp2.setFormId("eafc_view_export");
-                    rsp2.getOpenStyle().setShowType(ShowType.Modal);
-                    rsp2.setCloseCallBack(new CloseCallBack(this, "showExportMessage"));
-                    this.getView().showForm(rsp2);
+                    FormShowParameter formShowParam = new FormShowParameter();
+                    formShowParam.setFormId("eafc_view_export");
+                    formShowParam.getOpenStyle().setShowType(ShowType.Modal);
+                    formShowParam.setCloseCallBack(new CloseCallBack(this, "showExportMessage"));
+                    this.getView().showForm(formShowParam);
                     return;
                 }
                 //批量导出勾选的节点
@@ -376,11 +375,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     }
 
     private void viewRelation(Object fid) {
-        FormShowParameter rsp2 = new FormShowParameter();
-        rsp2.setFormId("eafc_voucher_details");
-        rsp2.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        rsp2.setCustomParam("voucherId", Arrays.asList(fid));
-        this.getView().showForm(rsp2);
+        FormShowParameter formShowParam = new FormShowParameter();
+        formShowParam.setFormId("eafc_voucher_details");
+        formShowParam.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        formShowParam.setCustomParam("voucherId", Arrays.asList(fid));
+        this.getView().showForm(formShowParam);
     }
 
     @Override
@@ -469,12 +468,12 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
         TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         List<Map<String, Object>> checkedNodes = treeView.getTreeState().getCheckedNodes();
-        List<TreeNode> objects = new ArrayList<>();
+        List<TreeNode> parentNodes = new ArrayList<>();
         for (Map<String, Object> node : checkedNodes) {
             String pid = String.valueOf(node.get("parentid"));
             while (StringUtils.isNotBlank(pid)) {
                 TreeNode treeNode = rootNode.getTreeNode(pid, 5);
-                objects.add(treeNode);//父节点
+                parentNodes.add(treeNode);//父节点
                 pid = treeNode.getParentid();
             }
         }
@@ -824,16 +823,16 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         if ("DY".equalsIgnoreCase(businessType)) {
             if (arcDataDto.getBillDtoList().isEmpty()) {
                 // 所选数据不存在
-                String eafcFileSign = "所选数据不存在";
-                this.getView().showMessage(eafcFileSign);
+                String message = "所选数据不存在";
+                this.getView().showMessage(message);
                 this.getView().close();
                 return;
             }
         } else {
             if (arcDataDto.getVoucherDtoList().isEmpty()) {
                 // 所选数据不存在
-                String eafcFileSign = "所选数据不存在";
-                this.getView().showMessage(eafcFileSign);
+                String message = "所选数据不存在";
+                this.getView().showMessage(message);
                 this.getView().close();
                 return;
             }
@@ -898,8 +897,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
 
                 entryFileDyObjs = queryObj.getDynamicObjectCollection("eafc_entryfile");
                 if (CollectionUtils.isEmpty(entryFileDyObjs)) {
-                    String eafcFileSign = "所选条目" + queryObj.getString("eafc_file_sign") + queryObj.getString("eafc_file_code") + "没有文件";
-                    this.getView().showMessage(eafcFileSign);
+                    String message = "所选条目" + queryObj.getString("eafc_file_sign") + queryObj.getString("eafc_file_code") + "没有文件";
+                    this.getView().showMessage(message);
                     this.getView().close();
                     return null;
                 }
@@ -1122,8 +1121,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     private DynamicObject getRelation(Object pkValue) {
         //关联信息
         QFilter query = new QFilter("eafc_billid", "=", pkValue).or(new QFilter("eafc_upper_billid", "=", pkValue));
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eafc_bill_relation", "fid", query.toArray());
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle("eafc_bill_relation", "fid", query.toArray());
     }
 
     private void getBillTree(FilterDto filterDto, ArcBillDto arcBillDto, TreeNode root, String id, List<String> showNodeIds) {
@@ -2132,11 +2130,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         if (dynamicObject == null) {
           logger.info("回单查询结果为空");
         } else {
-          DataEntityPropertyCollection properties1 = dynamicObject.getDynamicObjectType().getProperties();
+          DataEntityPropertyCollection properties = dynamicObject.getDynamicObjectType().getProperties();
 
-          JSONObject finalFileJson = fileJson;
-          properties1.forEach(prop -> {
-            finalFileJson.put(prop.getName(), dynamicObject.get(prop));
+          properties.forEach(prop -> {
+            fileJson.put(prop.getName(), dynamicObject.get(prop));
           });
         }
 
@@ -2269,16 +2266,16 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
 
   private String getProperty(String entityName) {
     DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(entityName);
-    ArrayList<Object> objects = new ArrayList<>();
+    ArrayList<Object> propertyNames = new ArrayList<>();
     DataEntityPropertyCollection properties = dynamicObject.getDynamicObjectType().getProperties();
     for (IMetadata metadata : properties) {
       if(StringUtils.isEmpty(metadata.getAlias())){
         continue;
       }
-      objects.add(metadata.getName());
+      propertyNames.add(metadata.getName());
     }
 
-    return StringUtils.join(objects, ",");
+    return StringUtils.join(propertyNames, ",");
   }
 
   private void showRelation(Object pkValue,FileViewTreeEnum byTableName) {
@@ -2486,17 +2483,17 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         }
     }
 
-    private static void delNotSelect(Boolean selected, TreeNode rootNode, FileViewTreeEnum voucherOther) {
+    private static void delNotSelect(Boolean selected, TreeNode rootNode, FileViewTreeEnum nodeType) {
         if (!selected) {
-            extracted(rootNode, voucherOther);
+            deleteNodesByText(rootNode, nodeType);
         }
     }
 
-    private static void extracted(TreeNode rootNode, FileViewTreeEnum voucherOther) {
-        TreeNode treeNodeByText = rootNode.getTreeNodeByText(voucherOther.getName(), 5);
+    private static void deleteNodesByText(TreeNode rootNode, FileViewTreeEnum nodeType) {
+        TreeNode treeNodeByText = rootNode.getTreeNodeByText(nodeType.getName(), 5);
         if (null != treeNodeByText) {
             rootNode.deleteChildNode(treeNodeByText.getId());
-            extracted(rootNode, voucherOther);
+            deleteNodesByText(rootNode, nodeType);
         }
     }
 
@@ -2671,15 +2668,15 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             arcDataDto = BusRelationHelper.getArcCollectionDataBatchView(billIdList,businessType, false, true);
             if("DY".equalsIgnoreCase(businessType)){
                 if (arcDataDto.getBillDtoList().isEmpty() ) {
-                    String eafcFileSign = "所选数据不存在";
-                    getView().showMessage(eafcFileSign);
+                    String message = "所选数据不存在";
+                    getView().showMessage(message);
                     getView().close();
                     return;
                 }
             }else{
                 if (arcDataDto.getVoucherDtoList().isEmpty() ) {
-                    String eafcFileSign = "所选数据不存在";
-                    getView().showMessage(eafcFileSign);
+                    String message = "所选数据不存在";
+                    getView().showMessage(message);
                     getView().close();
                     return;
                 }
@@ -2972,11 +2969,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
      * 从页面缓存读取分类配置
      */
     protected BusinessTypeDto getBusinessTypeDto() {
-        String string = getView().getPageCache().get(CACHE_BUSINESS_DTO);
-        if (StringUtil.isBlank(string)) {
+        String businessDtoJson = getView().getPageCache().get(CACHE_BUSINESS_DTO);
+        if (StringUtil.isBlank(businessDtoJson)) {
             throw new KDBizException("不存在分类dto,请重新进入报表");
         }
-        return JSONObject.parseObject(string, BusinessTypeDto.class);
+        return JSONObject.parseObject(businessDtoJson, BusinessTypeDto.class);
     }
 
     private boolean isMarkPaper(String label ,int entityStatus, String fileSource){

@@ -345,39 +345,39 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         // 获取已勾选的节点信息
         List<Map<String, Object>> checkedNodes = treeView.getTreeState().getCheckedNodes();
-        List<TreeNode> objects = new ArrayList<>();
+        List<TreeNode> parentNodes = new ArrayList<>();
         for (Map<String, Object> checkedNode : checkedNodes) {
             String parentNodeId = String.valueOf(checkedNode.get("parentid"));
             while (StringUtils.isNotBlank(parentNodeId)) {
                 TreeNode treeNode = rootNode.getTreeNode(parentNodeId, 5);
                 logger.info("勾选父节点->{}", parentNodeId);
                 logger.info("勾选父节点->{}", treeNode);
-                objects.add(treeNode);
+                parentNodes.add(treeNode);
                 parentNodeId = treeNode.getParentid();
             }
         }
-        treeView.checkNodesWithoutChild(objects);
+        treeView.checkNodesWithoutChild(parentNodes);
     }
 
-    private boolean checkClickItem(String object) {
+    private boolean checkClickItem(String nodeId) {
         boolean istrue = true;
-        if (null != object) {
-            if (object.endsWith("bill")) {
+        if (null != nodeId) {
+            if (nodeId.endsWith("bill")) {
                 istrue = false;
             }
-            if (object.endsWith("Invoice")) {
+            if (nodeId.endsWith("Invoice")) {
                 istrue = false;
             }
-            if (object.endsWith("bank")) {
+            if (nodeId.endsWith("bank")) {
                 istrue = false;
             }
-            if (object.endsWith("Append")) {
+            if (nodeId.endsWith("Append")) {
                 istrue = false;
             }
-            if (object.endsWith("root")) {
+            if (nodeId.endsWith("root")) {
                 istrue = false;
             }
-            if (object.endsWith("Image")) {
+            if (nodeId.endsWith("Image")) {
                 istrue = false;
             }
         } else {
@@ -503,8 +503,8 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             billsupply = customParam.stream().map(voucherId -> BusinessDataServiceHelper.loadSingle(voucherId, "eafc_base_bill")).filter(Objects::nonNull).collect(Collectors.toList());
         }
         if (CollectionUtils.isEmpty(billsupply)) {// 凭证、单据、回单都不存在
-            String eafcFileSign = "所选数据不存在";
-            this.getView().showMessage(eafcFileSign);
+            String message = "所选数据不存在";
+            this.getView().showMessage(message);
             this.getView().close();
             return;
         }
@@ -514,8 +514,8 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         showNodeIds.add(rootId);
         DynamicObject firstDynamicObject = billsupply.get(0);
         if (null == firstDynamicObject.get("eafc_business")) {
-            String eafcFileSign = "所选凭证" + firstDynamicObject.getString("eafc_file_sign") + firstDynamicObject.getString("eafc_file_code") + "数据异常，请联系管理员";
-            this.getView().showMessage(eafcFileSign);
+            String message = "所选凭证" + firstDynamicObject.getString("eafc_file_sign") + firstDynamicObject.getString("eafc_file_code") + "数据异常，请联系管理员";
+            this.getView().showMessage(message);
             this.getView().close();
             return;
         }
@@ -529,8 +529,8 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             if (!"eafc_invoice".equals(obj.getString("eafc_billid"))) {
                 entryFileDyObjs = dynamicObject.getDynamicObjectCollection("eafc_entryfile");
                 if (CollectionUtils.isEmpty(entryFileDyObjs)) {// 没有文件
-                    String eafcFileSign = "所选条目" + dynamicObject.getString("eafc_file_sign") + dynamicObject.getString("eafc_file_code") + "没有文件";
-                    this.getView().showMessage(eafcFileSign);
+                    String message = "所选条目" + dynamicObject.getString("eafc_file_sign") + dynamicObject.getString("eafc_file_code") + "没有文件";
+                    this.getView().showMessage(message);
                     this.getView().close();
                     return;
                 }
@@ -723,8 +723,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
 
     private DynamicObject getRelation(Object pkValue) {
         QFilter query = new QFilter("eafc_billid", "=", pkValue).or(new QFilter("eafc_upper_billid", "=", pkValue));
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eafc_bill_relation", "fid", query.toArray());
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle("eafc_bill_relation", "fid", query.toArray());
     }
 
     private void getBillTree(DynamicObject dynamicObject, TreeNode root, String treeId, List<String> showNodeIds) {
@@ -1007,9 +1006,9 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
 
     private void getBank(DynamicObject voucher, List<TreeNode> bankList, TreeNode bank) {
         QFilter[] bankFilter = new QFilter[]{new QFilter("eafc_voucherid", "=", voucher.get("id")), new QFilter("eafc_bankreceiptid", "!=", 0L)};
-        DynamicObjectCollection binkListCollect = QueryServiceHelper.query("eafc_voucher_bank_receipt", "eafc_bankreceiptid", bankFilter);
-        for (int i = 0; i < binkListCollect.size(); i++) {
-            DynamicObject bankObject = binkListCollect.get(i);
+        DynamicObjectCollection bankListCollect = QueryServiceHelper.query("eafc_voucher_bank_receipt", "eafc_bankreceiptid", bankFilter);
+        for (int i = 0; i < bankListCollect.size(); i++) {
+            DynamicObject bankObject = bankListCollect.get(i);
             QFilter[] bankFileFilter = new QFilter[]{new QFilter("id", "=", bankObject.getLong("eafc_bankreceiptid"))};
             // 回单的各回单文件数据
             DynamicObject billFileListObj = QueryServiceHelper.queryOne("eafc_bank_receipt", "id,eafc_entity_status,eafc_paymentbank,eafc_paymentaccount,eafc_file_sign,eafc_file_code,eafc_entryfile.id", bankFileFilter);
@@ -1260,8 +1259,8 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
             if (dynamicObject == null) {
                 logger.info("回单查询结果为空");
             } else {
-                DataEntityPropertyCollection properties1 = dynamicObject.getDynamicObjectType().getProperties();
-                properties1.forEach(prop -> fileJson.put(prop.getName(), dynamicObject.get(prop)));
+                DataEntityPropertyCollection properties = dynamicObject.getDynamicObjectType().getProperties();
+                properties.forEach(prop -> fileJson.put(prop.getName(), dynamicObject.get(prop)));
             }
         }
         invoiceCardEntry.setChildVisible(Boolean.FALSE, index, new String[]{"eafc_invoice_card"});
@@ -1358,15 +1357,15 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
 
     private String getProperty(String entityName) {
         DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(entityName);
-        ArrayList<Object> objects = new ArrayList<>();
+        ArrayList<Object> propertyNames = new ArrayList<>();
         DataEntityPropertyCollection properties = dynamicObject.getDynamicObjectType().getProperties();
         for (IMetadata metadata : properties) {
             if (StringUtils.isEmpty(metadata.getAlias())) {
                 continue;
             }
-            objects.add(metadata.getName());
+            propertyNames.add(metadata.getName());
         }
-        return StringUtils.join(objects, ",");
+        return StringUtils.join(propertyNames, ",");
     }
 
     private void showRelation(Object pkValue, FileViewTreeEnum byTableName) {
@@ -1537,12 +1536,12 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
     private void showFirstNode(TreeNode treeNode) {
         VoucherTreeNodeDto data = VoucherTreeNodeDto.parse(treeNode.getData());
         Long businessId = Long.valueOf(String.valueOf(data.getPkId()));
-        DynamicObject dynamicObject1 = BusinessDataServiceHelper.loadSingle(businessId, "eafc_base_bill");
-        String fileUrl = dynamicObject1.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_fileurl");
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(businessId, "eafc_base_bill");
+        String fileUrl = bill.getDynamicObjectCollection("eafc_entryfile").get(0).getString("eafc_fileurl");
         String realPath = FileServiceFactory.getAttachmentFileService().getFileServiceExt().getRealPath(fileUrl);
         logger.info("文件地址={}，解密后地址={}", fileUrl, realPath);
         this.showImage(realPath, StringUtils.substringAfterLast(realPath, "."));
-        this.showDefaultBusiness(dynamicObject1.getPkValue(), FileViewTreeEnum.VOUCHER_COVER);
+        this.showDefaultBusiness(bill.getPkValue(), FileViewTreeEnum.VOUCHER_COVER);
     }
 
     private void expandAllNode(TreeNode treeNode, TreeView treeView) {
@@ -1576,15 +1575,15 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         if (keep) {
             return;
         } else {
-            extracted(rootNode, other);
+            deleteNodesByText(rootNode, other);
         }
     }
 
-    private static void extracted(TreeNode rootNode, FileViewTreeEnum other) {
+    private static void deleteNodesByText(TreeNode rootNode, FileViewTreeEnum other) {
         TreeNode treeNodeByText = rootNode.getTreeNodeByText(other.getName(), 5);
         if (null != treeNodeByText) {
             rootNode.deleteChildNode(treeNodeByText.getId());
-            extracted(rootNode, other);
+            deleteNodesByText(rootNode, other);
         }
     }
 
@@ -1734,13 +1733,13 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         Set<String> deleteList = new LinkedHashSet<>();
         for (String text : fullEntityStatusTextList) {
-            extractedOther(deleteList, rootNode, text, 1, 6, 0);//存储形态
+            collectDeleteNodes(deleteList, rootNode, text, 1, 6, 0);//存储形态
         }
         for (String text : fullInvoiceTypeTextList) {
-            extractedOther(deleteList, rootNode, text, 2, 6, 0);//发票类型
+            collectDeleteNodes(deleteList, rootNode, text, 2, 6, 0);//发票类型
         }
         for (String text : fullFileTypeTextList) {
-            extractedOther(deleteList, rootNode, text, 3, 6, 0);//文件类型
+            collectDeleteNodes(deleteList, rootNode, text, 3, 6, 0);//文件类型
         }
         for (String deleteId : deleteList) {
             rootNode.deleteChildNode(deleteId);
@@ -1781,7 +1780,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
      * @param maxLevel     max level to search
      * @param currentLevel current level
      */
-    private static void extractedOther(Set<String> deleteList, TreeNode rootNode, String text, int type, int maxLevel, int currentLevel) {
+    private static void collectDeleteNodes(Set<String> deleteList, TreeNode rootNode, String text, int type, int maxLevel, int currentLevel) {
         if (rootNode == null) {
             return;
         }
@@ -1816,7 +1815,7 @@ public class FormVoucherDetailsOldFormPlugin extends AbstractFormPlugin implemen
         List<TreeNode> childrens = rootNode.getChildren();
         if (childrens != null && !childrens.isEmpty()) {
             for (TreeNode treeNode : childrens) {
-                extractedOther(deleteList, treeNode, text, type, maxLevel, currentLevel);
+                collectDeleteNodes(deleteList, treeNode, text, type, maxLevel, currentLevel);
             }
         }
     }
