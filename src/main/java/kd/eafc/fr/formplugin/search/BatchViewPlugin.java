@@ -41,32 +41,32 @@ public class BatchViewPlugin extends AbstractCommonBillPlugin {
 
         Container fsBaseinfo = this.getControl("fs_baseinfo");
         List<Control> fsBaseinfoItems = fsBaseinfo.getItems();
-        List<String> collect = fsBaseinfoItems.stream().map(item -> item.getKey()).collect(Collectors.toList());
+        List<String> itemKeys = fsBaseinfoItems.stream().map(item -> item.getKey()).collect(Collectors.toList());
 
         QFilter archiveFilter = new QFilter("eafc_billid","=",byName.getTableName());
-        DynamicObject eafc_business_type = BusinessDataServiceHelper.loadSingle("eafc_business_type","id", new QFilter[]{archiveFilter});
-        Object pkId = eafc_business_type.get("id");
+        DynamicObject businessType = BusinessDataServiceHelper.loadSingle("eafc_business_type","id", new QFilter[]{archiveFilter});
+        Object pkId = businessType.get("id");
 
         QFilter businessFilter = new QFilter("eafc_business_type","=",pkId);
-        DynamicObject[] load = BusinessDataServiceHelper.load("eafc_archive_metadata", "eafc_sign", new QFilter[]{businessFilter});
+        DynamicObject[] metadataRows = BusinessDataServiceHelper.load("eafc_archive_metadata", "eafc_sign", new QFilter[]{businessFilter});
 
         List<String> keys = new ArrayList<>();
-        for (DynamicObject object : load) {
+        for (DynamicObject object : metadataRows) {
             keys.add(object.getString("eafc_sign"));
         }
 
-        for (String item : collect) {
+        for (String item : itemKeys) {
             this.getView().setVisible(keys.contains(item), new String[]{item});
         }
 
-        String[] visualNum = {
+        String[] hiddenKeys = {
                 "attachmentpanel",
                 "eafc_file",
                 "eafc_eafc_advconap",
                 "titlepanelflex",
                 "eafc_advconap",
                 "eafc_eafc_advconap1"};
-        this.getView().setVisible(false, visualNum);
+        this.getView().setVisible(false, hiddenKeys);
     }
 
     protected List<String> getListenerCustomKeys() {

@@ -180,7 +180,7 @@ public class BillFRSearchBYFileListPlugin extends AbstractCommonListPlugin  {
         }
 
         if ( StringUtil.isNotEmpty(menu) && "FileListMode".equals(menu)) {
-            this.getView().setVisible(false,new String[]{"eafc_baritemap"});
+            this.getView().setVisible(false,new String[]{EXPORT});
             this.getView().setVisible(false,new String[]{"eafc_appraise_but"});
 
         }
@@ -212,14 +212,14 @@ public class BillFRSearchBYFileListPlugin extends AbstractCommonListPlugin  {
 
         } else if (StringUtils.equals(name, "eafc_shelf_location_obj_name")) {
             Object focusPkValue = this.getFocusRowPkId();
-            DynamicObject eafcArchiveBox = BusinessDataServiceHelper.loadSingle(focusPkValue, "eafc_base_bill");
-            DynamicObject eafcShelfLocationObj = eafcArchiveBox.getDynamicObject("eafc_shelf_location_obj");
+            DynamicObject baseBill = BusinessDataServiceHelper.loadSingle(focusPkValue, "eafc_base_bill");
+            DynamicObject eafcShelfLocationObj = baseBill.getDynamicObject("eafc_shelf_location_obj");
             if (eafcShelfLocationObj == null) {
                 return;
             }
             // 查看，跳转到位置树管理页面
             OpenCommonFormService openCommonFormService = new OpenCommonFormServiceImpl();
-            openCommonFormService.openShelfLocationForm(this, eafcArchiveBox);
+            openCommonFormService.openShelfLocationForm(this, baseBill);
 
         } else {
             this.getView().showMessage("数据原因,跳转失败!");

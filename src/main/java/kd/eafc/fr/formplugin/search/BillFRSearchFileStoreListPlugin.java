@@ -68,8 +68,8 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
 
         IPageCache page = this.getView().getPageCache();
         //获取有权限的组织id
-        HasEafcPermOrgResult PermOrgResult = PageUtils.hasPermOrgIds("eafc_store", "eafc_base_bill", "47150e89000000ac");
-        List<Long> PermOrgs = PermOrgResult.getHasPermOrgs();
+        HasEafcPermOrgResult permOrgResult = PageUtils.hasPermOrgIds("eafc_store", "eafc_base_bill", "47150e89000000ac");
+        List<Long> permOrgs = permOrgResult.getHasPermOrgs();
         //判断是否是从"盒子列表页面"跳转过来的
         if(StringUtil.isNotEmpty(page.get("menu")) && "FileListMode".equals(page.get("menu"))) {
             //从页面参数中取出boxId
@@ -78,7 +78,7 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
             //按盒子过滤  eafc_box
             event.addCustomQFilter(new QFilter("eafc_box", "=",  Long.parseLong(archiveBoxId.toString())));
             event.addCustomQFilter(new QFilter("eafc_business.number", "=", boxObj.getString("eafc_business.number")));
-            event.addCustomQFilter(new QFilter("eafc_arcorg.id", "in", PermOrgs));
+            event.addCustomQFilter(new QFilter("eafc_arcorg.id", "in", permOrgs));
             event.addCustomQFilter(new QFilter("eafc_entity_status", "=", EafcBaseBillConstant.EntityStatus.VAR_2.getValue()));
             event.setOrderBy("fpy_box_serial desc");
         }
@@ -226,8 +226,8 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
     private void removeFile(Object[] pkValue){
         //判断文件是票据还是业务单据
         String entityType = "eafc_base_bill";
-        DynamicObject[] baseBills1 = BusinessDataServiceHelper.load(pkValue, EntityMetadataCache.getDataEntityType("eafc_invoice"));
-        if(baseBills1.length!=0){
+        DynamicObject[] invoices = BusinessDataServiceHelper.load(pkValue, EntityMetadataCache.getDataEntityType("eafc_invoice"));
+        if(invoices.length!=0){
             entityType = "eafc_invoice";
         }
         DynamicObject[] baseBills = BusinessDataServiceHelper.load(pkValue, EntityMetadataCache.getDataEntityType(entityType));
@@ -275,8 +275,7 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
     private List<Long> getPermittedOrgs(){
         Long userId = Long.parseLong(RequestContext.get().getUserId());
         HasPermOrgResult userHasPermOrgs = PermissionServiceHelper.getUserHasPermOrgs(userId);
-        List<Long> hasPermOrgs = userHasPermOrgs.getHasPermOrgs();
-        return  hasPermOrgs;
+        return userHasPermOrgs.getHasPermOrgs();
     }
 
 }

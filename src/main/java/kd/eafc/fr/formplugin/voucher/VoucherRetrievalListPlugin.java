@@ -281,13 +281,13 @@ public class VoucherRetrievalListPlugin extends AbstractCommonListPlugin {
             case "eafc_vouchernum":
                 FormShowParameter formShowParameter = new FormShowParameter();
                 ListSelectedRowCollection selectedRows = ((ListView) this.getView()).getSelectedRows();
-                Object rsId = selectedRows.stream().filter(v -> v.getRowKey() == args.getRowIndex())
+                Object voucherId = selectedRows.stream().filter(v -> v.getRowKey() == args.getRowIndex())
                         .map(v -> v.getPrimaryKeyValue()).findFirst().get();
                 FormShowParameter billShowParameter = new FormShowParameter();
                 billShowParameter.setFormId(StringUtils.equals(getUnifiedAccessSwitch(),"1")?"eafc_voucher_view":"eafc_voucher_details"); //打开凭证明细界面
                 billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 billShowParameter.setStatus(OperationStatus.VIEW);
-                billShowParameter.setCustomParam("voucherId", Arrays.asList(rsId.toString()));
+                billShowParameter.setCustomParam("voucherId", Arrays.asList(voucherId.toString()));
                 this.getView().showForm(billShowParameter);
                 args.setCancel(true);
                 break;
