@@ -68,8 +68,8 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
 
         IPageCache page = this.getView().getPageCache();
         //获取有权限的组织id
-        HasEafcPermOrgResult PermOrgResult = PageUtils.hasPermOrgIds("eafc_store", "eafc_base_bill", "47150e89000000ac");
-        List<Long> PermOrgs = PermOrgResult.getHasPermOrgs();
+        HasEafcPermOrgResult permOrgResult = PageUtils.hasPermOrgIds("eafc_store", "eafc_base_bill", "47150e89000000ac");
+        List<Long> permOrgs = permOrgResult.getHasPermOrgs();
         //判断是否是从"盒子列表页面"跳转过来的
         if(StringUtil.isNotEmpty(page.get("menu")) && "FileListMode".equals(page.get("menu"))) {
             //从页面参数中取出boxId
@@ -78,7 +78,7 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
             //按盒子过滤  eafc_box
             event.addCustomQFilter(new QFilter("eafc_box", "=",  Long.parseLong(archiveBoxId.toString())));
             event.addCustomQFilter(new QFilter("eafc_business.number", "=", boxObj.getString("eafc_business.number")));
-            event.addCustomQFilter(new QFilter("eafc_arcorg.id", "in", PermOrgs));
+            event.addCustomQFilter(new QFilter("eafc_arcorg.id", "in", permOrgs));
             event.addCustomQFilter(new QFilter("eafc_entity_status", "=", EafcBaseBillConstant.EntityStatus.VAR_2.getValue()));
             event.setOrderBy("fpy_box_serial desc");
         }
@@ -152,7 +152,7 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
         this.getView().getPageCache().put("boxFileSize",String.valueOf(boxFiles.length));
         ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener(DELETE_FILE_CALLBACK_ID, this);
         //如果选择的数据等于盒子的全部文件，则要给出提示盒子被拆件后会自动解绑盒号
-        if(selectedRows.size() == (long) boxFiles.length){
+        if(selectedRows.size() == boxFiles.length){
             this.getView().showConfirm("此操作会将文件移出盒子,并自动解绑盒号，确定要执行吗？",
                     MessageBoxOptions.OKCancel, ConfirmTypes.Default,
                     confirmCallBackListener);
@@ -176,7 +176,7 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
         //执行移出操作
         if (DELETE_FILE_CALLBACK_ID.equals(callBackId) && result.getValue() == MessageBoxResult.Yes.getValue()) {
             //如果要拆选的件数和盒子的原有件数一样就统一解绑盒号
-            if(boxFileSize == (long) selectedRows.size()) {
+            if(boxFileSize == selectedRows.size()) {
                 //开启事务
                 try(TXHandle t = TX.required("deleteBox")){
                     try {
@@ -215,8 +215,8 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
      * @param boxObj 盒子信息
      */
     private void updateBoxInfo(IFormView parentView, DynamicObject boxObj){
-        parentView.getModel().setValue("eafc_book", Long.valueOf(boxObj.getLong("eafc_book")));
-        parentView.getModel().setValue("eafc_billcount", Long.valueOf(boxObj.getLong("eafc_billcount")));
+        parentView.getModel().setValue("eafc_book", boxObj.getLong("eafc_book"));
+        parentView.getModel().setValue("eafc_billcount", boxObj.getLong("eafc_billcount"));
     }
 
     /**
@@ -226,8 +226,8 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
     private void removeFile(Object[] pkValue){
         //判断文件是票据还是业务单据
         String entityType = "eafc_base_bill";
-        DynamicObject[] baseBills1 = BusinessDataServiceHelper.load(pkValue, EntityMetadataCache.getDataEntityType("eafc_invoice"));
-        if(baseBills1.length!=0){
+        DynamicObject[] invoices = BusinessDataServiceHelper.load(pkValue, EntityMetadataCache.getDataEntityType("eafc_invoice"));
+        if(invoices.length!=0){
             entityType = "eafc_invoice";
         }
         DynamicObject[] baseBills = BusinessDataServiceHelper.load(pkValue, EntityMetadataCache.getDataEntityType(entityType));
@@ -275,8 +275,7 @@ public class BillFRSearchFileStoreListPlugin extends AbstractListPlugin {
     private List<Long> getPermittedOrgs(){
         Long userId = Long.parseLong(RequestContext.get().getUserId());
         HasPermOrgResult userHasPermOrgs = PermissionServiceHelper.getUserHasPermOrgs(userId);
-        List<Long> hasPermOrgs = userHasPermOrgs.getHasPermOrgs();
-        return  hasPermOrgs;
+        return userHasPermOrgs.getHasPermOrgs();
     }
 
 }

@@ -138,8 +138,7 @@ import kd.eafc.common.constant.syset.FpyScanLabelConfConstant;
 import kd.eafc.common.util.EafcUtil;
 
 /**
- * Voucher details form: tree and toolbar wiring, button clicks, operation dispatch,
- * and opening the preview of a selected tree node.
+ * 凭证详情界面
  */
 public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         implements TreeNodeClickListener, TreeNodeCheckListener, CountDownListener, FilterContainerInitListener
@@ -204,7 +203,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         shFilterBtn.addClickListener(this);
 
         //过滤面板容器
-        FilterContainer filterContainerap = (FilterContainer) this.getControl(FILTERCONTAINERAP);
+        FilterContainer filterContainerap = this.getControl(FILTERCONTAINERAP);
         if (filterContainerap != null) {
             filterContainerap.addAfterSearchClickListener(this);
         }
@@ -326,16 +325,16 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 String voucherId = this.getModel().getValue("eafc_vouhcerid").toString();
                 System.out.println(voucherId);
                 if (!"0".equals(voucherId)) {
-                    FormShowParameter rsp2 = new FormShowParameter();
-                    rsp2.setFormId("eafc_view_export");
-                    rsp2.getOpenStyle().setShowType(ShowType.Modal);
-                    rsp2.setCloseCallBack(new CloseCallBack(this, "showExportMessage"));
-                    this.getView().showForm(rsp2);
+                    FormShowParameter formShowParam = new FormShowParameter();
+                    formShowParam.setFormId("eafc_view_export");
+                    formShowParam.getOpenStyle().setShowType(ShowType.Modal);
+                    formShowParam.setCloseCallBack(new CloseCallBack(this, "showExportMessage"));
+                    this.getView().showForm(formShowParam);
                     return;
                 }
                 //批量导出勾选的节点
                 //树形控件
-                TreeView treeView1 = this.getView().getControl("eafc_treeviewap");
+                TreeView treeView1 = this.getView().getControl(KEY_TREECONTROL);
                 TreeView.TreeState treeState = treeView1.getTreeState();
                 List<String> checkedNodeIds = treeState.getCheckedNodeIds();
                 TreeNode rootNode1 = SerializationUtils.fromJsonString(
@@ -376,11 +375,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     }
 
     private void viewRelation(Object fid) {
-        FormShowParameter rsp2 = new FormShowParameter();
-        rsp2.setFormId("eafc_voucher_details");
-        rsp2.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        rsp2.setCustomParam("voucherId", Arrays.asList(fid));
-        this.getView().showForm(rsp2);
+        FormShowParameter formShowParam = new FormShowParameter();
+        formShowParam.setFormId("eafc_voucher_details");
+        formShowParam.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        formShowParam.setCustomParam("voucherId", Arrays.asList(fid));
+        this.getView().showForm(formShowParam);
     }
 
     @Override
@@ -431,7 +430,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 || treeNode.getType().equals(FileViewTreeEnum.BILL_INVOICE.getType())
                 || treeNode.getType().equals(FileViewTreeEnum.ROOT_INVOICE.getType())){
             DynamicObject fileObject = BusinessDataServiceHelper.loadSingle(primaKey, "eafc_invoice");
-            fileUrl = (String) StringUtil.defaultIfEmpty(fileObject.getString("download_url"), fileObject.getString("snapshot_url"));
+            fileUrl = StringUtil.defaultIfEmpty(fileObject.getString("download_url"), fileObject.getString("snapshot_url"));
             rotationAngle = fileObject.getString("eafc_rotation_angle");
         }else{
             QFilter qFilter = new QFilter("eafc_entryfile.id", "=", primaKey);
@@ -466,15 +465,15 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     // 左侧树checkNode 触发方法
     @Override
     public void treeNodeCheck(TreeNodeCheckEvent evt) {
-        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("eafc_voucher_view_root_node_key"), TreeNode.class);
-        TreeView treeView = this.getView().getControl("eafc_treeviewap");
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         List<Map<String, Object>> checkedNodes = treeView.getTreeState().getCheckedNodes();
-        List<TreeNode> objects = new ArrayList<>();
+        List<TreeNode> parentNodes = new ArrayList<>();
         for (Map<String, Object> node : checkedNodes) {
             String pid = String.valueOf(node.get("parentid"));
             while (StringUtils.isNotBlank(pid)) {
                 TreeNode treeNode = rootNode.getTreeNode(pid, 5);
-                objects.add(treeNode);//父节点
+                parentNodes.add(treeNode);//父节点
                 pid = treeNode.getParentid();
             }
         }
@@ -530,16 +529,16 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             this.printFiles();
             
         } else if ("eafc_bar_switch".equals(key)) {
-            String cacheMulti = this.getView().getPageCache().get("CACHE_TREEVIEW_MULTI");
-            TreeView treeView = this.getView().getControl("eafc_treeviewap");
+            String cacheMulti = this.getView().getPageCache().get(CACHE_TREEVIEW_MULTI);
+            TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
             if (Boolean.TRUE.toString().equals(cacheMulti)) {
                 treeView.setMulti(false);
                 this.getView().getPageCache()
-                        .put("CACHE_TREEVIEW_MULTI", Boolean.FALSE.toString());
+                        .put(CACHE_TREEVIEW_MULTI, Boolean.FALSE.toString());
             } else {
                 treeView.setMulti(true);
                 this.getView().getPageCache()
-                        .put("CACHE_TREEVIEW_MULTI", Boolean.TRUE.toString());
+                        .put(CACHE_TREEVIEW_MULTI, Boolean.TRUE.toString());
             }
             
         }else if("eafc_batch_print".equals(key)){
@@ -551,7 +550,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
      * 勾选状态下：找父节点下所有子节点 单选状态下：找父节点下所有子节点
      */
     private void printFiles() {
-        TreeView treeView = this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         TreeView.TreeState treeState = treeView.getTreeState();
         
         // 获取选中的树节点
@@ -562,7 +561,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         String selectedNodeId = treeState.getSelectedNodeId();
         List<String> checkedNodeIds = treeState.getCheckedNodeIds();
         
-        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("eafc_voucher_view_root_node_key"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
         
         if (checkedNodeIds.isEmpty()) {
             String focusNodeId = treeState.getFocusNodeId();
@@ -622,7 +621,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
      * 勾选状态下：找父节点下所有子节点 单选状态下：找父节点下所有子节点
      */
     private void batchPrintFiles() {
-        TreeView treeView = this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         TreeView.TreeState treeState = treeView.getTreeState();
     
         // 获取选中的树节点
@@ -633,7 +632,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         String selectedNodeId = treeState.getSelectedNodeId();
         List<String> checkedNodeIds = treeState.getCheckedNodeIds();
     
-        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get("eafc_voucher_view_root_node_key"), TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
     
         if (checkedNodeIds.isEmpty()) {
             String focusNodeId = treeState.getFocusNodeId();
@@ -716,10 +715,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     @Override
     public void initialize() {
         super.initialize();
-        CountDown countDown = this.getControl("eafc_countdownap");
+        CountDown countDown = this.getControl(EAFC_COUNTDOWNAP_AP);
         countDown.addCountDownListener(this);
         
-        FilterContainer filterContainer = this.getControl("fpy_filtercontainerap");
+        FilterContainer filterContainer = this.getControl(FILTERCONTAINERAP);
         if(filterContainer != null) {
             filterContainer.setBillFormId("eafc_volumefile_filter");
             filterContainer.setNeedShareScheme(false);
@@ -758,11 +757,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        this.getView().setVisible(false, new String[]{"eafc_hide_detail_btn", "eafc_flexpanelap12"});
+        this.getView().setVisible(false, new String[]{KEY_HIDE_DETAIL_BTN, "eafc_flexpanelap12"});
         String businessNum = (String) this.getView().getFormShowParameter().getCustomParam("CUS_TYPE_BUSINESS_NUM");
         if(StringUtil.isNotBlank(businessNum)){
             BusinessTypeDto businessObjCacheByBusNum = BusinessTypeConfig.getBusinessObjCacheByBusNum(businessNum);
-            this.getView().getPageCache().put("EAFC_CACHE_BUSINESS_DTO", JSONObject.toJSONString(businessObjCacheByBusNum));
+            this.getView().getPageCache().put(CACHE_BUSINESS_DTO, JSONObject.toJSONString(businessObjCacheByBusNum));
         }
         String printType = ConfigHelper.getValue("PrintType");
         if (printType == null || "0".equals(printType)) {
@@ -824,23 +823,23 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         if ("DY".equalsIgnoreCase(businessType)) {
             if (arcDataDto.getBillDtoList().isEmpty()) {
                 // 所选数据不存在
-                String eafcFileSign = "所选数据不存在";
-                this.getView().showMessage(eafcFileSign);
+                String message = "所选数据不存在";
+                this.getView().showMessage(message);
                 this.getView().close();
                 return;
             }
         } else {
             if (arcDataDto.getVoucherDtoList().isEmpty()) {
                 // 所选数据不存在
-                String eafcFileSign = "所选数据不存在";
-                this.getView().showMessage(eafcFileSign);
+                String message = "所选数据不存在";
+                this.getView().showMessage(message);
                 this.getView().close();
                 return;
             }
         }
         arcDataDto.loadData();
         putCacheArcCollectionDataDto(arcDataDto);
-        TreeView treeView = (TreeView) this.getView().getControl("eafc_treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREECONTROL);
         List<ArcVoucherDto> voucherDtoList = arcDataDto.getVoucherDtoList();
         List<ArcBillDto> billDtoList = arcDataDto.getBillDtoList();
         DynamicObject firstQueryObj = null;
@@ -879,7 +878,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         TreeNode firstChild = rootNode.getChildren().get(0);
         //业务基本信息
         this.showDefaultBusiness(firstQueryObj.getPkValue(), firstChild);
-        getView().getPageCache().put("eafc_voucher_view_root_node_key", SerializationUtils.toJsonString(rootNode));
+        getView().getPageCache().put(ROOT_NODE_KEY, SerializationUtils.toJsonString(rootNode));
     }
 
     private TreeNode getTreeRoot(FilterDto filterDto, List<String> showNodeIds, List<ArcBaseDto> baseDtoList, FileViewTreeEnum firstCoveEnum, BusinessTypeDto businessTypeDto) {
@@ -898,8 +897,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
 
                 entryFileDyObjs = queryObj.getDynamicObjectCollection("eafc_entryfile");
                 if (CollectionUtils.isEmpty(entryFileDyObjs)) {
-                    String eafcFileSign = "所选条目" + queryObj.getString("eafc_file_sign") + queryObj.getString("eafc_file_code") + "没有文件";
-                    this.getView().showMessage(eafcFileSign);
+                    String message = "所选条目" + queryObj.getString("eafc_file_sign") + queryObj.getString("eafc_file_code") + "没有文件";
+                    this.getView().showMessage(message);
                     this.getView().close();
                     return null;
                 }
@@ -986,7 +985,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             }
         }
         if (firstCoveEnum != FileViewTreeEnum.VOUCHER_COVER) {
-            this.getView().setVisible(false, "eafc_flexpanelap8", "eafc_sh_filter_btn");
+            this.getView().setVisible(false, "eafc_flexpanelap8", KEY_SH_FILTER_BTN);
         }
         filterDto.filterRootTree(root);
         return root;
@@ -1004,27 +1003,27 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     private void getAssetsCardTree(FilterDto filterDto, ArcVoucherDto voucherDto, TreeNode assetsCard, String nodeId, List<String> showNodeIds) {
         // 这里当做凭证来查询的 直接获取queryObj
         DynamicObject dynamicObject = voucherDto.getQueryObj();
-        TreeNode append = new TreeNode(assetsCard.getId(), nodeId + "assetsCardAppend", "固定资产卡片-附件");
+        TreeNode append = new TreeNode(assetsCard.getId(), nodeId + "assetsCardAppend", ASSETSCARDOTHER);
         List<TreeNode> appendList = new ArrayList<>();
         //1、固定资产卡片-附件
         getVoucherAppend(filterDto, voucherDto, appendList, append);
         if (appendList.size() > 0) {
             assetsCard.addChild(append);
             append.addChildren(appendList);
-            append.setText("固定资产卡片-附件 (" + appendList.size() + ")");
+            append.setText(ASSETSCARDOTHER + " (" + appendList.size() + ")");
             for (TreeNode treeNode : appendList) {
                 treeNode.setType(FileViewTreeEnum.ASSETSCARD_OTHER.getType());
                 showNodeIds.add(nodeId);
             }
         }
         //2、固定资产卡片-影像
-        TreeNode image = new TreeNode(assetsCard.getId(), nodeId + "assetsCardImage", "固定资产卡片-影像");
+        TreeNode image = new TreeNode(assetsCard.getId(), nodeId + "assetsCardImage", ASSETSCARDIMAGE);
         List<TreeNode> imageList = new ArrayList<>();
         getAssetsCardImageInfo(dynamicObject, imageList, image);
         if (imageList.size() > 0) {
             assetsCard.addChild(image);
             image.addChildren(imageList);
-            image.setText("固定资产卡片-影像 (" + imageList.size() + ")");
+            image.setText(ASSETSCARDIMAGE + " (" + imageList.size() + ")");
             for (TreeNode treeNode : imageList) {
                 showNodeIds.add(nodeId);
             }
@@ -1122,15 +1121,14 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     private DynamicObject getRelation(Object pkValue) {
         //关联信息
         QFilter query = new QFilter("eafc_billid", "=", pkValue).or(new QFilter("eafc_upper_billid", "=", pkValue));
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eafc_bill_relation", "fid", query.toArray());
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle("eafc_bill_relation", "fid", query.toArray());
     }
 
     private void getBillTree(FilterDto filterDto, ArcBillDto arcBillDto, TreeNode root, String id, List<String> showNodeIds) {
-        TreeNode billAppend = new TreeNode(root.getId(), id + "billAppend", "单据-附件");
-        TreeNode billInvoice = new TreeNode(root.getId(), id + "billInvoice", "单据-发票");
-        TreeNode billImage = new TreeNode(root.getId(), id + "billImage", "单据-影像");
-        TreeNode billBank = new TreeNode(root.getId(), id + "billBank", "单据-回单");
+        TreeNode billAppend = new TreeNode(root.getId(), id + "billAppend", BILLAPPEND);
+        TreeNode billInvoice = new TreeNode(root.getId(), id + "billInvoice", BILLINVOICE);
+        TreeNode billImage = new TreeNode(root.getId(), id + "billImage", BILLIMAGE);
+        TreeNode billBank = new TreeNode(root.getId(), id + "billBank", BILLBANK);
         showNodeIds.add(id + "billAppend");
         showNodeIds.add(id + "billInvoice");
         showNodeIds.add(id + "billImage");
@@ -1143,7 +1141,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         getbillinfo(filterDto, arcBillDto, billAppendList, billinvoiceList, billImageList, billBankList, billAppend, billInvoice, billImage, billBank);
         if (billAppendList.size() > 0) {
             root.addChild(billAppend);
-            billAppend.setText(String.format("%s (%s)", "单据-附件", billAppendList.size()));
+            billAppend.setText(String.format("%s (%s)", BILLAPPEND, billAppendList.size()));
             billAppend.addChildren(billAppendList);
             for (TreeNode treeNode : billAppendList) {
                 treeNode.setType(FileViewTreeEnum.BILL_OTHER.getType());
@@ -1152,7 +1150,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         }
         if (billinvoiceList.size() > 0) {
             root.addChild(billInvoice);
-            billInvoice.setText(String.format("%s (%s)", "单据-发票", billinvoiceList.size()));
+            billInvoice.setText(String.format("%s (%s)", BILLINVOICE, billinvoiceList.size()));
             billInvoice.addChildren(billinvoiceList);
             for (TreeNode treeNode : billinvoiceList) {
                 treeNode.setType(FileViewTreeEnum.BILL_INVOICE.getType());
@@ -1161,7 +1159,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         }
         if (billImageList.size() > 0) {
             root.addChild(billImage);
-            billImage.setText(String.format("%s (%s)","单据-影像", billImageList.size()));
+            billImage.setText(String.format("%s (%s)",BILLIMAGE, billImageList.size()));
             billImage.addChildren(billImageList);
             for (TreeNode treeNode : billImageList) {
                 showNodeIds.add(treeNode.getId());
@@ -1169,7 +1167,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         }
         if (billBankList.size() > 0) {
             root.addChild(billBank);
-            billBank.setText(String.format("%s (%s)","单据-回单", billBankList.size()));
+            billBank.setText(String.format("%s (%s)",BILLBANK, billBankList.size()));
             billBank.addChildren(billBankList);
             for (TreeNode treeNode : billBankList) {
                 showNodeIds.add(treeNode.getId());
@@ -1179,7 +1177,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
 
     private void getBillImageInfo(FilterDto filterDto, ArcBillDto arcBillDto, List<TreeNode> billImageList, TreeNode billImage) {
         DynamicObject billObj = arcBillDto.getQueryObj();
-        if (filterDto.isNotMakeFileShow("单据-影像")){
+        if (filterDto.isNotMakeFileShow(BILLIMAGE)){
             return;
         }
         List<DynamicObject> collectList = billObj.getDynamicObjectCollection("eafc_entryfile").stream()
@@ -1201,7 +1199,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
 
     private void getBillBankInfo(FilterDto filterDto,ArcBillDto arcBillDto, List<TreeNode> billBankList, TreeNode billBank) {
         // 判断是否隐藏该类别
-        if (filterDto.isNotMakeFileShow("单据-回单")){
+        if (filterDto.isNotMakeFileShow(BILLBANK)){
             return;
         }
         DynamicObject billObj = arcBillDto.getQueryObj();
@@ -1250,52 +1248,52 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             }
         }
         // 构建回单树
-        TreeNode bank = new TreeNode(voucherCover.getId(), id + "bank", "凭证-回单");
+        TreeNode bank = new TreeNode(voucherCover.getId(), id + "bank", BANK);
         List<TreeNode> bankList = new ArrayList<>();
         getBank(filterDto, arcVoucherDto, bankList, bank);
         if (bankList.size() > 0) {
             voucherCover.addChild(bank);
             bank.addChildren(bankList);
-            bank.setText("凭证-回单" + " (" + bankList.size() + ")");
+            bank.setText(BANK + " (" + bankList.size() + ")");
             for (TreeNode treeNode : bankList) {
                 treeNode.setType(FileViewTreeEnum.VOUCHER_BANK.getType());
                 showNodeIds.add(treeNode.getId());
             }
         }
         // 构建发票树
-        TreeNode voucherInvoice = new TreeNode(voucherCover.getId(), id + "voucherInvoice", "凭证-发票");
+        TreeNode voucherInvoice = new TreeNode(voucherCover.getId(), id + "voucherInvoice", VOUCHERINVOICE);
         List<TreeNode> voucherinvoiceList = new ArrayList<>();
         getVoucherInvoice(filterDto,arcVoucherDto, voucherinvoiceList, voucherInvoice);
         if (voucherinvoiceList.size() > 0) {
             voucherCover.addChild(voucherInvoice);
             voucherInvoice.addChildren(voucherinvoiceList);
-            voucherInvoice.setText("凭证-发票" + " (" + voucherinvoiceList.size() + ")");
+            voucherInvoice.setText(VOUCHERINVOICE + " (" + voucherinvoiceList.size() + ")");
             for (TreeNode treeNode : voucherinvoiceList) {
                 treeNode.setType(FileViewTreeEnum.VOUCHER_INVOICE.getType());
                 showNodeIds.add(treeNode.getId());
             }
         }
         // 构建附件树
-        TreeNode append = new TreeNode(voucherCover.getId(), id + "voucherAppend", "凭证-附件");
+        TreeNode append = new TreeNode(voucherCover.getId(), id + "voucherAppend", VOUCHERAPPEND);
         List<TreeNode> appendList = new ArrayList<>();
         getVoucherAppend(filterDto, arcVoucherDto, appendList, append);
         if (appendList.size() > 0) {
             voucherCover.addChild(append);
             append.addChildren(appendList);
-            append.setText("凭证-附件" + " (" + appendList.size() + ")");
+            append.setText(VOUCHERAPPEND + " (" + appendList.size() + ")");
             for (TreeNode treeNode : appendList) {
                 treeNode.setType(FileViewTreeEnum.VOUCHER_OTHER.getType());
                 showNodeIds.add(treeNode.getId());
             }
         }
         // 构建影像树
-        TreeNode image = new TreeNode(voucherCover.getId(), id + "voucherImage", "凭证-影像");
+        TreeNode image = new TreeNode(voucherCover.getId(), id + "voucherImage", VOUCHERIMAGE);
         List<TreeNode> imageList = new ArrayList<>();
         getVoucherImage(filterDto, arcVoucherDto, imageList, image);
         if (imageList.size() > 0) {
             voucherCover.addChild(image);
             image.addChildren(imageList);
-            image.setText("凭证-影像" + " (" + imageList.size() + ")");
+            image.setText(VOUCHERIMAGE + " (" + imageList.size() + ")");
             for (TreeNode treeNode : imageList) {
                 showNodeIds.add(treeNode.getId());
             }
@@ -1335,7 +1333,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     private void getVoucherAppend(FilterDto filterDto, ArcVoucherDto voucherDto, List<TreeNode> voucherAppendList, TreeNode voucherAppend) {
         DynamicObject voucher = voucherDto.getQueryObj();
         // 判断是否展示凭证附件
-        if (filterDto.isNotMakeFileShow("凭证-附件")){
+        if (filterDto.isNotMakeFileShow(VOUCHERAPPEND)){
             return;
         }
         // 获取类型为 附件 的凭证文件
@@ -1416,7 +1414,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     public void getVoucherImage(FilterDto filterDto, ArcVoucherDto arcVoucherDto, List<TreeNode> voucherImageList, TreeNode voucherImage) {
         DynamicObject voucher = arcVoucherDto.getQueryObj();
         // 判断是否不显示
-        if (filterDto.isNotMakeFileShow("凭证-影像")){
+        if (filterDto.isNotMakeFileShow(VOUCHERIMAGE)){
             return;
         }
         List<DynamicObject> collectList = voucher.getDynamicObjectCollection("eafc_entryfile").stream()
@@ -1455,7 +1453,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 } else if ("1".equals(scanType)) {
                     fileType = "发票";
                 } else {
-                    fileType = "附件";
+                    fileType = APPEND;
                 }
                 String sign = StringUtils.isBlank(file.getString("eafc_sign")) ? "未知" + fileType : file.getString("eafc_sign");
                 String text = fileType + "_" + sign;
@@ -1471,9 +1469,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 }
                 TreeNode fileNode = new TreeNode(node.getId(), createNodeId(file.getString("id")), text);
                 fileNode.setData(dto);
-                if(node.getText().equals("单据-影像")) {
+                if(node.getText().equals(BILLIMAGE)) {
                     fileNode.setType(FileViewTreeEnum.BILL_OTHER.getType());
-                } else if(node.getText().equals("凭证-影像")){
+                } else if(node.getText().equals(VOUCHERIMAGE)){
                     fileNode.setType(FileViewTreeEnum.VOUCHER_OTHER.getType());
                 } else {
                     fileNode.setType(FileViewTreeEnum.OTHER.getType());
@@ -1519,7 +1517,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                         }
                         dto.setInvoiceType(invoiceType.getString("id"));
                         invoiceNode.setData(dto);
-                        if(node.getText().equals("单据-影像")) {
+                        if(node.getText().equals(BILLIMAGE)) {
                             invoiceNode.setType(FileViewTreeEnum.BILL_INVOICE.getType());
                         } else {
                             invoiceNode.setType(FileViewTreeEnum.VOUCHER_INVOICE.getType());
@@ -1541,7 +1539,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
      */
     private void getVoucherInvoice(FilterDto filterDto, ArcVoucherDto voucherDto, List<TreeNode> voucherinvoiceList, TreeNode voucherInvoiceNode) {
         Set<ArcInvoiceDto> voucherInvoices = voucherDto.getVoucherInvoices();
-        if (filterDto.isNotMakeFileShow("凭证-发票")) {
+        if (filterDto.isNotMakeFileShow(VOUCHERINVOICE)) {
             return;
         }
         for (ArcInvoiceDto voucherInvoice : voucherInvoices) {
@@ -1581,7 +1579,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
      */
     private void getBank(FilterDto filterDto, ArcVoucherDto voucherDto, List<TreeNode> bankList, TreeNode bank) {
         List<ArcBankDto> voucherBanks = new ArrayList<>(voucherDto.getVoucherBanks());
-        if (filterDto.isNotMakeFileShow("凭证-回单")) {
+        if (filterDto.isNotMakeFileShow(BANK)) {
             return;
         }
         for (int i = 0; i < voucherBanks.size(); i++) {
@@ -1624,13 +1622,13 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         if (
                 filterDto.isNotMakeFileShow("单据-封面")
                         &&
-                        filterDto.isNotMakeFileShow("单据-发票")
+                        filterDto.isNotMakeFileShow(BILLINVOICE)
                         &&
-                        filterDto.isNotMakeFileShow("单据-回单")
+                        filterDto.isNotMakeFileShow(BILLBANK)
                         &&
-                        filterDto.isNotMakeFileShow("单据-影像")
+                        filterDto.isNotMakeFileShow(BILLIMAGE)
                         &&
-                        filterDto.isNotMakeFileShow("单据-附件")) {
+                        filterDto.isNotMakeFileShow(BILLAPPEND)) {
             return;
         }
         for (ArcBillDto voucherBill : voucherBills) {
@@ -1662,10 +1660,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 billNode.setType(FileViewTreeEnum.BILL_COVER.getType());
 
                 billNode.setData(dto);
-                TreeNode billAppend = new TreeNode(billNode.getId(), createNodeId(billId + "billAppend"), "单据-附件");
-                TreeNode billInvoice = new TreeNode(billNode.getId(), createNodeId(billId + "billInvoice"), "单据-发票");
-                TreeNode billImage = new TreeNode(billNode.getId(), createNodeId(billId + "billImage"), "单据-影像");
-                TreeNode billBank = new TreeNode(billNode.getId(), createNodeId(billId + "billBank"), "单据-回单");
+                TreeNode billAppend = new TreeNode(billNode.getId(), createNodeId(billId + "billAppend"), BILLAPPEND);
+                TreeNode billInvoice = new TreeNode(billNode.getId(), createNodeId(billId + "billInvoice"), BILLINVOICE);
+                TreeNode billImage = new TreeNode(billNode.getId(), createNodeId(billId + "billImage"), BILLIMAGE);
+                TreeNode billBank = new TreeNode(billNode.getId(), createNodeId(billId + "billBank"), BILLBANK);
 
                 List<TreeNode> billAppendList = new ArrayList<>();
                 List<TreeNode> billinvoiceList = new ArrayList<>();
@@ -1676,7 +1674,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
 
                 //以下是像树节点添加显示数量的逻辑
                 if (billAppendList.size() > 0) {
-                    billAppend.setText(String.format("%s (%s)", "单据-附件", billAppendList.size()));
+                    billAppend.setText(String.format("%s (%s)", BILLAPPEND, billAppendList.size()));
                     billNode.addChild(billAppend);
                     billAppend.addChildren(billAppendList);
                     for (TreeNode treeNode : billAppendList) {
@@ -1685,7 +1683,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                     }
                 }
                 if (billinvoiceList.size() > 0) {
-                    billInvoice.setText(String.format("%s (%s)", "单据-发票", billinvoiceList.size()));
+                    billInvoice.setText(String.format("%s (%s)", BILLINVOICE, billinvoiceList.size()));
                     billNode.addChild(billInvoice);
                     billInvoice.addChildren(billinvoiceList);
                     for (TreeNode treeNode : billinvoiceList) {
@@ -1695,7 +1693,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 }
                 if (billImageList.size() > 0) {
                     billNode.addChild(billImage);
-                    billImage.setText(String.format("%s (%s)", "单据-影像", billImageList.size()));
+                    billImage.setText(String.format("%s (%s)", BILLIMAGE, billImageList.size()));
                     billImage.addChildren(billImageList);
                     for (TreeNode treeNode : billImageList) {
                         showNodeIds.add(treeNode.getId());
@@ -1703,7 +1701,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 }
                 if (billBankList.size() > 0) {
                     billNode.addChild(billBank);
-                    billBank.setText(String.format("%s (%s)", "单据-回单", billBankList.size()));
+                    billBank.setText(String.format("%s (%s)", BILLBANK, billBankList.size()));
                     billBank.addChildren(billBankList);
                     for (TreeNode treeNode : billBankList) {
                         showNodeIds.add(treeNode.getId());
@@ -1742,10 +1740,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                              TreeNode billBank) {
         DynamicObject billDyObj = arcBillDto.getQueryObj();
         if (filterDto.isNotMakeFileShow("单据-封面") &&
-                filterDto.isNotMakeFileShow("单据-发票") &&
-                filterDto.isNotMakeFileShow("单据-回单") &&
-                filterDto.isNotMakeFileShow("单据-影像") &&
-                filterDto.isNotMakeFileShow("单据-附件")) {
+                filterDto.isNotMakeFileShow(BILLINVOICE) &&
+                filterDto.isNotMakeFileShow(BILLBANK) &&
+                filterDto.isNotMakeFileShow(BILLIMAGE) &&
+                filterDto.isNotMakeFileShow(BILLAPPEND)) {
             return;
         }
         String billId = billDyObj.getString("id");
@@ -1756,7 +1754,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 .collect(
                         Collectors.toList());
         for (DynamicObject file : collect) {
-            if (filterDto.isNotMakeFileShow("单据-附件")) {
+            if (filterDto.isNotMakeFileShow(BILLAPPEND)) {
                 continue;
             }
             VoucherTreeNodeDto dto = new VoucherTreeNodeDto(file.getString("id"), null, "getbillinfo");
@@ -1781,7 +1779,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             Set<ArcInvoiceDto> billInvoices = arcBillDto.getBillInvoices();
             if (billInvoices.size() > 0) {
                 for (ArcInvoiceDto arcInvoiceDto : billInvoices) {
-                    if (filterDto.isNotMakeFileShow("单据-发票")) {
+                    if (filterDto.isNotMakeFileShow(BILLINVOICE)) {
                         continue;
                     }
                     DynamicObject arcInvoiceObj = arcInvoiceDto.getQueryObj();
@@ -1854,7 +1852,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
 
     private String getNodeCaption(String type, DynamicObject billDyObj, DynamicObject file) {
         String text = "";
-        if ("单据-发票".equals(type)) {
+        if (BILLINVOICE.equals(type)) {
             String invoiceNo = billDyObj.getString("invoice_no");
             // 实体状态为2时增加纸质标识
             int eafcEntityStatus = billDyObj.getInt("eafc_entity_status");
@@ -1866,7 +1864,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 text = String.format("%S_%s", billDyObj.getString("invoice_type.name"),
                         invoiceNo);
             }
-        } else if ("单据-附件".equals(type)) {
+        } else if (BILLAPPEND.equals(type)) {
             text = file.getString("eafc_sign");
         }
         return text;
@@ -1882,7 +1880,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             fileUrl = entryFileDyObjs.get(0).getString("eafc_fileurl");
             rotationAngle = entryFileDyObjs.get(0).getString("fpy_rotation_angle");
         } else {
-            fileUrl = (String) StringUtil.defaultIfEmpty(firstDynamicObject.getString("download_url"),
+            fileUrl = StringUtil.defaultIfEmpty(firstDynamicObject.getString("download_url"),
                     firstDynamicObject.getString("snapshot_url"));
             rotationAngle = firstDynamicObject.getString("eafc_rotation_angle");
         }
@@ -2132,11 +2130,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         if (dynamicObject == null) {
           logger.info("回单查询结果为空");
         } else {
-          DataEntityPropertyCollection properties1 = dynamicObject.getDynamicObjectType().getProperties();
+          DataEntityPropertyCollection properties = dynamicObject.getDynamicObjectType().getProperties();
 
-          JSONObject finalFileJson = fileJson;
-          properties1.forEach(prop -> {
-            finalFileJson.put(prop.getName(), dynamicObject.get(prop));
+          properties.forEach(prop -> {
+            fileJson.put(prop.getName(), dynamicObject.get(prop));
           });
         }
 
@@ -2269,16 +2266,16 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
 
   private String getProperty(String entityName) {
     DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(entityName);
-    ArrayList<Object> objects = new ArrayList<>();
+    ArrayList<Object> propertyNames = new ArrayList<>();
     DataEntityPropertyCollection properties = dynamicObject.getDynamicObjectType().getProperties();
     for (IMetadata metadata : properties) {
       if(StringUtils.isEmpty(metadata.getAlias())){
         continue;
       }
-      objects.add(metadata.getName());
+      propertyNames.add(metadata.getName());
     }
 
-    return StringUtils.join(objects, ",");
+    return StringUtils.join(propertyNames, ",");
   }
 
   private void showRelation(Object pkValue,FileViewTreeEnum byTableName) {
@@ -2289,7 +2286,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     if(null!= upper){
       this.getView().setVisible(Boolean.TRUE, "eafc_flexpanelap3");
       Label label = this.getControl("eafc_labelap6");
-      String  text = (String)upper.getDynamicObjectCollection("eafc_entryfile")
+      String  text = upper.getDynamicObjectCollection("eafc_entryfile")
           .stream()
           .filter(file -> file.getInt("eafc_filetype") == 1)
           .findFirst()
@@ -2302,7 +2299,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     if(null!= down){
       this.getView().setVisible(Boolean.TRUE, "eafc_flexpanelap4","eafc_eafc_labelap5");
       Label label = this.getControl("eafc_labelap7");
-      String  text = (String)down.getDynamicObjectCollection("eafc_entryfile")
+      String  text = down.getDynamicObjectCollection("eafc_entryfile")
           .stream()
           .filter(file -> file.getInt("eafc_filetype") == 1)
           .findFirst()
@@ -2359,7 +2356,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             if (waterRelMap.size() == 0) {
                 map = new HashMap<>();
             } else {
-                String waterMarkUrl = (String)waterRelMap.values().stream().findFirst().get();
+                String waterMarkUrl = waterRelMap.values().stream().findFirst().get();
                 map = UrlServiceUtils.getAttachmentPreviewUrlAndType(waterMarkUrl, fileType, null, "eafc_water_call_record");
             }
         } else {
@@ -2368,9 +2365,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         urlMap.putAll(map);
         int rotateDeg = 0;
         if (StringUtils.isNotEmpty(rotationAngle)) {
-            rotateDeg = Integer.valueOf(rotationAngle).intValue();
+            rotateDeg = Integer.valueOf(rotationAngle);
         }
-        urlMap.put("rotateDeg", Integer.valueOf(rotateDeg));
+        urlMap.put("rotateDeg", rotateDeg);
         urlMap.put("pixel", "");
         urlMap.put("region", "");
         String displayFlag;
@@ -2380,7 +2377,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             displayFlag = "showOther";
         }
         urlList.add(urlMap);
-        CustomControl customControl = (CustomControl)this.getControl("eafc_customcontrolap");
+        CustomControl customControl = this.getControl("eafc_customcontrolap");
         JSONObject customControlMap = new JSONObject();
         customControlMap.put("pageId", this.getView().getPageId());
         customControlMap.put("list", urlList);
@@ -2389,14 +2386,14 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         if (StringUtils.isNotEmpty(displayFlag)) {
             customControlMap.put("displayFlag", displayFlag);
         }
-        customControlMap.put("time", Long.valueOf(System.currentTimeMillis()));
+        customControlMap.put("time", System.currentTimeMillis());
         customControl.setData(customControlMap);
     }
 
     @Override
     public void beforePropertyChanged(PropertyChangedArgs e) {
         super.beforePropertyChanged(e);
-        TreeView treeView = (TreeView)getView().getControl("eafc_treeviewap");
+        TreeView treeView = getView().getControl(KEY_TREECONTROL);
         String changName = e.getProperty().getName();
         ChangeData[] changeSet = e.getChangeSet();
         Object oldValue = changeSet[0].getOldValue();
@@ -2406,7 +2403,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             return;
         }
         if (null != oldValue && oldValue.equals(newValue)) return;
-        if (!getStaticSelectList().contains(changName) && !"eafc_select_0".equals(changName)) return;
+        if (!getStaticSelectList().contains(changName) && !SELECT_ALL.equals(changName)) return;
 
         Boolean newBoolean = Boolean.valueOf(String.valueOf(newValue));
         String cachedFirstName = getPageCache().get("firstChangeName");
@@ -2418,13 +2415,13 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         String firstNewValue = getPageCache().get("firstChangeValue");
         String firstChangeName = getPageCache().get("firstChangeName");
         Boolean firstNewBoolean = Boolean.valueOf(firstNewValue);
-        if (!firstNewBoolean && !"eafc_select_0".equals(changName)) {
-            getModel().setValue("eafc_select_0", false);
+        if (!firstNewBoolean && !SELECT_ALL.equals(changName)) {
+            getModel().setValue(SELECT_ALL, false);
             return;
         }
-        if ("eafc_select_0".equals(changName)) {
-            if ("eafc_select_0".equals(changName) && !newBoolean && !firstChangeName.equals("eafc_select_0")) return;
-            if ("eafc_select_0".equals(changName)) {
+        if (SELECT_ALL.equals(changName)) {
+            if (SELECT_ALL.equals(changName) && !newBoolean && !firstChangeName.equals(SELECT_ALL)) return;
+            if (SELECT_ALL.equals(changName)) {
                 for (String select : getStaticSelectList()) {
                     if ("eafc_select_1".equals(select)) continue;
                     getModel().setValue(select, newValue);
@@ -2438,9 +2435,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             allres = allres&& Boolean.valueOf(getModel().getValue(select).toString());
         }
         if (allres && newBoolean) {
-            getModel().setValue("eafc_select_0", true);
+            getModel().setValue(SELECT_ALL, true);
         } else {
-            getModel().setValue("eafc_select_0", false);
+            getModel().setValue(SELECT_ALL, false);
         }
     }
 
@@ -2486,17 +2483,17 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         }
     }
 
-    private static void delNotSelect(Boolean selected, TreeNode rootNode, FileViewTreeEnum voucherOther) {
+    private static void delNotSelect(Boolean selected, TreeNode rootNode, FileViewTreeEnum nodeType) {
         if (!selected) {
-            extracted(rootNode, voucherOther);
+            deleteNodesByText(rootNode, nodeType);
         }
     }
 
-    private static void extracted(TreeNode rootNode, FileViewTreeEnum voucherOther) {
-        TreeNode treeNodeByText = rootNode.getTreeNodeByText(voucherOther.getName(), 5);
+    private static void deleteNodesByText(TreeNode rootNode, FileViewTreeEnum nodeType) {
+        TreeNode treeNodeByText = rootNode.getTreeNodeByText(nodeType.getName(), 5);
         if (null != treeNodeByText) {
             rootNode.deleteChildNode(treeNodeByText.getId());
-            extracted(rootNode, voucherOther);
+            deleteNodesByText(rootNode, nodeType);
         }
     }
 
@@ -2507,9 +2504,9 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
     public void onCountDownEnd(CountDownEvent evt) {
         Control control = (Control)evt.getSource();
         String key = control.getKey();
-        if (key.equals("eafc_countdownap")) {
-            TreeView treeView = (TreeView)getView().getControl("eafc_treeviewap");
-            String focusId = getView().getPageCache().get("TREE_FOCUS_ID_CACHE");
+        if (key.equals(EAFC_COUNTDOWNAP_AP)) {
+            TreeView treeView = getView().getControl(KEY_TREECONTROL);
+            String focusId = getView().getPageCache().get(TREE_FOCUS_ID_CACHE);
             focusId = StringUtil.isBlank(focusId) ? treeView.getTreeState().getFocusNodeId() : focusId;
             treeView.treeNodeClick(null, focusId);
         }
@@ -2561,10 +2558,10 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             invoiceFilterColumn.setFieldName("fpy_invoicetype");
             invoiceFilterColumn.setEntryEntity("bd_invoicetype");
             DynamicObjectCollection queryInvoiceType = QueryServiceHelper.query("bd_invoicetype", "id,name", new QFilter[0]);
-            List<ComboItem> invoiceTypeComboItems = queryInvoiceType.stream().map(item -> new ComboItem(new LocaleString((String) item.getString("name")), item.getString("id"))).collect(Collectors.toList());
+            List<ComboItem> invoiceTypeComboItems = queryInvoiceType.stream().map(item -> new ComboItem(new LocaleString(item.getString("name")), item.getString("id"))).collect(Collectors.toList());
             invoiceFilterColumn.setMulti(true);
             invoiceFilterColumn.setComboItems(invoiceTypeComboItems);
-            commonColumns.add((FilterColumn) invoiceFilterColumn);
+            commonColumns.add(invoiceFilterColumn);
         }
     }
 
@@ -2597,7 +2594,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             }
 
             if (!entityStatusList.isEmpty()) {
-                List<String> tempList = (List) fullEntityStatusTextList.stream().filter(entityStatusList::contains).collect(Collectors.toList());
+                List<String> tempList = fullEntityStatusTextList.stream().filter(entityStatusList::contains).collect(Collectors.toList());
                 fullEntityStatusTextList.removeAll(tempList);
             } else {
                 fullEntityStatusTextList.clear();
@@ -2614,7 +2611,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             }
 
             if (!invoiceTypeList.isEmpty()) {
-                List<String> tempList = (List)fullInvoiceTypeTextList.stream().filter(invoiceTypeList::contains).collect(Collectors.toList());
+                List<String> tempList = fullInvoiceTypeTextList.stream().filter(invoiceTypeList::contains).collect(Collectors.toList());
                 fullInvoiceTypeTextList.removeAll(tempList);
             } else {
                 fullInvoiceTypeTextList.clear();
@@ -2632,7 +2629,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             }
 
             if (!fileTypeList.isEmpty()) {
-                List<String> tempList = (List)fileTypeProp.getComboItems().stream().filter(item -> fileTypeList.contains(item.getValue())).map(item -> item.getName().getLocaleValue_zh_CN()).collect(Collectors.toList());
+                List<String> tempList = fileTypeProp.getComboItems().stream().filter(item -> fileTypeList.contains(item.getValue())).map(item -> item.getName().getLocaleValue_zh_CN()).collect(Collectors.toList());
                 fullFileTypeTextList.removeAll(tempList);
             } else {
                 fullFileTypeTextList.clear();
@@ -2671,15 +2668,15 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             arcDataDto = BusRelationHelper.getArcCollectionDataBatchView(billIdList,businessType, false, true);
             if("DY".equalsIgnoreCase(businessType)){
                 if (arcDataDto.getBillDtoList().isEmpty() ) {
-                    String eafcFileSign = "所选数据不存在";
-                    getView().showMessage(eafcFileSign);
+                    String message = "所选数据不存在";
+                    getView().showMessage(message);
                     getView().close();
                     return;
                 }
             }else{
                 if (arcDataDto.getVoucherDtoList().isEmpty() ) {
-                    String eafcFileSign = "所选数据不存在";
-                    getView().showMessage(eafcFileSign);
+                    String message = "所选数据不存在";
+                    getView().showMessage(message);
                     getView().close();
                     return;
                 }
@@ -2689,7 +2686,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             putCacheArcCollectionDataDto( arcDataDto);
         }
 
-        TreeView treeView = this.getControl("eafc_treeviewap");
+        TreeView treeView = this.getControl(KEY_TREECONTROL);
 
 
         List<ArcVoucherDto> voucherDtoList = arcDataDto.getVoucherDtoList();
@@ -2723,20 +2720,20 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
             TreeNode treeNode = rootNode.getChildren().get(0);
             this.expandAllNode(rootNode, treeView);
             treeView.focusNode(treeNode);
-            getView().getPageCache().put("TREE_FOCUS_ID_CACHE", String.valueOf(treeNode.getId()));
+            getView().getPageCache().put(TREE_FOCUS_ID_CACHE, String.valueOf(treeNode.getId()));
             this.showFirstNode(treeNode);
-            getView().getPageCache().put("eafc_voucher_view_root_node_key", SerializationUtils.toJsonString(rootNode));
+            getView().getPageCache().put(ROOT_NODE_KEY, SerializationUtils.toJsonString(rootNode));
         }
     }
 
     public ArcCollectionDataDto getCacheArcCollectionDataDto() {
-        String base64 = (String) getView().getPageCache().get("CACHE_ARC_COLLECT_DATA_JSON");
+        String base64 = getView().getPageCache().get(CACHE_ARC_COLLECT_DATA_JSON);
         return (ArcCollectionDataDto) SerializationUtils.deSerializeFromBase64(base64);
     }
 
     public void putCacheArcCollectionDataDto(ArcCollectionDataDto arcCollectionData) {
         String serialize = arcCollectionData.getCacheBase64();
-        getView().getPageCache().put("CACHE_ARC_COLLECT_DATA_JSON", serialize);
+        getView().getPageCache().put(CACHE_ARC_COLLECT_DATA_JSON, serialize);
     }
 
     @Override
@@ -2972,11 +2969,11 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
      * 从页面缓存读取分类配置
      */
     protected BusinessTypeDto getBusinessTypeDto() {
-        String string = (String) getView().getPageCache().get("EAFC_CACHE_BUSINESS_DTO");
-        if (StringUtil.isBlank(string)) {
+        String businessDtoJson = getView().getPageCache().get(CACHE_BUSINESS_DTO);
+        if (StringUtil.isBlank(businessDtoJson)) {
             throw new KDBizException("不存在分类dto,请重新进入报表");
         }
-        return JSONObject.parseObject(string, BusinessTypeDto.class);
+        return JSONObject.parseObject(businessDtoJson, BusinessTypeDto.class);
     }
 
     private boolean isMarkPaper(String label ,int entityStatus, String fileSource){
@@ -3026,8 +3023,8 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
         String eventName = e.getEventName();
         String eventArgs = e.getEventArgs();
         if ("imageIndex".equals(eventName)) {
-            TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("eafc_voucher_view_root_node_key"), TreeNode.class);
-            String focusId = getView().getPageCache().get("TREE_FOCUS_ID_CACHE");
+            TreeNode rootNode = SerializationUtils.fromJsonString(this.getPageCache().get(ROOT_NODE_KEY), TreeNode.class);
+            String focusId = getView().getPageCache().get(TREE_FOCUS_ID_CACHE);
             List<TreeNode> nodeList = new ArrayList<>();
 
             this.eachAllTreeNode(nodeList, rootNode, 5, 0);
@@ -3060,7 +3057,7 @@ public class FormVoucherDetailsFormPlugin extends AbstractFormPlugin
                 }
 
                 TreeNode treeNode = nodeList.get(newPosition);
-                TreeView treeView = this.getControl("eafc_treeviewap");
+                TreeView treeView = this.getControl(KEY_TREECONTROL);
                 treeView.focusNode(treeNode);
                 this.handleTreeNode(treeNode.getId());
             }
