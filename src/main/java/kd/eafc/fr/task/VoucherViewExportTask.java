@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
@@ -87,7 +88,7 @@ public class VoucherViewExportTask extends AbstractTask {
             TreeNode rootNode = TreeNodeUtil.convertJsonObjectToTreeNode(allNodeObjs);
             JSONArray checkedNodes = (JSONArray) params.get(CHECK_NODES);
             Integer exportType = Integer.parseInt(params.get("exportType") + "");
-            String userOptId = params.get(PARAM_OPTUSERID) == null ? null : String.valueOf(params.get(PARAM_OPTUSERID));
+            String userOptId = Objects.toString(params.get(PARAM_OPTUSERID), null);
             orgId = Long.parseLong(params.get(PARAM_ORG_ID) + "");
 
             if (StringUtils.isNotEmpty(userOptId)) {
